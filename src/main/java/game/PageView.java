@@ -88,12 +88,12 @@ public final class PageView {
         this.clipWidth = this.width - 4;
         this.clipHeight = this.height - 4 - this.tickCount * 2 - 4;
         this.lines = font.wrapLines(text, this.clipWidth);
-        int textHeight = this.lines.length * (font.glyphHeight + font.lineSpacing) - font.lineSpacing;
+        int textHeight = this.lines.length * (font.height + font.lineSpacing) - font.lineSpacing;
         this.pendingScroll = -1;
         if (textHeight > this.clipHeight) {
             this.scrollable = true;
         }
-        this.linesPerPage = this.clipHeight / (font.glyphHeight + font.lineSpacing);
+        this.linesPerPage = this.clipHeight / (font.height + font.lineSpacing);
         switch (layoutType) {
             case 2: {
                 this.clipY += (this.clipHeight - textHeight - 16 - 8 >> 1);
@@ -111,14 +111,14 @@ public final class PageView {
         } else if (layout == 3) {
             GameCanvas.drawResultPanel(graphics);
         } else if (layout == 4) {
-            GameCanvas.drawSplash(graphics);
+            GameCanvas.paintMemoryBackground(graphics);
         } else {
-            GameCanvas.drawHeader(graphics);
+            GameCanvas.drawBackground(graphics);
         }
         if (layout == 1 || layout == 5) {
             GameCanvas.drawFramedGauge(graphics, 46, 26, 126, 160, 198, 33, 78, 6, 10, 29117, 3, 30);
             if (this.title != null && !this.title.equals("")) {
-                this.renderer.drawText(graphics, this.title, 109, 41, 3);
+                this.renderer.drawChars(graphics, this.title, 109, 41, 3);
             }
         }
         graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
@@ -128,7 +128,7 @@ public final class PageView {
             case 1: 
             case 2: {
                 if (this.scrollable) {
-                    finished = this.renderer.drawLines(graphics, this.text, this.lines, this.clipX, this.clipY - this.scrollOffset % (this.renderer.glyphHeight + this.renderer.lineSpacing), this.clipWidth, 1, this.scrollOffset / (this.renderer.glyphHeight + this.renderer.lineSpacing), this.linesPerPage + 1, this.scrollMode);
+                    finished = this.renderer.drawLines(graphics, this.text, this.lines, this.clipX, this.clipY - this.scrollOffset % (this.renderer.height + this.renderer.lineSpacing), this.clipWidth, 1, this.scrollOffset / (this.renderer.height + this.renderer.lineSpacing), this.linesPerPage + 1, this.scrollMode);
                     break;
                 }
                 if (compact) {
@@ -166,7 +166,7 @@ public final class PageView {
             }
         }
         if ((layout == 1 || layout == 5) && GameCanvas.sprites[12] != null) {
-            GameCanvas.sprites[12].drawFrame(graphics, 1, 46, 191 - GameCanvas.sprites[12].frameHeight(0), (byte)0);
+            GameCanvas.sprites[12].drawFrame(graphics, 1, 46, 191 - GameCanvas.sprites[12].getFrameHeight(0), (byte)0);
         }
         if (this.state != 2) {
             GameCanvas.drawSoftKeys(graphics, this.keyMask);
@@ -210,7 +210,7 @@ public final class PageView {
         if (this.scrollMode == 2) {
             this.renderer.loopTimer += 3;
         }
-        GameCanvas.scaleAngle(GameCanvas.lastDirection);
+        GameCanvas.playMusic(GameCanvas.lastDirection);
         if (this.scrollable) {
             if (this.pendingScroll == 1) {
                 this.scrollUp();
@@ -335,8 +335,8 @@ public final class PageView {
 
     private void scrollDown() {
         this.scrollOffset += 10;
-        if (this.scrollOffset >= (this.lines.length - this.linesPerPage) * (this.renderer.glyphHeight + this.renderer.lineSpacing)) {
-            this.scrollOffset = (this.lines.length - this.linesPerPage) * (this.renderer.glyphHeight + this.renderer.lineSpacing);
+        if (this.scrollOffset >= (this.lines.length - this.linesPerPage) * (this.renderer.height + this.renderer.lineSpacing)) {
+            this.scrollOffset = (this.lines.length - this.linesPerPage) * (this.renderer.height + this.renderer.lineSpacing);
         }
     }
 
@@ -349,12 +349,12 @@ public final class PageView {
 
     private void runLoop() {
         GameCanvas.keyInput.reset();
-        GameCanvas.frameStart = System.currentTimeMillis();
+        GameCanvas.lastFrameTime = System.currentTimeMillis();
         GameCanvas.accumulatedTime2 = 0;
         this.running = true;
         while (this.running && GameCanvas.running) {
             GameCanvas.dirty = false;
-            GameCanvas.accumulatedTime2 += GameCanvas.tickElapsed();
+            GameCanvas.accumulatedTime2 += GameCanvas.frameDelta();
             // advance in fixed 80 ms steps
             while (GameCanvas.accumulatedTime2 > 80 && this.running) {
                 GameCanvas.dirty = true;

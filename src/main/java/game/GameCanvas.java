@@ -4179,7 +4179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 5:
-                if (focus != -1 && key == '\u0001' || focus == -1 && (key == '\0' || key == '5')) {
+                if (focus != -1 && key == '\u0001' || focus == -1 && (key == '\0' || key == '\u0002' || key == '5')) {
                     if (subState == 2) {
                         subState = 3;
                         actionCount = 0;

@@ -1,4 +1,11 @@
 // Stand-in for the game's high-score server: nicknames and scores kept in memory, for local testing.
+// Run: java stubs/RankServer.java [port] (default 8765, loopback only). Each request is a POST with
+// the query op=N; the reply is one status byte, then for some a writeUTF string:
+//   op 3 (is the service there?) -> 0
+//   op 2, body the nickname -> 0 registered, 3 + an offered free name when taken, 5 when refused
+//   op 1, body writeUTF(nickname) and four shorts (the test's area scores), and op 0 with the
+//   nickname alone -> 2 unknown nickname, 1 no scores yet, or 0 + "rank;name;date;rank;points;..."
+//   anything else -> 6 + one error byte
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;

@@ -1444,16 +1444,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     boolean var_result=false;
 
-    // Fires once the minute reaches or passes the target minute in the target hour. The overshoot
-    // is taken back from the minute and from the running total in board2[11]. For example, a
-    // target of 30 reached at 35 gives delta 5, and the minute returns to 30.
-    if(
-     (board2[0]>=board2[(4)])
-     &&
-     (board2[ 1]==board2[(4)+1])
-      )
+    // Fires once the running total in board2[11] covers the way from the start to the target (the
+    // start is the time shown less the total, modulo 12 hours), so a step that jumps past the
+    // target still stops there. The overshoot is taken back from the minute and from the total. For
+    // example, 30 minutes needed and a total of 35 give delta 5, and the minute returns 5 earlier.
+    int    needed=((board2[(4)+1]-board2[ 1])*60+board2[(4)]-board2[0]+board2[11]+1440)%720;
+    if(board2[11]>=needed)
     {
-      int    delta=board2[0]-board2[(4)];
+      int    delta=board2[11]-needed;
 
       board2[11]-=delta;
       board2[ 0]-=delta;
@@ -1597,6 +1595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             entries[var_i+3]=1;
             entries[var_i+0]=slot;
+            // counted out as it leaves, so findFreeSlot sends no more animals out than a lane holds
+            board2[0+slot]-=1;
             entries[var_i+2]=scaleSpeed(entries[var_i+0]);
             entries[var_i+1]=59392;
             break;
@@ -1629,7 +1629,6 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             continue;
           }
-          board2[0+entries[var_i+0]]-=1;
         }
         entries[var_i+3]=-1;
       }

@@ -113,10 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			230000, 65000, 60000, 50000, 45000, 120000, 115000, 70000, 65000, 205000, 200000, 260000, 255000, 175000,
 			170000, 270000, 265000, 90000, 85000, 50000, 45000, 160000, 155000, 110000, 105000, 280000, 275000, 320000,
 			315000, 190000, 185000, 290000, 285000, 120000, 115000, 60000, 55000 };
-	/**
-	 * The fixed seed gives the same random sequence on every run.
-	 */
-	private static Random random = new Random(5L);
+	private static Random random = new Random();
 	public static long baseTime = 0L;
 	public static boolean running = false;
 	public static boolean dirty = false;

@@ -23,7 +23,7 @@ import z.playw.brain.Mid;
  * One canvas for a 176x208 screen. All game state lives in static fields, and render draws
  * according to phase and subState.
  */
-public final class GameCanvas extends Canvas implements Runnable {
+public final class GameCanvas extends Canvas {
 	public static byte phase = 0;
 	public static byte subState = 0;
 	public static byte savedSubState = 0;
@@ -4175,7 +4175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 5:
-                if (focus != -1 && key == '\u0001' || focus == -1 && (key == '\0' || key == '\u0002' || key == '5')) {
+                if (focus != -1 && key == '\u0001' || focus == -1 && (key == '\0' || key == '5')) {
                     if (subState == 2) {
                         subState = 3;
                         actionCount = 0;

@@ -77,11 +77,9 @@ public final class KeyInput {
         if (key == lastKey && now - lastTapTime < 1000) {
             tapIndex = (tapIndex + 1) % group.length();
             buffer.setCharAt(buffer.length() - 1, group.charAt(tapIndex));
-        } else if (buffer.length() < 10) {
+        } else {
             tapIndex = 0;
             buffer.append(group.charAt(0));
-        } else {
-            return;
         }
         lastKey = key;
         lastTapTime = now;

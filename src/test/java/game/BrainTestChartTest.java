@@ -40,7 +40,7 @@ public class BrainTestChartTest {
         }
         assertArrayEquals(moved, GameCanvas.stats);
         assertArrayEquals(moved, chart());
-        press(FIRE);
+        press(LEFT_SOFT);
         until("the chart moving", () -> GameCanvas.subState == 3);
         until("the chart moved", () -> GameCanvas.subState == 4);
         leaveChart();
@@ -69,9 +69,9 @@ public class BrainTestChartTest {
         return chart;
     }
 
-    /** Fire leaves the chart; no to sending the score online; the main menu. */
+    /** 5 leaves the chart; no to sending the score online; the main menu. */
     private static void leaveChart() {
-        press(FIRE);
+        press('5');
         assertEquals(GameCanvas.onlineTexts[0], text(closePage(RIGHT_SOFT)));
         until("the main menu", () -> GameCanvas.phase == 1 && GameCanvas.estadoSlots == 0 && canvas().alert == null);
     }

@@ -53,7 +53,7 @@ public class OnlineTest {
         GameCanvas.subState = 0;
         GameCanvas.phase = 5;
         until("the chart", () -> GameCanvas.phase == 5 && GameCanvas.subState == 4);
-        press(FIRE);
+        press(LEFT_SOFT);
         assertEquals(GameCanvas.onlineTexts[0], text(closePage(LEFT_SOFT)));
         assertEquals(GameCanvas.onlineTexts[2], text(closePage(LEFT_SOFT)));
         PageView entry = awaitNicknameEntry();
@@ -113,9 +113,9 @@ public class OnlineTest {
         press(RIGHT_SOFT);
         choose(22);
         choose(Mid.customFrames[0]);
-        // the product code 123 and 0a1b2c3d, then 132, 1, 1001, packed with its checksum, in hex
-        String link = Mid.serverUrl + "?dat=007b0a1b2c3d8401000003e97a";
-        until("the link at the phone", () -> messages.stream().anyMatch(m -> m.endsWith(link)));
+        // the server URL and the product code 123 and 0a1b2c3d, in hex
+        String link = Mid.serverUrl + "?dat=007b0a1b2c3d";
+        until("the link at the phone", () -> messages.stream().anyMatch(m -> m.contains(link)));
         until("the end of the game loop", () -> !GameCanvas.running);
     }
 

@@ -5,16 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import z.playw.brain.Mid;
 
 /**
  * The sound option and the tunes (a tune plays when SoundPlayer creates a MIDI player for it), and
- * the pause that stops the game's clock.
+ * the pause that stops the game's clock, then the phone closing the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundAndPauseTest {
@@ -69,6 +72,13 @@ public class SoundAndPauseTest {
         until("a new player for the win tune", () -> !GameCanvas.musicForce && player() != null && player() != before);
         closePagesUntil("the main menu", () -> GameCanvas.phase == 1);
         assertTrue(Mid.soundEnabled);
+    }
+
+    @Test
+    public void c_closingTheMidletEndsTheGameLoop() throws Exception {
+        MIDletBridge.getMIDletAccess(Mid.instance).destroyApp(true);
+        until("no game loop", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().equals(GameCanvas.class.getName())));
     }
 
     private static Object player() {

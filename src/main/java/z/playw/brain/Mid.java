@@ -69,6 +69,7 @@ public class Mid extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        GameCanvas.running = false;
     }
 
     public static void save() throws Exception {

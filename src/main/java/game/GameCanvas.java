@@ -2658,6 +2658,10 @@ public final class GameCanvas extends Canvas {
                 }
                 done = errorCallBack(sc);
                 closeConnection(sc);
+                // A name registered by the entry that errorCallBack asked for ends this request too.
+                if (Mid.dinamicText.equals(Mid.pendingText)) {
+                    return true;
+                }
             }
         } catch (Exception e) {
             // Any exception ends the flow with error -2 and false.

@@ -95,6 +95,27 @@ public class OnlineTest {
     }
 
     @Test
+    public void ba_aNameTypedAfterARefusedOfferIsRegistered() {
+        // the offer refused, then the entry cancelled: no new nickname
+        choose(20);
+        choose(30);
+        refuseOfferForBen();
+        closePage(RIGHT_SOFT);
+        until("the options menu", () -> GameCanvas.estadoSlots == 4 && canvas().alert == null);
+        assertEquals("BEN1", Mid.dinamicText);
+        // the offer refused, then a free name of more than ten letters
+        choose(30);
+        refuseOfferForBen();
+        press('2', '3', '4', '5', '6', '7', '8', '9', '2', '3', '4', '5');
+        until("twelve letters", () -> GameCanvas.keyInput.buffer.length() == 12);
+        closePage(LEFT_SOFT);
+        assertEquals(GameCanvas.onlineTexts[13] + " ADGJMPTWADGJ", text(closePage(LEFT_SOFT)));
+        assertEquals("ADGJMPTWADGJ", Mid.dinamicText);
+        press(RIGHT_SOFT);
+        until("the main menu", () -> GameCanvas.estadoSlots == 0);
+    }
+
+    @Test
     public void c_withoutTheServerTheErrorPageOffersARetryAndNoGoesBack() throws Exception {
         server.destroy();
         server.waitFor();
@@ -117,6 +138,17 @@ public class OnlineTest {
         String link = Mid.serverUrl + "?dat=007b0a1b2c3d";
         until("the link at the phone", () -> messages.stream().anyMatch(m -> m.contains(link)));
         until("the end of the game loop", () -> !GameCanvas.running);
+    }
+
+    /** Types the taken BEN, answers no to the offer and waits for the entry of another name. */
+    private static void refuseOfferForBen() {
+        awaitNicknameEntry();
+        press('2', '2', '3', '3', '6', '6');
+        until("three letters", () -> canvas().alert.keyMask == 9);
+        press(LEFT_SOFT);
+        until("the offer", () -> canvas().alert != null && canvas().alert.state == 1);
+        assertEquals(GameCanvas.onlineTexts[11] + " BEN2", text(closePage(RIGHT_SOFT)));
+        awaitNicknameEntry();
     }
 
     private static PageView awaitNicknameEntry() {

@@ -82,12 +82,7 @@ public class OnlineTest {
     public void b_aTakenNicknameGetsTheServersOffer() {
         choose(20);
         choose(30);
-        awaitNicknameEntry();
-        press('2', '2', '3', '3', '6', '6');
-        until("three letters", () -> canvas().alert.keyMask == 9);
-        press(LEFT_SOFT);
-        until("the offer", () -> canvas().alert != null && canvas().alert.state == 1);
-        assertEquals(GameCanvas.onlineTexts[11] + " BEN1", text(closePage(LEFT_SOFT)));
+        assertEquals(GameCanvas.onlineTexts[11] + " BEN1", answerTheOfferForBen(LEFT_SOFT));
         assertEquals(GameCanvas.onlineTexts[13] + " BEN1", text(closePage(LEFT_SOFT)));
         assertEquals("BEN1", Mid.dinamicText);
         press(RIGHT_SOFT);
@@ -99,13 +94,15 @@ public class OnlineTest {
         // the offer refused, then the entry cancelled: no new nickname
         choose(20);
         choose(30);
-        refuseOfferForBen();
+        assertEquals(GameCanvas.onlineTexts[11] + " BEN2", answerTheOfferForBen(RIGHT_SOFT));
+        awaitNicknameEntry();
         closePage(RIGHT_SOFT);
         until("the options menu", () -> GameCanvas.estadoSlots == 4 && canvas().alert == null);
         assertEquals("BEN1", Mid.dinamicText);
         // the offer refused, then a free name of more than ten letters
         choose(30);
-        refuseOfferForBen();
+        answerTheOfferForBen(RIGHT_SOFT);
+        awaitNicknameEntry();
         press('2', '3', '4', '5', '6', '7', '8', '9', '2', '3', '4', '5');
         until("twelve letters", () -> GameCanvas.keyInput.buffer.length() == 12);
         closePage(LEFT_SOFT);
@@ -140,15 +137,14 @@ public class OnlineTest {
         until("the end of the game loop", () -> !GameCanvas.running);
     }
 
-    /** Types the taken BEN, answers no to the offer and waits for the entry of another name. */
-    private static void refuseOfferForBen() {
+    /** Types the taken BEN, answers the server's offer with the key and returns its text. */
+    private static String answerTheOfferForBen(int key) {
         awaitNicknameEntry();
         press('2', '2', '3', '3', '6', '6');
         until("three letters", () -> canvas().alert.keyMask == 9);
         press(LEFT_SOFT);
         until("the offer", () -> canvas().alert != null && canvas().alert.state == 1);
-        assertEquals(GameCanvas.onlineTexts[11] + " BEN2", text(closePage(RIGHT_SOFT)));
-        awaitNicknameEntry();
+        return text(closePage(key));
     }
 
     private static PageView awaitNicknameEntry() {

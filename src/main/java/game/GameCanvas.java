@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas {
         {
           if((entries[var_i+3]==-1)&&(board2[0+var_i%4]<9))
           {
-            entries[var_i+0]=(short)(board2[6]+randomRange(0,(difficulty2==0)?(1):(2)));
+            entries[var_i+0]=(short)((board2[6]+randomRange(0,(difficulty2==0)?(1):(2)))%3);
             entries[var_i+2]=scaleSpeed(entries[var_i+0]);
             // -102400 is -100 pixels and 59392 is 58 pixels in the 10-bit fixed point below.
             entries[var_i+1]=-102400;

@@ -41,8 +41,7 @@ public class RunningRulesTest {
                     int[] before = entries.clone();
                     call(null, "updateEnemies");
                     for (int i = 0; i < 20; i += 4) {
-                        // lanes 3 and 4 (board2[6] plus up to 2) are neither drawn nor counted
-                        if (before[i + 3] != -1 && entries[i + 3] == -1 && entries[i] < 3) {
+                        if (before[i + 3] != -1 && entries[i + 3] == -1) {
                             lanes[entries[i]] += before[i + 3] == 0 ? 1 : -1;
                         }
                     }

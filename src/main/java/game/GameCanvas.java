@@ -650,9 +650,9 @@ public final class GameCanvas extends Canvas {
 				for (int k = 0; k < 4; ++k) {
 					if (blockGrid[j][k][i]) {
 						sprites[9].drawFrame(_g, j % 2, x, y, (byte) 0);
-						x += 12;
-						y += 6;
 					}
+					x += 12;
+					y += 6;
 				}
 			}
 

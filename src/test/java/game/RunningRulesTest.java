@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Random;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,5 +56,28 @@ public class RunningRulesTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void aCubeBehindAnEmptyCellKeepsItsPlace() {
+        GameCanvas.imgs[1] = GameCanvas.imgs[4] = GameCanvas.imgs[7] = GameCanvas.imgs[8] = Image.createImage(1, 1);
+        GameCanvas.sprites[1] = new Sprite(ResourceLoader.loadData("interfaz.ajo"), 0);
+        GameCanvas.sprites[9] = new Sprite(ResourceLoader.loadData("definicubes.ajo"), 0);
+        GameCanvas.sprites[10] = new Sprite(ResourceLoader.loadData("cubogrande.ajo"), 0);
+        GameCanvas.fonts[0] = BitmapFont.load(ResourceLoader.loadData("fgnumerica.pifont"));
+        GameCanvas.labels2 = new String[] {""};
+        GameCanvas.subState = 5;
+        assertTrue("the second cube of a row is not drawn where the first would be", !Arrays.equals(cubes(0), cubes(1)));
+    }
+
+    /** Draws one cube in the first row at this place and returns the screen. */
+    private static int[] cubes(int place) {
+        GameCanvas.blockGrid = new boolean[4][4][4];
+        GameCanvas.blockGrid[0][place][0] = true;
+        Image screen = Image.createImage(176, 208);
+        call(null, "drawCube", screen.getGraphics());
+        int[] pixels = new int[176 * 208];
+        screen.getRGB(pixels, 0, 176, 0, 0, 176, 208);
+        return pixels;
     }
 }

@@ -4379,7 +4379,7 @@ public final class GameCanvas extends Canvas {
                 int time1 = board2[4] + board2[5] * 60;
                 int time2 = board2[0] + board2[1] * 60;
                 if (time1 - time2 < 0) {
-                    short diff = (short) ((720 - (time1 - time2)) / 20);
+                    short diff = (short) ((720 + (time1 - time2)) / 20);
                     if (diff > 10)
                         diff = 10;
                     board2[12] = diff;

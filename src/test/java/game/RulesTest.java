@@ -91,6 +91,8 @@ public class RulesTest {
                 }
             }
         }
+        clockAnswer(660, 60, 120);
+        assertEquals("11:00 to 1:00 goes by in twenty steps", 6, GameCanvas.board2[12]);
     }
 
     @Test

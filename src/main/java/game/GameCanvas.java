@@ -2966,6 +2966,7 @@ public final class GameCanvas extends Canvas {
                 updateLoading();
                 sprites[11] = new Sprite(ResourceLoader.getInstance().loadData("farm.ajo"), 0);
                 fonts[0] = BitmapFont.load(ResourceLoader.getInstance().loadData("fgnumerica.pifont"));
+                fonts[0].spacing = -3;
                 updateLoading();
                 break;
             case 6:

@@ -117,7 +117,7 @@ public final class PageView {
         }
         if (layout == 1 || layout == 5) {
             GameCanvas.drawFramedGauge(graphics, 46, 26, 126, 160, 198, 33, 78, 6, 10, 29117, 3, 30);
-            if (this.title != null && !this.title.equals("")) {
+            if (this.title != null && this.title.length != 0) {
                 this.renderer.drawChars(graphics, this.title, 109, 41, 3);
             }
         }

@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas {
 	public static byte savedSubState = 0;
 	// game painted underneath the tile transition
 	public static byte world;
-	public static byte difficulty2;
+	public static byte difficulty;
 	public static short lastChoice = -1;
 	public static short[] counters;
 	public static short[] stats;
@@ -82,10 +82,10 @@ public final class GameCanvas extends Canvas {
 	public static short[][] frames = { { 17, 27, 16, 19, 20, 21, 22, 23 }, { 25, 24 }, { 27, 28 }, Mid.customFrames, { 29, 30 }, { 33, 34 },
 			{ 31, 32 }, { 76, 77 }, { 57, 58, 59 }, { 39, 104, 40 }, { 39, 40 }, { 12, 13, 14, 15 }, { 49, 50 }, { 51, 52 }, { 53, 54 },
 			{ 55, 56 }, { 78, 89, 79 }, { 49, 50, 51, 52, 53, 54, 55, 56 } };
-	public static short[] board2;
+	public static short[] board;
 	public static int[] entries;
 	public static boolean[][][] blockGrid;
-	public static String[] labels2;
+	public static String[] roundTexts;
 	public static short[] timeRecords;
 	public static boolean[] unlocked;
 	public static short[] scoreTable;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas {
 	public static long lastMusicTime = 0L;
 	public static long totalTime = 0L;
 	public static long lastFrameTime;
-	public static int accumulatedTime2;
+	public static int accumulatedTime;
 	public static int actionCount;
 	// quarter-wave sine table, one entry per degree from 0 to 90, scaled to 1024
 	public static final long[] sinTable = { 0L, 17L, 35L, 53L, 71L, 89L, 107L, 124L, 142L, 160L, 177L, 195L, 212L, 230L,
@@ -174,50 +174,50 @@ public final class GameCanvas extends Canvas {
 
 	private static final byte PLAY_GAME = 6, SHOW_TIMES = 7, NEXT_BLOCK = 8;
 
-	private static void drawBoard2(Graphics _g) {
-		_g.setClip(0, 0, 176, 208);
+	private static void drawCashier(Graphics graphics) {
+		graphics.setClip(0, 0, 176, 208);
 
 		// A background shorter than the 208-pixel screen is tiled downward so that no gap is left.
 		if (imgs[0].getHeight() < 208) {
-			_g.setClip(0, 0, 176, 208);
+			graphics.setClip(0, 0, 176, 208);
 			for (int y = 0; y < 208; y += imgs[0].getHeight())
-				_g.drawImage(imgs[0], 88, y, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawImage(imgs[0], 88, y, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			_g.drawImage(imgs[0], 88, 0, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawImage(imgs[0], 88, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 
-		_g.drawImage(imgs[2], 88, 71, Graphics.VCENTER | Graphics.HCENTER);
-		_g.drawImage(imgs[1], 88, 179, Graphics.VCENTER | Graphics.HCENTER);
+		graphics.drawImage(imgs[2], 88, 71, Graphics.VCENTER | Graphics.HCENTER);
+		graphics.drawImage(imgs[1], 88, 179, Graphics.VCENTER | Graphics.HCENTER);
 
-		final int COLUNM = 3;
+		final int ROWS = 3;
 
-		// board2 holds six pairs of (value, count) in indices 0 to 11. Pair i / 2 goes to column
-		// row / 3 and row row % 3. For example i = 8 is pair 4, drawn at column 1, row 1, with its
+		// board holds six pairs of (value, count) in indices 0 to 11. Pair i / 2 goes to column
+		// pair / 3 and row pair % 3. For example i = 8 is pair 4, drawn at column 1, row 1, with its
 		// text centred at x 134, y 79.
 		for (int i = 0; i < 4 * 3; i += 2) {
-			int row = i / 2;
-			final int column = row / COLUNM;
-			final int _row = row % COLUNM;
+			int pair = i / 2;
+			final int column = pair / ROWS;
+			final int row = pair % ROWS;
 
-			if (board2[i + 1] != 0) {
-				font.drawString(_g, "X " + board2[i + 1], 72 + column * 62, 45 + _row * 34,
+			if (board[i + 1] != 0) {
+				font.drawString(graphics, "X " + board[i + 1], 72 + column * 62, 45 + row * 34,
 						Graphics.VCENTER | Graphics.HCENTER);
-				font.drawString(_g, formatCents(board2[i + 0]), 72 + column * 62, 28 + _row * 34,
+				font.drawString(graphics, formatCents(board[i + 0]), 72 + column * 62, 28 + row * 34,
 						Graphics.VCENTER | Graphics.HCENTER);
 				sprites[3].setPalette(0);
 			} else {
 				sprites[3].setPalette(1);
 			}
 
-			sprites[3].drawFrame(_g, i / 2, 41 + column * 62, 37 + _row * 34, (byte) 0);
+			sprites[3].drawFrame(graphics, i / 2, 41 + column * 62, 37 + row * 34, (byte) 0);
 		}
 
-		sprites[3].drawFrame(_g, 6, 88, 145, (byte) 0);
+		sprites[3].drawFrame(graphics, 6, 88, 145, (byte) 0);
 
 		if (NEXT_BLOCK == subState && hasSound == answerNo) {
 			// The difference is shown as two two-digit groups, so 1234 prints as "12.34" and 305
 			// as "03.05".
-			final int dif = board2[14] - board2[13];
+			final int dif = board[14] - board[13];
 			final String sumString = twoDigits(dif / 100) + "." + twoDigits(dif % 100);
 
 			fonts[0].charsWidth(sumString.toCharArray());
@@ -225,21 +225,21 @@ public final class GameCanvas extends Canvas {
 			int y = 52 - height;
 
 			fonts[0].charsWidth(sumString.toCharArray());
-			fonts[0].drawString(_g, sumString, 88, y + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
+			fonts[0].drawString(graphics, sumString, 88, y + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		font.setStyle(1);
-		font.drawString(_g, labels[60], 88, 140, Graphics.VCENTER | Graphics.HCENTER);
-		font.drawString(_g, formatCents(board2[14]), 88, 150, Graphics.VCENTER | Graphics.HCENTER);
+		font.drawString(graphics, labels[60], 88, 140, Graphics.VCENTER | Graphics.HCENTER);
+		font.drawString(graphics, formatCents(board[14]), 88, 150, Graphics.VCENTER | Graphics.HCENTER);
 		font.setStyle(0);
 
-		fonts[0].drawString(_g, labels2[0], 91, 179, Graphics.VCENTER | Graphics.HCENTER);
+		fonts[0].drawString(graphics, roundTexts[0], 91, 179, Graphics.VCENTER | Graphics.HCENTER);
 
-		sprites[1].drawFrame(_g, 2, 18, 162, (byte) 0); // left
+		sprites[1].drawFrame(graphics, 2, 18, 162, (byte) 0); // left
 		fonts[0].setStyle(1);
-		fonts[0].drawString(_g, blockX + "", 18, 187, Graphics.VCENTER | Graphics.HCENTER);
-		sprites[1].drawFrame(_g, 3, 158, 162, (byte) 0); // right
-		fonts[0].drawString(_g, blockY + "", 158, 187, Graphics.VCENTER | Graphics.HCENTER);
+		fonts[0].drawString(graphics, blockX + "", 18, 187, Graphics.VCENTER | Graphics.HCENTER);
+		sprites[1].drawFrame(graphics, 3, 158, 162, (byte) 0); // right
+		fonts[0].drawString(graphics, blockY + "", 158, 187, Graphics.VCENTER | Graphics.HCENTER);
 
 		// Each screen sets these two values when it finishes drawing.
 		blockCol = 15;
@@ -249,11 +249,11 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Values under 10 get a leading zero, and zero itself gives "00".
 	 */
-	private static String twoDigits(int _c) {
-		if (_c == 0)
+	private static String twoDigits(int value) {
+		if (value == 0)
 			return "00";
 
-		return (_c < 10 ? ("0" + _c) : ((_c + "")));
+		return (value < 10 ? ("0" + value) : ((value + "")));
 	}
 
 	private final static int BOARD_OFFSET = 36;
@@ -261,56 +261,56 @@ public final class GameCanvas extends Canvas {
 	// each cell holds 4 values
 	private final static int W_INDEX = 0, TYPE_INDEX = 2, X_INDEX = 3, DATA_LENGTH = 4;
 
-	private static void drawPlayfield(Graphics _g) {
-		_g.setClip(0, 0, 176, 208);
-		_g.drawImage(imgs[20], 0, 0, Graphics.TOP | Graphics.LEFT);
-		_g.drawImage(imgs[7], 28, 208, Graphics.BOTTOM | Graphics.HCENTER); // left
-		_g.drawImage(imgs[8], 148, 208, Graphics.BOTTOM | Graphics.HCENTER); // right
-		_g.drawImage(imgs[6], 88, 0, Graphics.TOP | Graphics.HCENTER);
+	private static void drawPlayfield(Graphics graphics) {
+		graphics.setClip(0, 0, 176, 208);
+		graphics.drawImage(imgs[20], 0, 0, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(imgs[7], 28, 208, Graphics.BOTTOM | Graphics.HCENTER); // left
+		graphics.drawImage(imgs[8], 148, 208, Graphics.BOTTOM | Graphics.HCENTER); // right
+		graphics.drawImage(imgs[6], 88, 0, Graphics.TOP | Graphics.HCENTER);
 
 		// Each cell keeps DATA_LENGTH shorts starting at i * 4, three cells per row, so the
 		// highest difficulty of 2 fills indices 0 to 35. Cell data must stay below BOARD_OFFSET,
 		// where the layout values begin.
-		for (int i = 0; i < (difficulty2 + 1) * 3; i++) {
+		for (int i = 0; i < (difficulty + 1) * 3; i++) {
 			final int idx = i * DATA_LENGTH;
 			final int c = i % 3;
 			final int r = i / 3;
-			// Gaps come from board2[37] and board2[38]. For example, column 1 lands at 22 + 2 *
+			// Gaps come from board[37] and board[38]. For example, column 1 lands at 22 + 2 *
 			// gap + frame width.
-			final int x = 22 + (c + 1) * board2[BOARD_OFFSET + 1]
+			final int x = 22 + (c + 1) * board[BOARD_OFFSET + 1]
 					+ c * sprites[4].getFrameWidth(0);
-			final int y = 8 + (r + 1) * board2[BOARD_OFFSET + 2]
+			final int y = 8 + (r + 1) * board[BOARD_OFFSET + 2]
 					+ r * sprites[4].getFrameHeight(0);
 
-			switch (board2[idx + TYPE_INDEX]) {
+			switch (board[idx + TYPE_INDEX]) {
 			case 1:
-				sprites[4].drawFrame(_g, 0, x, y, (byte) 0);
-				sprites[4].drawFrame(_g, 3 + board2[idx + W_INDEX], x, y, (byte) 0);
+				sprites[4].drawFrame(graphics, 0, x, y, (byte) 0);
+				sprites[4].drawFrame(graphics, 3 + board[idx + W_INDEX], x, y, (byte) 0);
 				break;
 			case 2:
-				sprites[4].drawFrame(_g, 3, x, y, (byte) 0);
-				sprites[4].drawFrame(_g, 3 + board2[idx + W_INDEX], x, y, (byte) 0);
+				sprites[4].drawFrame(graphics, 3, x, y, (byte) 0);
+				sprites[4].drawFrame(graphics, 3 + board[idx + W_INDEX], x, y, (byte) 0);
 				break;
 			case 3:
-				sprites[4].drawFrame(_g, 2, x, y, (byte) 0);
-				sprites[4].drawFrame(_g, 3 + board2[idx + W_INDEX], x, y, (byte) 0);
+				sprites[4].drawFrame(graphics, 2, x, y, (byte) 0);
+				sprites[4].drawFrame(graphics, 3 + board[idx + W_INDEX], x, y, (byte) 0);
 				break;
 			// Cell state advances here, during painting. When the reveal animation returns -1, the
-			// cell becomes type 2. Once board2[43] equals the cell count and no cell is still in
+			// cell becomes type 2. Once board[43] equals the cell count and no cell is still in
 			// state 5 or 6, the round counts as won.
 			case 5:
-				if (-1 == sprites[4].drawAnimation(_g, 2, board2[idx + X_INDEX], x,
+				if (-1 == sprites[4].drawAnimation(graphics, 2, board[idx + X_INDEX], x,
 						y, (byte) 0, false)) {
-					board2[idx + TYPE_INDEX] = 2;
-					board2[idx + X_INDEX] = -1;
+					board[idx + TYPE_INDEX] = 2;
+					board[idx + X_INDEX] = -1;
 
 					boolean flag = true;
 
-					if (board2[43] == (difficulty2 + 1) * 3) {
-						for (int j = 0; j < (difficulty2 + 1) * 3; j++) {
+					if (board[43] == (difficulty + 1) * 3) {
+						for (int j = 0; j < (difficulty + 1) * 3; j++) {
 							final int cub = j * DATA_LENGTH;
 
-							if (board2[cub + TYPE_INDEX] == 5 || board2[cub + TYPE_INDEX] == 6) {
+							if (board[cub + TYPE_INDEX] == 5 || board[cub + TYPE_INDEX] == 6) {
 								flag = false;
 								break;
 							}
@@ -328,19 +328,19 @@ public final class GameCanvas extends Canvas {
 			// A finished state 6 animation leaves the cell at type 3. The round counts as lost
 			// only when no other cell is still type 3.
 			case 6:
-				if (-1 == sprites[4].drawAnimation(_g, 2, board2[idx + X_INDEX], x,
+				if (-1 == sprites[4].drawAnimation(graphics, 2, board[idx + X_INDEX], x,
 						y, (byte) 0, false)) {
-					board2[idx + TYPE_INDEX] = 3;
+					board[idx + TYPE_INDEX] = 3;
 
 					boolean flag = true;
 
-					for (int j = 0; j < (difficulty2 + 1) * 3; j++) {
+					for (int j = 0; j < (difficulty + 1) * 3; j++) {
 						if (j == i)
 							continue;
 
 						final int cub = j * DATA_LENGTH;
 
-						if (board2[cub + TYPE_INDEX] == 3) {
+						if (board[cub + TYPE_INDEX] == 3) {
 							flag = false;
 							break;
 						}
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas {
 					if (true == flag) {
 						actionCount = 0;
 						subState = NEXT_BLOCK;
-						board2[idx + X_INDEX] = -1;
+						board[idx + X_INDEX] = -1;
 						hasSound = answerNo;
 
 						blockY += 1;
@@ -358,38 +358,38 @@ public final class GameCanvas extends Canvas {
 				break;
 			// State 7 plays once, then returns the cell to type 0 and the game to PLAY_GAME.
 			case 7:
-				if (-1 == sprites[4].drawAnimation(_g, 1, board2[idx + X_INDEX],
+				if (-1 == sprites[4].drawAnimation(graphics, 1, board[idx + X_INDEX],
 						x, y, (byte) 0, false)) {
-					board2[idx + TYPE_INDEX] = 0;
-					board2[idx + X_INDEX] = -1;
+					board[idx + TYPE_INDEX] = 0;
+					board[idx + X_INDEX] = -1;
 					subState = PLAY_GAME;
 				}
 				break;
 			case 0:
-				sprites[4].drawFrame(_g, 1, x, y, (byte) 0);
+				sprites[4].drawFrame(graphics, 1, x, y, (byte) 0);
 				break;
 			}
 		}
 
 		// The cursor column and row are stored right after the two gap values.
-		final int c = board2[BOARD_OFFSET + 3]; // cursor
-		final int r = board2[BOARD_OFFSET + 4]; // cursor
+		final int c = board[BOARD_OFFSET + 3]; // cursor
+		final int r = board[BOARD_OFFSET + 4]; // cursor
 
-		final int x = 22 + (c + 1) * board2[BOARD_OFFSET + 1] + c
+		final int x = 22 + (c + 1) * board[BOARD_OFFSET + 1] + c
 				* sprites[4].getFrameWidth(0);
-		final int y = 8 + (r + 1) * board2[BOARD_OFFSET + 2] + r
+		final int y = 8 + (r + 1) * board[BOARD_OFFSET + 2] + r
 				* sprites[4].getFrameHeight(0);
 
-		_g.setColor(0x09A2DB);
-		drawBlinkingBorder(_g, x, y,
+		graphics.setColor(0x09A2DB);
+		drawBlinkingBorder(graphics, x, y,
 				sprites[4].getFrameWidth(0), sprites[4].getFrameHeight(0),
 				8, 1, 1);
 
 		fonts[0].setStyle(1);
-		sprites[1].drawFrame(_g, 2, 15, 187, (byte) 0); // left
-		fonts[0].drawString(_g, blockX + "", 37, 187, Graphics.VCENTER | Graphics.HCENTER);
-		sprites[1].drawFrame(_g, 3, 161, 187, (byte) 0); // right
-		fonts[0].drawString(_g, blockY + "", 139, 187, Graphics.VCENTER | Graphics.HCENTER);
+		sprites[1].drawFrame(graphics, 2, 15, 187, (byte) 0); // left
+		fonts[0].drawString(graphics, blockX + "", 37, 187, Graphics.VCENTER | Graphics.HCENTER);
+		sprites[1].drawFrame(graphics, 3, 161, 187, (byte) 0); // right
+		fonts[0].drawString(graphics, blockY + "", 139, 187, Graphics.VCENTER | Graphics.HCENTER);
 
 		blockCol = 89;
 		blockCount = 180;
@@ -397,79 +397,79 @@ public final class GameCanvas extends Canvas {
 
 	private static final int I_OP = 2;
 
-	private static void drawNumeralPicker(Graphics _g) {
-		_g.drawImage(imgs[20], 0, 0, Graphics.TOP | Graphics.LEFT);
+	private static void drawNumeralPicker(Graphics graphics) {
+		graphics.drawImage(imgs[20], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		_g.drawImage(imgs[6], 88, 0, Graphics.TOP | Graphics.HCENTER);
-		_g.drawImage(imgs[7], 25, 208, Graphics.BOTTOM | Graphics.HCENTER); // left
-		_g.drawImage(imgs[8], 151, 208, Graphics.BOTTOM | Graphics.HCENTER); // right
+		graphics.drawImage(imgs[6], 88, 0, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(imgs[7], 25, 208, Graphics.BOTTOM | Graphics.HCENTER); // left
+		graphics.drawImage(imgs[8], 151, 208, Graphics.BOTTOM | Graphics.HCENTER); // right
 
-		fonts[1].drawTable(_g, new String[] { "I", "V", "X", "L", "C", "D", "M" }, 15,
+		fonts[1].drawTable(graphics, new String[] { "I", "V", "X", "L", "C", "D", "M" }, 15,
 				new String[] {  "1","5", "10", "50", "100", "500", "1000" }, 9 + fonts[1].height, 150,
 				88);
 
-		fonts[1].drawTable(_g, new String[] { "I", "V", "X", "L", "C", "D", "M" }, 15,
+		fonts[1].drawTable(graphics, new String[] { "I", "V", "X", "L", "C", "D", "M" }, 15,
 				new String[] { "1","5", "10", "50", "100", "500", "1000" }, 9 + fonts[1].height, 150,
 				88);
 
-		fonts[1].drawString(_g, labels2[0], 88, 80, Graphics.VCENTER | Graphics.HCENTER);
+		fonts[1].drawString(graphics, roundTexts[0], 88, 80, Graphics.VCENTER | Graphics.HCENTER);
 		// The digits are drawn in colour 0, and the previous font colour is put back afterwards.
 		final int color = fonts[0].color;
 		fonts[0].color = 0;
 
-		// The blink shows '#' in place of the character at board2[1] during the second half of
-		// every 400-tick period. This needs board2[1] <= difficulty2 and labels2[1] at least
-		// difficulty2 + 1 characters long, or substring throws.
+		// The blink shows '#' in place of the character at board[1] during the second half of
+		// every 400-tick period. This needs board[1] <= difficulty and roundTexts[1] at least
+		// difficulty + 1 characters long, or substring throws.
 		if (subState == PLAY_GAME && baseTime % 400 >= 200) {
-			final String s1 = labels2[1].substring(0, board2[1]);
-			final String s2 = labels2[1].substring(board2[1] + 1, difficulty2 + 1);
-			fonts[0].drawString(_g, s1 + "#" + s2, 91, 90 + fonts[1].height,
+			final String s1 = roundTexts[1].substring(0, board[1]);
+			final String s2 = roundTexts[1].substring(board[1] + 1, difficulty + 1);
+			fonts[0].drawString(graphics, s1 + "#" + s2, 91, 90 + fonts[1].height,
 					Graphics.VCENTER | Graphics.HCENTER);
 		} else {
-			fonts[0].drawString(_g, labels2[1], 91, 90 + fonts[1].height,
+			fonts[0].drawString(graphics, roundTexts[1], 91, 90 + fonts[1].height,
 					Graphics.VCENTER | Graphics.HCENTER);
 		}
 		fonts[0].color = color;
 
 		fonts[0].setStyle(1);
-		sprites[1].drawFrame(_g, 2, 15, 187, (byte) 0); // left
-		fonts[0].drawString(_g, blockX + "", 37, 187, Graphics.VCENTER | Graphics.HCENTER);
-		sprites[1].drawFrame(_g, 3, 161, 187, (byte) 0); // right
-		fonts[0].drawString(_g, blockY + "", 139, 187, Graphics.VCENTER | Graphics.HCENTER);
+		sprites[1].drawFrame(graphics, 2, 15, 187, (byte) 0); // left
+		fonts[0].drawString(graphics, blockX + "", 37, 187, Graphics.VCENTER | Graphics.HCENTER);
+		sprites[1].drawFrame(graphics, 3, 161, 187, (byte) 0); // right
+		fonts[0].drawString(graphics, blockY + "", 139, 187, Graphics.VCENTER | Graphics.HCENTER);
 
 		if (NEXT_BLOCK == subState && hasSound == answerNo) {
-			final String sumString = "" + board2[I_OP + 0];
+			final String sumString = "" + board[I_OP + 0];
 			fonts[0].charsWidth(sumString.toCharArray());
 			int height = 0;
 			height = fonts[0].height;
 			int y = 52 - height;
 
 			fonts[0].charsWidth(sumString.toCharArray());
-			fonts[0].drawString(_g, sumString, 88, y + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
+			fonts[0].drawString(graphics, sumString, 88, y + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		blockCol = 89;
 		blockCount = 180;
 	}
 
-	private static void drawSlots(Graphics _g) {
-		_g.drawImage(imgs[5], 0, 0, Graphics.TOP | Graphics.LEFT);
+	private static void drawSlots(Graphics graphics) {
+		graphics.drawImage(imgs[5], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		_g.drawImage(imgs[1], 18, 208, Graphics.BOTTOM | Graphics.HCENTER); // left
-		_g.drawImage(imgs[1], 158, 208, Graphics.BOTTOM | Graphics.HCENTER); // right
+		graphics.drawImage(imgs[1], 18, 208, Graphics.BOTTOM | Graphics.HCENTER); // left
+		graphics.drawImage(imgs[1], 158, 208, Graphics.BOTTOM | Graphics.HCENTER); // right
 
-		_g.drawImage(imgs[3], 88, 0, Graphics.TOP | Graphics.HCENTER); // top
+		graphics.drawImage(imgs[3], 88, 0, Graphics.TOP | Graphics.HCENTER); // top
 
 		if (subState == PLAY_GAME || subState == SHOW_TIMES) {
 			final int Y_START = 22;
 
-			// This uses the same base x as initBoard2, so the frame's 43-pixel column and 35-pixel
+			// This uses the same base x as initMonkeys, so the frame's 43-pixel column and 35-pixel
 			// row steps line up with the slot positions.
 			final int x = 27 + ((176 - imgs[3].getWidth()) >> 1);
 
-			_g.setColor(0x6B032D);
-			drawBlinkingBorder(_g, x + board2[60] * 43 - 2 - (sprites[2].getFrameWidth(0) >> 1) + 1,
-					Y_START - sprites[2].getFrameHeight(0) + board2[61] * 35 - 2,
+			graphics.setColor(0x6B032D);
+			drawBlinkingBorder(graphics, x + board[60] * 43 - 2 - (sprites[2].getFrameWidth(0) >> 1) + 1,
+					Y_START - sprites[2].getFrameHeight(0) + board[61] * 35 - 2,
 					sprites[2].getFrameWidth(0) + 4 - 4, sprites[2].getFrameHeight(0) + 4 - 2, 10, 2, 1);
 		}
 
@@ -483,115 +483,115 @@ public final class GameCanvas extends Canvas {
 			dX = 0;
 			dY = 0;
 
-			switch (board2[i + 1]) {
+			switch (board[i + 1]) {
 			case 0:
 				// Multiplication binds before the shift, so the product is divided by 1024. dY
 				// divides the rotation by 500 rather than 1000, so it swings at twice the rate of
 				// dX.
-				dX = (int) (43 * sin(board2[i + 0]
+				dX = (int) (43 * sin(board[i + 0]
 						* DELTA_ROTATION / 1000) >> 10);
-				dY = (int) (20 * sin(board2[i + 0]
+				dY = (int) (20 * sin(board[i + 0]
 						* DELTA_ROTATION / 500) >> 10);
 				break;
 			case 1:
-				dX = (int) -(43 * sin(board2[i + 0]
+				dX = (int) -(43 * sin(board[i + 0]
 						* DELTA_ROTATION / 1000) >> 10);
-				dY = (int) -(20 * sin(board2[i + 0]
+				dY = (int) -(20 * sin(board[i + 0]
 						* DELTA_ROTATION / 500) >> 10);
 				break;
 			case 2:
-				dX = (int) (20 * sin(board2[i + 0]
+				dX = (int) (20 * sin(board[i + 0]
 						* DELTA_ROTATION / 500) >> 10);
-				dY = (int) (35 * sin(board2[i + 0]
+				dY = (int) (35 * sin(board[i + 0]
 						* DELTA_ROTATION / 1000) >> 10);
 				break;
 			case 3:
-				dX = (int) -(20 * sin(board2[i + 0]
+				dX = (int) -(20 * sin(board[i + 0]
 						* DELTA_ROTATION / 500) >> 10);
-				dY = (int) -(35 * sin(board2[i + 0]
+				dY = (int) -(35 * sin(board[i + 0]
 						* DELTA_ROTATION / 1000) >> 10);
 				break;
 			case 4:
-				drawMarker(_g, i);
-				dY = (int) (20 * sin(board2[i + 0]
+				drawMarker(graphics, i);
+				dY = (int) (20 * sin(board[i + 0]
 						* DELTA_ROTATION / 500) >> 10);
 				break;
 			case 7:
-				drawMarker(_g, i);
-				dY = (int) (20 * sin(board2[i + 0]
+				drawMarker(graphics, i);
+				dY = (int) (20 * sin(board[i + 0]
 						* DELTA_ROTATION / 1000) >> 10);
 				break;
 			}
 
-			if (board2[i + 1] != 6) {
-				sprites[2].drawFrame(_g, 0, board2[i + 2] - dX, board2[i + 3] - dY, (byte) 0);
+			if (board[i + 1] != 6) {
+				sprites[2].drawFrame(graphics, 0, board[i + 2] - dX, board[i + 3] - dY, (byte) 0);
 			}
 		}
 
 		// Animations for states 7 and 6 are played after every plain slot is drawn, all on the
-		// shared time in board2[64].
+		// shared time in board[64].
 		for (int i = 0; i < 60; i += 5) {
-			if (board2[i + 1] == 7) {
-				sprites[2].drawAnimation(_g, 0, board2[64], board2[i + 2],
-						board2[i + 3], false);
-			} else if (board2[i + 1] == 6) {
-				sprites[2].drawAnimation(_g, 2, board2[64], board2[i + 2],
-						board2[i + 3], false);
+			if (board[i + 1] == 7) {
+				sprites[2].drawAnimation(graphics, 0, board[64], board[i + 2],
+						board[i + 3], false);
+			} else if (board[i + 1] == 6) {
+				sprites[2].drawAnimation(graphics, 2, board[64], board[i + 2],
+						board[i + 3], false);
 			}
 		}
 
 		// Slots in state 6 are drawn last, so they end up on top of the animations.
 		for (int i = 0; i < 60; i += 5) {
-			if (board2[i + 1] == 6) {
-				drawMarker(_g, i);
-				dY = (int) (20 * sin(board2[i + 0]
+			if (board[i + 1] == 6) {
+				drawMarker(graphics, i);
+				dY = (int) (20 * sin(board[i + 0]
 						* DELTA_ROTATION / 1000) >> 10);
-				sprites[2].drawFrame(_g, 0, board2[i + 2] - dX, board2[i + 3] - dY, (byte) 0);
+				sprites[2].drawFrame(graphics, 0, board[i + 2] - dX, board[i + 3] - dY, (byte) 0);
 			}
 		}
 
 		fonts[0].setStyle(0);
-		sprites[1].drawFrame(_g, 2, 18, 181, (byte) 0); // left
-		fonts[0].drawString(_g, blockX + "", 44, 181, Graphics.VCENTER | Graphics.HCENTER);
-		sprites[1].drawFrame(_g, 3, 158, 181, (byte) 0); // right
-		fonts[0].drawString(_g, blockY + "", 132, 181, Graphics.VCENTER | Graphics.HCENTER);
+		sprites[1].drawFrame(graphics, 2, 18, 181, (byte) 0); // left
+		fonts[0].drawString(graphics, blockX + "", 44, 181, Graphics.VCENTER | Graphics.HCENTER);
+		sprites[1].drawFrame(graphics, 3, 158, 181, (byte) 0); // right
+		fonts[0].drawString(graphics, blockY + "", 132, 181, Graphics.VCENTER | Graphics.HCENTER);
 
 		blockCol = 89;
 		blockCount = 180;
 	}
 
-	private static void drawMarker(Graphics _g, int _i) {
-		if (board2[_i + 4] == 1) {
-			sprites[2].drawFrame(_g, 4, board2[_i + 2], board2[_i + 3], (byte) 0);
+	private static void drawMarker(Graphics graphics, int slot) {
+		if (board[slot + 4] == 1) {
+			sprites[2].drawFrame(graphics, 4, board[slot + 2], board[slot + 3], (byte) 0);
 		}
 	}
 
-	private static void drawMaze(Graphics _g) {
-		_g.drawImage(imgs[4], 0, 0, Graphics.TOP | Graphics.LEFT);
+	private static void drawMaze(Graphics graphics) {
+		graphics.drawImage(imgs[4], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		paintHud(_g);
-		_g.setColor(0x9AB58B);
-		drawGradientBar(_g, 28, 5, 121, 120, 100, 33, 65, 5, 10, 0, 1);
-		_g.setColor(0);
+		paintHud(graphics);
+		graphics.setColor(0x9AB58B);
+		drawGradientBar(graphics, 28, 5, 121, 120, 100, 33, 65, 5, 10, 0, 1);
+		graphics.setColor(0);
 
 		// The grid is 4 by 4 with 30-pixel cells. Cell 5 has its top-left corner at (58, 35).
 		// Walls are 31 pixels long, so neighbouring walls meet at the corners.
 		for (int i = 0; i < 16; ++i) {
-			if ((board2[i] & flagTop) == flagTop)
-				_g.fillRect(28 + (i % 4) * 30,
+			if ((board[i] & flagTop) == flagTop)
+				graphics.fillRect(28 + (i % 4) * 30,
 						5 + (i / 4) * 30, 31, 1);
 
 			// Bit 16 draws the cell's left wall.
-			if ((board2[i] & cellSize) == cellSize)
-				_g.fillRect(28 + (i % 4) * 30,
+			if ((board[i] & cellSize) == cellSize)
+				graphics.fillRect(28 + (i % 4) * 30,
 						5 + (i / 4) * 30, 1, 31);
 
-			if ((board2[i] & bottomWall) == bottomWall)
-				_g.fillRect(28 + (i % 4) * 30,
+			if ((board[i] & bottomWall) == bottomWall)
+				graphics.fillRect(28 + (i % 4) * 30,
 						5 + (i / 4) * 30 + 30, 31, 1);
 
-			if ((board2[i] & flagRight) == flagRight)
-				_g.fillRect(28 + (i % 4) * 30
+			if ((board[i] & flagRight) == flagRight)
+				graphics.fillRect(28 + (i % 4) * 30
 						+ 30, 5 + (i / 4) * 30, 1, 31);
 		}
 
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas {
 			int y = 52 - height;
 
 			fonts[0].charsWidth(sumString.toCharArray());
-			fonts[0].drawString(_g, sumString, 88, y + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
+			fonts[0].drawString(graphics, sumString, 88, y + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		blockCol = 89;
@@ -612,31 +612,31 @@ public final class GameCanvas extends Canvas {
 
 	private static final int CPOS_ROTATION = 2;
 
-	private static void drawCube(Graphics _g) {
-		_g.drawImage(imgs[4], 0, 0, Graphics.TOP | Graphics.LEFT);
+	private static void drawCube(Graphics graphics) {
+		graphics.drawImage(imgs[4], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		_g.drawImage(imgs[1], 88, 155, Graphics.VCENTER | Graphics.HCENTER);
+		graphics.drawImage(imgs[1], 88, 155, Graphics.VCENTER | Graphics.HCENTER);
 
 		if (subState == PLAY_GAME && baseTime % 400 >= 200) {
-			// board2[2] must be 0 or 1, and labels2[0] at least two characters long, for both
+			// board[2] must be 0 or 1, and roundTexts[0] at least two characters long, for both
 			// substrings to be valid.
-			final String s1 = labels2[0].substring(0, board2[CPOS_ROTATION]);
-			final String s2 = labels2[0].substring(board2[CPOS_ROTATION] + 1, 2);
-			fonts[0].drawString(_g, s1 + "#" + s2, 91, 155, Graphics.VCENTER | Graphics.HCENTER);
+			final String s1 = roundTexts[0].substring(0, board[CPOS_ROTATION]);
+			final String s2 = roundTexts[0].substring(board[CPOS_ROTATION] + 1, 2);
+			fonts[0].drawString(graphics, s1 + "#" + s2, 91, 155, Graphics.VCENTER | Graphics.HCENTER);
 		} else {
-			fonts[0].drawString(_g, labels2[0], 91, 155, Graphics.VCENTER | Graphics.HCENTER);
+			fonts[0].drawString(graphics, roundTexts[0], 91, 155, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
-		_g.drawImage(imgs[7], 28, 208, Graphics.BOTTOM | Graphics.HCENTER); // left
-		_g.drawImage(imgs[8], 148, 208, Graphics.BOTTOM | Graphics.HCENTER); // right
+		graphics.drawImage(imgs[7], 28, 208, Graphics.BOTTOM | Graphics.HCENTER); // left
+		graphics.drawImage(imgs[8], 148, 208, Graphics.BOTTOM | Graphics.HCENTER); // right
 
 		fonts[0].setStyle(1);
-		sprites[1].drawFrame(_g, 2, 15, 187, (byte) 0); // left
-		fonts[0].drawString(_g, blockX + "", 37, 187, Graphics.VCENTER | Graphics.HCENTER);
-		sprites[1].drawFrame(_g, 3, 161, 187, (byte) 0); // right
-		fonts[0].drawString(_g, blockY + "", 139, 187, Graphics.VCENTER | Graphics.HCENTER);
+		sprites[1].drawFrame(graphics, 2, 15, 187, (byte) 0); // left
+		fonts[0].drawString(graphics, blockX + "", 37, 187, Graphics.VCENTER | Graphics.HCENTER);
+		sprites[1].drawFrame(graphics, 3, 161, 187, (byte) 0); // right
+		fonts[0].drawString(graphics, blockY + "", 139, 187, Graphics.VCENTER | Graphics.HCENTER);
 
-		sprites[10].drawFrame(_g, 0, 88, 65, (byte) 0);
+		sprites[10].drawFrame(graphics, 0, 88, 65, (byte) 0);
 
 		int x = 0;
 		int y = 0;
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas {
 
 				for (int k = 0; k < 4; ++k) {
 					if (blockGrid[j][k][i]) {
-						sprites[9].drawFrame(_g, j % 2, x, y, (byte) 0);
+						sprites[9].drawFrame(graphics, j % 2, x, y, (byte) 0);
 					}
 					x += 12;
 					y += 6;
@@ -659,66 +659,66 @@ public final class GameCanvas extends Canvas {
 		}
 
 		if (NEXT_BLOCK == subState && hasSound == answerNo) {
-			// CPOS_ROTATION - 1 reads board2[1].
-			final String sumString = board2[CPOS_ROTATION - 1] + "";
+			// CPOS_ROTATION - 1 reads board[1].
+			final String sumString = board[CPOS_ROTATION - 1] + "";
 			fonts[0].charsWidth(sumString.toCharArray());
 			int height = 0;
 			height = fonts[0].height;
 			int y2 = 52 - height;
 
 			fonts[0].charsWidth(sumString.toCharArray());
-			fonts[0].drawString(_g, sumString, 88, y2 + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
+			fonts[0].drawString(graphics, sumString, 88, y2 + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		blockCol = 89;
 		blockCount = 195;
 	}
 
-	private static void initBoard2() {
-		board2 = new short[66];
+	private static void initMonkeys() {
+		board = new short[66];
 
 		final int x = 27 + ((176 - imgs[3].getWidth()) >> 1);
 		int select = 0;
 
 		// 12 slots of 5 values: rotation, state, x, y, marker flag
 		for (int i = 0; i < 60; i += 5) {
-			board2[i + 0] = 0;
-			board2[i + 2] = (short) (x + select % 3 * 43);
-			board2[i + 3] = (short) (22 + select / 3 * 35);
+			board[i + 0] = 0;
+			board[i + 2] = (short) (x + select % 3 * 43);
+			board[i + 3] = (short) (22 + select / 3 * 35);
 			select += 1;
-			board2[i + 1] = 5;
+			board[i + 1] = 5;
 		}
 
 		// A slot that is already marked is drawn again without counting. The loop ends only after
-		// difficulty2 + 1 distinct slots are marked, so difficulty2 + 1 must not exceed the number
+		// difficulty + 1 distinct slots are marked, so difficulty + 1 must not exceed the number
 		// of slots randomRange can return.
-		for (int i = 0; i <= difficulty2;) {
+		for (int i = 0; i <= difficulty;) {
 			final int marked = randomRange(0, 11) * 5;
 
-			if (board2[marked + 1] != 4) {
-				board2[marked + 1] = 4;
-				board2[marked + 4] = 1;
+			if (board[marked + 1] != 4) {
+				board[marked + 1] = 4;
+				board[marked + 4] = 1;
 
 				++i;
 			}
 		}
 
-		board2[65] = 0;
+		board[65] = 0;
 	}
 
-	private static void drawPanel(Graphics _g) {
-		_g.drawImage(imgs[5], 0, 0, Graphics.TOP | Graphics.LEFT);
+	private static void drawPanel(Graphics graphics) {
+		graphics.drawImage(imgs[5], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		_g.drawImage(imgs[1], 23, 208, Graphics.BOTTOM | Graphics.HCENTER); // left
-		_g.drawImage(imgs[1], 153, 208, Graphics.BOTTOM | Graphics.HCENTER); // right
+		graphics.drawImage(imgs[1], 23, 208, Graphics.BOTTOM | Graphics.HCENTER); // left
+		graphics.drawImage(imgs[1], 153, 208, Graphics.BOTTOM | Graphics.HCENTER); // right
 
-		_g.drawImage(imgs[18], 88, 0, Graphics.TOP | Graphics.HCENTER); // top
+		graphics.drawImage(imgs[18], 88, 0, Graphics.TOP | Graphics.HCENTER); // top
 
 		final int Y_START = 25;
 
-		sprites[11].drawFrame(_g, 0, 88, Y_START, (byte) 0);
+		sprites[11].drawFrame(graphics, 0, 88, Y_START, (byte) 0);
 
-		sprites[11].drawFrame(_g, 2, 88, Y_START, (byte) 0);
+		sprites[11].drawFrame(graphics, 2, 88, Y_START, (byte) 0);
 
 		for (int i = 0; i < 3; ++i) {
 			// entries holds five records of four ints. A record is drawn only in pass i when its
@@ -736,23 +736,23 @@ public final class GameCanvas extends Canvas {
 				// A last value of 0 clips the record to the left of 88 + wide. Any other value
 				// clips it to the right.
 				if (entries[j + 3] == 0) {
-					_g.setClip(0, 0, 88 + wide, 208);
+					graphics.setClip(0, 0, 88 + wide, 208);
 				} else {
-					_g.setClip(88 + wide, 0, 176, 208);
+					graphics.setClip(88 + wide, 0, 176, 208);
 				}
 
-				sprites[11].drawAnimation(_g, i, baseTime,
+				sprites[11].drawAnimation(graphics, i, baseTime,
 						entries[j + 1] >> 10, Y_START
 								+ sprites[11].getFrameHeight(0), true);
-				font.drawString(_g, "" + "" + j % 4, entries[j + 1], 104,
+				font.drawString(graphics, "" + "" + j % 4, entries[j + 1], 104,
 						Graphics.VCENTER | Graphics.HCENTER);
 			}
 
 		}
 
 		// The full clip is restored before frame 1 is drawn over the entries.
-		_g.setClip(0, 0, 176, 208);
-		sprites[11].drawFrame(_g, 1, 88, Y_START, (byte) 0);
+		graphics.setClip(0, 0, 176, 208);
+		sprites[11].drawFrame(graphics, 1, 88, Y_START, (byte) 0);
 
 		if (subState == PLAY_GAME || subState == NEXT_BLOCK) {
 			int y = Y_START;
@@ -760,41 +760,41 @@ public final class GameCanvas extends Canvas {
 			for (int i = 0; i < 3; i++) {
 				String str = "_";
 
-				// board2[7] counts the characters already entered. The next position blinks blank
-				// for part of every 200-tick period, and later positions show "_". labels2 needs
-				// at least board2[7] entries.
-				if (i < board2[7]) {
-					str = labels2[i] + "";
-				} else if (i == board2[7] && (baseTime % 200) <= 100) {
+				// board[7] counts the characters already entered. The next position blinks blank
+				// for part of every 200-tick period, and later positions show "_". roundTexts needs
+				// at least board[7] entries.
+				if (i < board[7]) {
+					str = roundTexts[i] + "";
+				} else if (i == board[7] && (baseTime % 200) <= 100) {
 					str = " ";
 				}
 
-				sprites[11].drawFrame(_g, 9 + i, 38, y, (byte) 0);
+				sprites[11].drawFrame(graphics, 9 + i, 38, y, (byte) 0);
 				final int y2 = y + sprites[11].getFrameHeight(9 + i);
-				fonts[0].drawString(_g, str, 38, y2, (Graphics.TOP | Graphics.HCENTER));
+				fonts[0].drawString(graphics, str, 38, y2, (Graphics.TOP | Graphics.HCENTER));
 				y = y2 + fonts[0].height;
 			}
 		}
 
 		if (subState == NEXT_BLOCK) {
-			_g.setClip(0, 0, 176, 208);
+			graphics.setClip(0, 0, 176, 208);
 			int y = Y_START;
 
 			for (int i = 0; i < 3; i++) {
-				sprites[11].drawFrame(_g, 9 + i, 88 + 50, y, (byte) 0);
+				sprites[11].drawFrame(graphics, 9 + i, 88 + 50, y, (byte) 0);
 				final int y2 = y + sprites[11].getFrameHeight(9 + i);
 
-				fonts[0].drawString(_g, board2[0 + i] + "", 88 + 50,
+				fonts[0].drawString(graphics, board[0 + i] + "", 88 + 50,
 						y2, (Graphics.TOP | Graphics.HCENTER));
 				y = y2 + fonts[0].height;
 			}
 		}
 
 		fonts[0].setStyle(0);
-		sprites[1].drawFrame(_g, 2, 18, 181, (byte) 0); // left
-		fonts[0].drawString(_g, blockX + "", 44, 181, Graphics.VCENTER | Graphics.HCENTER);
-		sprites[1].drawFrame(_g, 3, 158, 181, (byte) 0); // right
-		fonts[0].drawString(_g, blockY + "", 132, 181, Graphics.VCENTER | Graphics.HCENTER);
+		sprites[1].drawFrame(graphics, 2, 18, 181, (byte) 0); // left
+		fonts[0].drawString(graphics, blockX + "", 44, 181, Graphics.VCENTER | Graphics.HCENTER);
+		sprites[1].drawFrame(graphics, 3, 158, 181, (byte) 0); // right
+		fonts[0].drawString(graphics, blockY + "", 132, 181, Graphics.VCENTER | Graphics.HCENTER);
 
 		blockCol = 89;
 		blockCount = 180;
@@ -812,14 +812,14 @@ public final class GameCanvas extends Canvas {
         fonts[0].drawString(graphics, new StringBuffer().append(blockX).append("").toString(), 23, 185, 3);
         sprites[1].drawFrame(graphics, 3, 153, 160, (byte) 0);
         fonts[0].drawString(graphics, new StringBuffer().append(blockY).append("").toString(), 153, 185, 3);
-        // board2 holds two 4-short records here, at 0 and 4: two angle inputs, then x and y.
-        // Entries 8..14 are also read below, so board2 must have at least 15 entries when this
+        // board holds two 4-short records here, at 0 and 4: two angle inputs, then x and y.
+        // Entries 8..14 are also read below, so board must have at least 15 entries when this
         // runs.
         for (int slot = 0; slot < 8; slot += 4) {
             sprites[0].setPalette(0);
-            int px = board2[slot + 2];
+            int px = board[slot + 2];
             if (subState == 5) {
-                int span = board2[6] - 88;
+                int span = board[6] - 88;
                 // The slide offset shrinks from the full span to 0 as actionCount goes 0..1000 and
                 // stays 0 after that. At actionCount 250 it is 750 * span / 1000. Slot 0 moves
                 // right by it and slot 4 moves left, so both settle at their stored x.
@@ -829,46 +829,46 @@ public final class GameCanvas extends Canvas {
             short sel = 0;
             byte flag = 0;
             if ((7 == subState || 8 == subState) && slot == 0) {
-                sel = board2[14];
-                flag = (byte) board2[13];
+                sel = board[14];
+                flag = (byte) board[13];
             }
-            // When playAnimation returns -1, the frame in board2[14] restarts at 0 and the flag in
-            // board2[13] toggles between 0 and 1.
-            if (-1 == sprites[0].drawAnimation(graphics, 1, sel, px, board2[slot + 3], flag, false)) {
-                board2[14] = 0;
-                board2[13] = (short) (byte) (flag == 0 ? 1 : 0);
+            // When playAnimation returns -1, the frame in board[14] restarts at 0 and the flag in
+            // board[13] toggles between 0 and 1.
+            if (-1 == sprites[0].drawAnimation(graphics, 1, sel, px, board[slot + 3], flag, false)) {
+                board[14] = 0;
+                board[13] = (short) (byte) (flag == 0 ? 1 : 0);
             }
-            sprites[0].drawFrame(graphics, 0, px, board2[slot + 3], (byte) 0);
-            sprites[0].drawAnimation(graphics, 2, sel, px, board2[slot + 3], flag, false);
+            sprites[0].drawFrame(graphics, 0, px, board[slot + 3], (byte) 0);
+            sprites[0].drawAnimation(graphics, 2, sel, px, board[slot + 3], flag, false);
             graphics.setColor(7218726);
             // The lookups return values with 10 fraction bits, so a result of 1024 puts the end
             // point 10 pixels out on this line and 23 pixels out on the second. The added term
-            // scales board2[slot] by 30/59, so 59 adds 30.
-            int step = angleFromSmall(board2[slot + 1]) + 30 * board2[slot + 0] / 59;
+            // scales board[slot] by 30/59, so 59 adds 30.
+            int step = angleFromSmall(board[slot + 1]) + 30 * board[slot + 0] / 59;
             int endX = (int) (px + (cos(step) * 10L >> 10));
-            int endY = (int) (board2[slot + 3] + (sin(step) * 10L >> 10));
-            drawThickLine(graphics, px, board2[slot + 3], endX, endY);
-            int half = angleFromLarge(board2[slot + 0]);
+            int endY = (int) (board[slot + 3] + (sin(step) * 10L >> 10));
+            drawThickLine(graphics, px, board[slot + 3], endX, endY);
+            int half = angleFromLarge(board[slot + 0]);
             int endX2 = (int) (px + (cos(half) * 23L >> 10));
-            int endY2 = (int) (board2[slot + 3] + (sin(half) * 23L >> 10));
-            drawThickLine(graphics, px, board2[slot + 3], endX2, endY2);
+            int endY2 = (int) (board[slot + 3] + (sin(half) * 23L >> 10));
+            drawThickLine(graphics, px, board[slot + 3], endX2, endY2);
             if (7 == subState || 8 == subState) {
                 fonts[0].setStyle(1);
-                fonts[0].drawString(graphics, formatTime(board2[11]), 88, 41, 17);
+                fonts[0].drawString(graphics, formatTime(board[11]), 88, 41, 17);
             }
         }
-        graphics.drawImage(imgs[1], board2[8], 208, 33);
+        graphics.drawImage(imgs[1], board[8], 208, 33);
         fonts[0].setStyle(1);
         if (subState == 6 && baseTime % 400L >= 200L) {
-            // For half of every 400-unit period of baseTime, the character at index board2[10] is
-            // shown as '#'. labels2[0] must have at least 5 characters and board2[10] must be in
+            // For half of every 400-unit period of baseTime, the character at index board[10] is
+            // shown as '#'. roundTexts[0] must have at least 5 characters and board[10] must be in
             // 0..4; for example, "12345" at index 2 shows "12#45".
-            String left = labels2[0].substring(0, board2[10]);
-            String right = labels2[0].substring(board2[10] + 1, 5);
-            fonts[0].drawString(graphics, new StringBuffer().append(left).append("#").append(right).toString(), board2[8] + 3, board2[9], 3);
+            String left = roundTexts[0].substring(0, board[10]);
+            String right = roundTexts[0].substring(board[10] + 1, 5);
+            fonts[0].drawString(graphics, new StringBuffer().append(left).append("#").append(right).toString(), board[8] + 3, board[9], 3);
             return;
         }
-        fonts[0].drawString(graphics, labels2[0], board2[8] + 3, board2[9], 3);
+        fonts[0].drawString(graphics, roundTexts[0], board[8] + 3, board[9], 3);
     }
 
     /**
@@ -1030,24 +1030,24 @@ public final class GameCanvas extends Canvas {
     }
 
     private static byte getRank(int value) {
-        // pointValues holds three descending thresholds per difficulty, so difficulty2 must be
+        // pointValues holds three descending thresholds per difficulty, so difficulty must be
         // 0..2. At difficulty 1, 400 and up gives 0, 350 and up gives 1, 315 and up gives 2, and
         // anything lower gives -1.
-        if (value >= pointValues[(difficulty2 * 3) + 0]) {
+        if (value >= pointValues[(difficulty * 3) + 0]) {
             return (byte) 0;
         }
-        if (value >= pointValues[(difficulty2 * 3) + 1]) {
+        if (value >= pointValues[(difficulty * 3) + 1]) {
             return (byte) 1;
         }
-        if (value >= pointValues[(difficulty2 * 3) + 2]) {
+        if (value >= pointValues[(difficulty * 3) + 2]) {
             return (byte) 2;
         }
         return (byte) -1;
     }
 
     private static void countPlay() {
-        // scoreTable holds three counters per world, so board2[5] must be 0..2.
-        scoreTable[(world * 3) + board2[5]] = (short) (scoreTable[(world * 3) + board2[5]] + 1);
+        // scoreTable holds three counters per world, so board[5] must be 0..2.
+        scoreTable[(world * 3) + board[5]] = (short) (scoreTable[(world * 3) + board[5]] + 1);
     }
 
     private static boolean recordScore(int value) {
@@ -1068,29 +1068,29 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void computeResults() {
-        // board2 is reallocated at 6 entries, which drops the previous screen's data.
+        // board is reallocated at 6 entries, which drops the previous screen's data.
         // drawResultPanel reads entries 0..5.
-        board2 = new short[6];
+        board = new short[6];
         int raw;
         // The percentage falls linearly from 100 as playTime passes the world's first threshold,
         // and the second threshold is the time span that takes it to 0. The result is clamped to
         // 0..100. Thresholds hold 16 entries per difficulty and 2 per world. For example, with
         // thresholds 60000 and 30000 and playTime 75000, the result is 100 - 15000*100/30000 = 50.
         // A zero second threshold throws ArithmeticException.
-        int pct = (raw = 100 - (((playTime - thresholds[(world * 2) + (difficulty2 * 16)]) * 100) / thresholds[((world * 2) + (difficulty2 * 16)) + 1])) > 100 ? 100 : raw < 0 ? 0 : raw;
-        int baseA = blockX * baseBonus[difficulty2];
-        int baseB = blockY * offsetSteps[difficulty2];
+        int pct = (raw = 100 - (((playTime - thresholds[(world * 2) + (difficulty * 16)]) * 100) / thresholds[((world * 2) + (difficulty * 16)) + 1])) > 100 ? 100 : raw < 0 ? 0 : raw;
+        int baseA = blockX * baseBonus[difficulty];
+        int baseB = blockY * offsetSteps[difficulty];
         // offsetSteps are negative, so each blockY subtracts. For example, at difficulty 0 with
         // blockX 10, blockY 3 and pct 50: (200 - 45) * 50 / 100 = 77.
         int total = ((baseA + baseB) * pct) / 100;
-        board2[0] = (short) pct;
-        board2[1] = (short) baseA;
-        board2[2] = (short) baseB;
-        board2[3] = (short) (total < 0 ? 0 : total);
-        int unit = 10 * baseBonus[difficulty2];
-        // This uses the unclamped total, so it can be negative even when board2[3] is 0.
+        board[0] = (short) pct;
+        board[1] = (short) baseA;
+        board[2] = (short) baseB;
+        board[3] = (short) (total < 0 ? 0 : total);
+        int unit = 10 * baseBonus[difficulty];
+        // This uses the unclamped total, so it can be negative even when board[3] is 0.
         // Continuing the example, 77 * 100 / 200 gives 38.
-        board2[4] = (short) ((total * 100) / unit);
+        board[4] = (short) ((total * 100) / unit);
     }
 
     public static void drawResultPanel(Graphics graphics) {
@@ -1110,11 +1110,11 @@ public final class GameCanvas extends Canvas {
             graphics.drawImage(imgs[21], 88, 0, 17);
         }
         graphics.drawImage(imgs[2], 88, 0, 17);
-        if (board2[5] != -1) {
-            sprites[7].setPalette(board2[5]);
+        if (board[5] != -1) {
+            sprites[7].setPalette(board[5]);
             graphics.drawImage(imgs[11], 88, 40, 3);
             sprites[7].drawFrame(graphics, 0, 88, 40, (byte) 0);
-            font.drawString(graphics, labels[95 + board2[5]], 88, 10, 17);
+            font.drawString(graphics, labels[95 + board[5]], 88, 10, 17);
         } else {
             font.drawString(graphics, labels[100], 88, 10, 17);
         }
@@ -1123,13 +1123,13 @@ public final class GameCanvas extends Canvas {
         // of 10 gives gaps of 3.
         int gap = ((55 - (4 * font.height)) / 5);
         int rowTop = 65 + gap;
-        font.drawString(graphics, new StringBuffer().append(labels[101]).append(": ").append(blockX).append("  X ").append(baseBonus[difficulty2]).append("=").append(board2[1]).toString(), 88, rowTop, 17);
+        font.drawString(graphics, new StringBuffer().append(labels[101]).append(": ").append(blockX).append("  X ").append(baseBonus[difficulty]).append("=").append(board[1]).toString(), 88, rowTop, 17);
         int row2 = rowTop + (gap + font.height);
-        font.drawString(graphics, new StringBuffer().append(labels[102]).append(": ").append(blockY).append("  X ").append(offsetSteps[difficulty2]).append("=").append(board2[2]).toString(), 88, row2, 17);
+        font.drawString(graphics, new StringBuffer().append(labels[102]).append(": ").append(blockY).append("  X ").append(offsetSteps[difficulty]).append("=").append(board[2]).toString(), 88, row2, 17);
         int row3 = row2 + (gap + font.height);
-        font.drawString(graphics, new StringBuffer().append(labels[103]).append(": ").append(formatTime(playTime / 1000)).append(" ").append(board2[0]).append("%").toString(), 88, row3, 17);
+        font.drawString(graphics, new StringBuffer().append(labels[103]).append(": ").append(formatTime(playTime / 1000)).append(" ").append(board[0]).append("%").toString(), 88, row3, 17);
         int row4 = row3 + (gap + font.height);
-        font.drawString(graphics, new StringBuffer().append(labels[99]).append(": ").append(board2[3]).toString(), 88, row4, 17);
+        font.drawString(graphics, new StringBuffer().append(labels[99]).append(": ").append(board[3]).toString(), 88, row4, 17);
         drawFramedPanel(graphics, 0, 122, 110, 70, 198, 33, 78, 6, 10, Palette.frame, 29117, 3);
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(imgs[12], 176, 208, 40);
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas {
         Image[] imagesB = imgs;
         ResourceLoader.getInstance();
         imagesB[16] = ResourceLoader.loadImage("cabezon.png");
-        board2 = new short[12];
+        board = new short[12];
         byte state;
         // A set focus snapshots stats into new counters. firstRun copies counters into stats and
         // is consumed here. Otherwise stats move halfway toward counters. Both later branches need
@@ -1172,10 +1172,10 @@ public final class GameCanvas extends Canvas {
             state = 2;
             subState = state;
         }
-        board2[8] = stats[0];
-        board2[9] = stats[1];
-        board2[10] = stats[2];
-        board2[11] = stats[3];
+        board[8] = stats[0];
+        board[9] = stats[1];
+        board[10] = stats[2];
+        board[11] = stats[3];
         // Every span is 10 * 800, so a value of 800 reaches the full 37-pixel horizontal or
         // 45-pixel vertical radius around (88, 104); 400 lands 18 pixels out. Points 0..3 come
         // from counters and points 4..7 from stats.
@@ -1183,14 +1183,14 @@ public final class GameCanvas extends Canvas {
         int spanY0 = 10 * baseBonus[2];
         int spanX1 = 10 * baseBonus[2];
         int spanY1 = 10 * baseBonus[2];
-        board2[0] = (short) (88 - ((37 * counters[0]) / spanX0));
-        board2[1] = (short) (104 - ((45 * counters[1]) / spanY0));
-        board2[2] = (short) (88 + ((37 * counters[2]) / spanX1));
-        board2[3] = (short) (104 + ((45 * counters[3]) / spanY1));
-        board2[4] = (short) (88 - ((37 * board2[8]) / spanX0));
-        board2[5] = (short) (104 - ((45 * board2[9]) / spanY0));
-        board2[6] = (short) (88 + ((37 * board2[10]) / spanX1));
-        board2[7] = (short) (104 + ((45 * board2[11]) / spanY1));
+        board[0] = (short) (88 - ((37 * counters[0]) / spanX0));
+        board[1] = (short) (104 - ((45 * counters[1]) / spanY0));
+        board[2] = (short) (88 + ((37 * counters[2]) / spanX1));
+        board[3] = (short) (104 + ((45 * counters[3]) / spanY1));
+        board[4] = (short) (88 - ((37 * board[8]) / spanX0));
+        board[5] = (short) (104 - ((45 * board[9]) / spanY0));
+        board[6] = (short) (88 + ((37 * board[10]) / spanX1));
+        board[7] = (short) (104 + ((45 * board[11]) / spanY1));
     }
 
     private void layoutMenu() {
@@ -1217,19 +1217,19 @@ public final class GameCanvas extends Canvas {
         int w1 = counters[1];
         int w2 = counters[2];
         int w3 = counters[3];
-        int p0 = board2[0];
-        int p1 = board2[1];
-        int p2 = board2[2];
-        int p3 = board2[3];
+        int p0 = board[0];
+        int p1 = board[1];
+        int p2 = board[2];
+        int p3 = board[3];
         if (subState >= 3) {
             w0 += interpolate(counters[0], stats[0], progress, 1000);
             w1 += interpolate(counters[1], stats[1], progress, 1000);
             w2 += interpolate(counters[2], stats[2], progress, 1000);
             w3 += interpolate(counters[3], stats[3], progress, 1000);
-            p0 += interpolate(board2[0], board2[4], progress, 1000);
-            p1 += interpolate(board2[1], board2[5], progress, 1000);
-            p2 += interpolate(board2[2], board2[6], progress, 1000);
-            p3 += interpolate(board2[3], board2[7], progress, 1000);
+            p0 += interpolate(board[0], board[4], progress, 1000);
+            p1 += interpolate(board[1], board[5], progress, 1000);
+            p2 += interpolate(board[2], board[6], progress, 1000);
+            p3 += interpolate(board[3], board[7], progress, 1000);
         }
         // Each triangle joins two neighbouring points with the centre, so together they fill the
         // diamond.
@@ -1303,17 +1303,17 @@ public final class GameCanvas extends Canvas {
         } break;
         case 1:
         {
-          // Read before generateRoman replaces board2; it is 0 when there is no board yet.
+          // Read before generateRoman replaces board; it is 0 when there is no board yet.
           previous=0;
-          if(board2!=null)
+          if(board!=null)
           {
-            previous=board2[2];
+            previous=board[2];
           }
           do
           {
             generateRoman();
           }
-          while((previous==board2[2])||(fonts[1].charsWidth(labels2[0].toCharArray())>156));// regenerate until the value changes and the numeral fits
+          while((previous==board[2])||(fonts[1].charsWidth(roundTexts[0].toCharArray())>156));// regenerate until the value changes and the numeral fits
         } break;
         case 2:
         {
@@ -1325,11 +1325,11 @@ public final class GameCanvas extends Canvas {
         } break;
         case 4:
         {
-          initBoard2();
+          initMonkeys();
         } break;
         case 5:
         {
-          initBoard3();
+          initFarm();
         } break;
         case 6:
         {
@@ -1439,32 +1439,32 @@ public final class GameCanvas extends Canvas {
 
   private static boolean checkTimeReached()
   {
-    boolean var_result=false;
+    boolean result=false;
 
-    // Fires once the running total in board2[11] covers the way from the start to the target (the
+    // Fires once the running total in board[11] covers the way from the start to the target (the
     // start is the time shown less the total, modulo 12 hours), so a step that jumps past the
     // target still stops there. The overshoot is taken back from the minute and from the total. For
     // example, 30 minutes needed and a total of 35 give delta 5, and the minute returns 5 earlier.
-    int    needed=((board2[(4)+1]-board2[ 1])*60+board2[(4)]-board2[0]+board2[11]+1440)%720;
-    if(board2[11]>=needed)
+    int    needed=((board[(4)+1]-board[ 1])*60+board[(4)]-board[0]+board[11]+1440)%720;
+    if(board[11]>=needed)
     {
-      int    delta=board2[11]-needed;
+      int    delta=board[11]-needed;
 
-      board2[11]-=delta;
-      board2[ 0]-=delta;
-      if(board2[0]<0)
+      board[11]-=delta;
+      board[ 0]-=delta;
+      if(board[0]<0)
       {
-        board2[ 0]+=60;
-        board2[ 1]-=1;
-        if(board2[ 1]<12)
+        board[ 0]+=60;
+        board[ 1]-=1;
+        if(board[ 1]<12)
         {
-          board2[ 1]+=12;
+          board[ 1]+=12;
         }
       }
 
       // blockX counts answers matching the running total and blockY the others; paintHud draws
       // them left and right.
-      if(board2[11]==parseTime(labels2[0]))
+      if(board[11]==parseTime(roundTexts[0]))
       {
         hasSound=answerYes;
         blockX++;
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends Canvas {
         blockY++;
       }
 
-      var_result=true;
+      result=true;
       subState=8;
       actionCount=0;
     }
@@ -1483,44 +1483,44 @@ public final class GameCanvas extends Canvas {
     {
       // Carries into the hour modulo 12: minute 55 plus a step of 10 becomes minute 5 of the next
       // hour.
-      board2[ 0]+=board2[12];
-      if(board2[0]>=60)
+      board[ 0]+=board[12];
+      if(board[0]>=60)
       {
-        board2[ 0]-=60;
-        board2[ 1]+=1;
-        if(board2[1]>=12)
+        board[ 0]-=60;
+        board[ 1]+=1;
+        if(board[1]>=12)
         {
-          board2[1]-=12;
+          board[1]-=12;
         }
       }
-      board2[11]+=board2[12];
+      board[11]+=board[12];
     }
 
-    return(var_result);
+    return(result);
   }
 
-  private static void initBoard3()
+  private static void initFarm()
   {
-    board2   =new short[(3*3)];
+    board   =new short[(3*3)];
     // Five records of four ints: lane, position, speed, state. State -1 is free, 0 moves in and
     // adds to its lane count, 1 moves out and takes from it.
     entries=new int[ 20];
-    labels2   =new String[3];
-    for(int var_i=0;(var_i<3);var_i++)
+    roundTexts   =new String[3];
+    for(int i=0;(i<3);i++)
     {
-      labels2[var_i]=new String(new char[]
+      roundTexts[i]=new String(new char[]
        { (char)'_' });
     }
-    board2
+    board
      [6]=(short)randomRange(0,2);
-    for(int var_i=0;(var_i<20);var_i+=4)
+    for(int i=0;(i<20);i+=4)
     {
-      entries[var_i+3]=-1;
+      entries[i+3]=-1;
     }
 
-    board2
+    board
      [4]=4100;
-    board2
+    board
      [8]=0;
   }
 
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas {
    */
   private static short scaleSpeed(int level)
   {
-    return(short)((level+1)*733+((difficulty2==2)?(1):(0))*366);
+    return(short)((level+1)*733+((difficulty==2)?(1):(0))*366);
   }
 
   /**
@@ -1539,108 +1539,108 @@ public final class GameCanvas extends Canvas {
    */
   private static int findFreeSlot()
   {
-    int var_result=-1;
+    int result=-1;
 
     int start=randomRange(0,2);
 
-    for(int var_i=0;(var_i<3);var_i++)
+    for(int i=0;(i<3);i++)
     {
-      if(board2[0+(start+var_i)%3]>0)
+      if(board[0+(start+i)%3]>0)
       {
-        var_result=(start+var_i)%3;
+        result=(start+i)%3;
         break;
       }
     }
 
-    return(var_result);
+    return(result);
   }
 
   private static void updateEnemies()
   {
     boolean anim=true;
 
-    board2[8]+=80;
-    board2[3]-=80;
+    board[8]+=80;
+    board[3]-=80;
 
     // Spawning stops once elapsed time reaches 10000 plus 5000 per difficulty level.
-    if(board2[8]<10000+difficulty2*5000)
+    if(board[8]<10000+difficulty*5000)
     {
-      if(board2[3]<=0)
+      if(board[3]<=0)
       {
-        board2[3]=(short)randomRange(499,1000-difficulty2*250);
-        for(int var_i=0;(var_i<20);var_i+=4)
+        board[3]=(short)randomRange(499,1000-difficulty*250);
+        for(int i=0;(i<20);i+=4)
         {
-          if((entries[var_i+3]==-1)&&(board2[0+var_i%4]<9))
+          if((entries[i+3]==-1)&&(board[0+i%4]<9))
           {
-            entries[var_i+0]=(short)((board2[6]+randomRange(0,(difficulty2==0)?(1):(2)))%3);
-            entries[var_i+2]=scaleSpeed(entries[var_i+0]);
+            entries[i+0]=(short)((board[6]+randomRange(0,(difficulty==0)?(1):(2)))%3);
+            entries[i+2]=scaleSpeed(entries[i+0]);
             // -102400 is -100 pixels and 59392 is 58 pixels in the 10-bit fixed point below.
-            entries[var_i+1]=-102400;
-            entries[var_i+3]= 0;
+            entries[i+1]=-102400;
+            entries[i+3]= 0;
             break;
           }
         }
       }
-      board2[4]-=80;
-      if(board2[4]<=0)
+      board[4]-=80;
+      if(board[4]<=0)
       {
-        board2[4]=(short)randomRange(500,700);
-        for(int var_i=0;(var_i<20);var_i+=4)
+        board[4]=(short)randomRange(500,700);
+        for(int i=0;(i<20);i+=4)
         {
           int slot=findFreeSlot();
-          if((entries[var_i+3]==-1)&&(slot!=-1))
+          if((entries[i+3]==-1)&&(slot!=-1))
           {
-            entries[var_i+3]=1;
-            entries[var_i+0]=slot;
+            entries[i+3]=1;
+            entries[i+0]=slot;
             // counted out as it leaves, so findFreeSlot sends no more animals out than a lane holds
-            board2[0+slot]-=1;
-            entries[var_i+2]=scaleSpeed(entries[var_i+0]);
-            entries[var_i+1]=59392;
+            board[0+slot]-=1;
+            entries[i+2]=scaleSpeed(entries[i+0]);
+            entries[i+1]=59392;
             break;
           }
         }
       }
     }
 
-    for(int var_i=0;(var_i<20);var_i+=4)
+    for(int i=0;(i<20);i+=4)
     {
-      if(entries[var_i+3]!=-1)
+      if(entries[i+3]!=-1)
       {
         anim=false;
-        entries[var_i+1]+=entries[var_i+2];
-        int sprite=(entries[var_i+3]==0)?(1):(2);
+        entries[i+1]+=entries[i+2];
+        int sprite=(entries[i+3]==0)?(1):(2);
         short speedStep=sprites[11].frameOffsets[sprite];
         int limit=88+sprites[11].readValue
          (sprites[11].frameData,speedStep+1);
-        if(entries[var_i+3]==0)
+        if(entries[i+3]==0)
         {
           // positions are fixed-point with 10 fractional bits
-          if((entries[var_i+1]>>10)<=limit)
+          if((entries[i+1]>>10)<=limit)
           {
             continue;
           }
-          board2[0+entries[var_i+0]]+=1;
+          board[0+entries[i+0]]+=1;
         } else
         {
-          if((entries[var_i+1]>>10)<=176)
+          if((entries[i+1]>>10)<=176)
           {
             continue;
           }
         }
-        entries[var_i+3]=-1;
+        entries[i+3]=-1;
       }
     }
 
     // Ends only after 15000 and with every record free, so entries in flight always finish.
-    if((board2[8]>15000)&&(anim==true))
+    if((board[8]>15000)&&(anim==true))
     {
       subState=6;
     }
   }
 
-  private static void paintHud(Graphics G)
+  private static void paintHud(Graphics graphics)
   {
-    G.drawImage(imgs[1],88,160,3);
+    graphics.drawImage(imgs[1],88,160,3);
 
     int slot;
 
@@ -1654,28 +1654,28 @@ public final class GameCanvas extends Canvas {
     if( (GameCanvas.subState==6)&&(baseTime%400L>=200L) )
     {
       // The label is taken as two characters, so the cursor must be 0 or 1.
-      String before=labels2[0].substring(0,board2[slot]);
-      String after =labels2[0].substring(  board2[slot]+1,2);
-      fonts[0].drawString(G,new StringBuffer().append(before).append("#").append(after).toString(),91,160,3);
+      String before=roundTexts[0].substring(0,board[slot]);
+      String after =roundTexts[0].substring(  board[slot]+1,2);
+      fonts[0].drawString(graphics,new StringBuffer().append(before).append("#").append(after).toString(),91,160,3);
     } else
     {
-      fonts[0].drawString(G,labels2[0],91,160,3);
+      fonts[0].drawString(graphics,roundTexts[0],91,160,3);
     }
 
-    G.drawImage(imgs[7],28,208,33);
-    G.drawImage(imgs[8],148,208,33);
+    graphics.drawImage(imgs[7],28,208,33);
+    graphics.drawImage(imgs[8],148,208,33);
 
     GameCanvas.fonts[0].setStyle(1);
-    GameCanvas.sprites[1].drawFrame(G,2,15,187,(byte)0);
-    GameCanvas.fonts[0].drawString(G,new StringBuffer().append(blockX).append("").toString(),37,187,3);
-    GameCanvas.sprites[1].drawFrame(G,3,161,187,(byte)0);
-    GameCanvas.fonts[0].drawString(G,new StringBuffer().append(blockY).append("").toString(),139,187,3);
+    GameCanvas.sprites[1].drawFrame(graphics,2,15,187,(byte)0);
+    GameCanvas.fonts[0].drawString(graphics,new StringBuffer().append(blockX).append("").toString(),37,187,3);
+    GameCanvas.sprites[1].drawFrame(graphics,3,161,187,(byte)0);
+    GameCanvas.fonts[0].drawString(graphics,new StringBuffer().append(blockY).append("").toString(),139,187,3);
   }
 
   private static void setTopBit(int column,int row)
   {
     int cell=column+(row*4);
-    board2[cell]|=(short)flagTop;
+    board[cell]|=(short)flagTop;
   }
 
   /**
@@ -1687,10 +1687,10 @@ public final class GameCanvas extends Canvas {
 
     if(row==3)
     {
-      board2[cell]|=bottomWall;
+      board[cell]|=bottomWall;
     } else
     {
-      board2[cell+4]|=flagTop;
+      board[cell+4]|=flagTop;
     }
   }
 
@@ -1703,17 +1703,17 @@ public final class GameCanvas extends Canvas {
 
     if(column==3)
     {
-      board2[cell]|=flagRight;
+      board[cell]|=flagRight;
     } else
     {
-      board2[cell+1]|=cellSize;
+      board[cell+1]|=cellSize;
     }
   }
 
   private static void setCornerBit(int column,int row)
   {
     int cell=column+(row*4);
-    board2[cell]|=cellSize;
+    board[cell]|=cellSize;
   }
 
   /**
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas {
   {
     if((cell/4)==4)
     {
-      if((board2[cell-4]&bottomWall)!=bottomWall)
+      if((board[cell-4]&bottomWall)!=bottomWall)
       {
         return true;
       } else
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas {
       }
     } else
     {
-      if((board2[cell]&flagTop)!=flagTop)
+      if((board[cell]&flagTop)!=flagTop)
       {
         return true;
       } else
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends Canvas {
   {
     if((cell%4)==0)
     {
-      if((board2[cell-1]&flagRight)!=flagRight)
+      if((board[cell-1]&flagRight)!=flagRight)
       {
         return true;
       } else
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas {
       }
     } else
     {
-      if((board2[cell]&cellSize)!=cellSize)
+      if((board[cell]&cellSize)!=cellSize)
       {
         return true;
       } else
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas {
 
     for(int k=0;k<size;k++)
     {
-      if((board2[cell+k]&flagTop)!=flagTop)
+      if((board[cell+k]&flagTop)!=flagTop)
       {
         return false;
       }
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas {
       {
         return false;
       }
-      if((board2[cell+k*4]&cellSize)!=cellSize)
+      if((board[cell+k*4]&cellSize)!=cellSize)
       {
         return false;
       }
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas {
 
   private static int countPlacements()
   {
-    int var_result=0;
+    int result=0;
 
     for(int size=1;size<5;size++)
     {
@@ -1837,30 +1837,30 @@ public final class GameCanvas extends Canvas {
         {
           if(canPlaceBlock(c,r,size))
           {
-            var_result++;
+            result++;
           }
         }
       }
     }
 
-    return(var_result);
+    return(result);
   }
 
   private static void generateLayout()
   {
-    labels2  =new String[1];
-    labels2[0]=new String(new char[]
+    roundTexts  =new String[1];
+    roundTexts[0]=new String(new char[]
      {
       (char)'_', (char)'_'
      });
 
-    board2   =new short[18];
+    board   =new short[18];
 
     // The outer frame is always drawn, so countPlacements finds at least one square. Pieces of
     // side 1 to 3 lie wholly inside the grid.
     fillBlock(0,0,4);
 
-    int pieces=randomRange(1,(difficulty2+1)*3);
+    int pieces=randomRange(1,(difficulty+1)*3);
 
     for(int i=0;i<pieces;i++)
     {
@@ -1873,20 +1873,20 @@ public final class GameCanvas extends Canvas {
 
   private static void generateSums()
   {
-    labels2  =new String[1];
-    labels2[0]=new String(new char[]
+    roundTexts  =new String[1];
+    roundTexts[0]=new String(new char[]
     { (char)'_', (char)'_', (char)'.', (char)'_',(char)'_' });
 
-    board2   =new short[16];
+    board   =new short[16];
 
-    for(int var_i=0;(var_i<12);var_i+=2)
+    for(int i=0;(i<12);i+=2)
     {
-      short point=randomAmount(difficulty2);
+      short point=randomAmount(difficulty);
 
-      board2[var_i+0]=point;
+      board[i+0]=point;
     }
 
-    board2[15]=0;
+    board[15]=0;
 
     int total=0;
 
@@ -1900,83 +1900,83 @@ public final class GameCanvas extends Canvas {
       {
         slot=randomRange(0,5);
       }
-      while(board2[slot*2+1]!=0);
+      while(board[slot*2+1]!=0);
 
       short factor=(short)randomRange(1,3);
-      total+=factor*board2[slot*2+0];
-      board2[slot*2+1]=factor;
+      total+=factor*board[slot*2+0];
+      board[slot*2+1]=factor;
     }
 
-    board2[13]=(short)total;
+    board[13]=(short)total;
 
-    // board2[14] adds a further random multiple of points on top of the exact sum in board2[13].
-    board2[14]=
-     (short)(randomAmount(difficulty2)*randomRange(1,3)+board2[13]);
+    // board[14] adds a further random multiple of points on top of the exact sum in board[13].
+    board[14]=
+     (short)(randomAmount(difficulty)*randomRange(1,3)+board[13]);
   }
 
   private static void generateTime()
   {
-    labels2  =new String[1];
-    labels2[0]=new String(new char[]
+    roundTexts  =new String[1];
+    roundTexts[0]=new String(new char[]
      { (char)'_',(char)'_',(char)':',(char)'_',(char)'_' } );
 
     // Start hour and minute sit in [1] and [0], the target hour and minute in [5] and [4], as
     // checkTimeReached compares them.
-    board2   =new short[15];
+    board   =new short[15];
 
-    board2[2]=44;
-    board2[3]=80;
-    board2[6]=132;
-    board2[7]=80;
-    board2[8]=88;
-    board2[9]=180;
+    board[2]=44;
+    board[3]=80;
+    board[6]=132;
+    board[7]=80;
+    board[8]=88;
+    board[9]=180;
 
     // pick a start and a target time until they differ
     do
-      switch(difficulty2)
+      switch(difficulty)
       {
         // Difficulty 0 uses whole hours, 1 multiples of 15 minutes and 2 multiples of 5.
-        // difficulty2 must be 0, 1 or 2 for this loop to end.
+        // difficulty must be 0, 1 or 2 for this loop to end.
         case 0:
         {
-          board2[1]=(short)randomRange(0,11);
-          board2[0]=0;
+          board[1]=(short)randomRange(0,11);
+          board[0]=0;
 
-          board2[5]=(short)randomRange(0,11);
-          board2[4]=0;
+          board[5]=(short)randomRange(0,11);
+          board[4]=0;
         } break;
         case 1:
         {
-          board2[1]=(short)randomRange(0,11);
-          board2[0]=(short)(randomRange(0,3)*15);
+          board[1]=(short)randomRange(0,11);
+          board[0]=(short)(randomRange(0,3)*15);
 
-          board2[5]=(short)randomRange(0,11);
-          board2[4]=(short)(randomRange(0,3)*15);
+          board[5]=(short)randomRange(0,11);
+          board[4]=(short)(randomRange(0,3)*15);
         } break;
         case 2:
         {
-          board2[1]=(short)randomRange(0,11);
-          board2[0]=(short)(randomRange(0,3)*5);
+          board[1]=(short)randomRange(0,11);
+          board[0]=(short)(randomRange(0,3)*5);
 
-          board2[5]=(short)randomRange(0,11);
-          board2[4]=(short)(randomRange(0,3)*5);
+          board[5]=(short)randomRange(0,11);
+          board[4]=(short)(randomRange(0,3)*5);
         } break;
       }
     while(
-     (board2[1]==board2[5])
+     (board[1]==board[5])
       &&
-      (board2[4]==board2[0])
+      (board[4]==board[0])
        );
   }
 
   private static void generatePermutation()
   {
-    board2   =new short[44];
+    board   =new short[44];
 
     int tool=0;
-    // (difficulty2+1)*3 distinct values are drawn from 1 to 9, so difficulty2 above 2 would need
+    // (difficulty+1)*3 distinct values are drawn from 1 to 9, so difficulty above 2 would need
     // more than nine.
-    int[] values=new int[(difficulty2+1)*3];
+    int[] values=new int[(difficulty+1)*3];
 
     while(tool<values.length)
     {
@@ -1993,10 +1993,10 @@ public final class GameCanvas extends Canvas {
       }
     }
 
-    int[] sorted=new int[(difficulty2+1)*3];
-    for(int var_i=0;(var_i<values.length);var_i++)
+    int[] sorted=new int[(difficulty+1)*3];
+    for(int i=0;(i<values.length);i++)
     {
-      sorted[var_i]=values[var_i];
+      sorted[i]=values[i];
     }
     for(int i = 0;i<sorted.length;i++)
     {
@@ -2011,50 +2011,50 @@ public final class GameCanvas extends Canvas {
       }
     }
 
-    int[] ranks=new int[(difficulty2+1)*3];
+    int[] ranks=new int[(difficulty+1)*3];
 
-    for(int var_i=0;(var_i<ranks.length);var_i++)
+    for(int i=0;(i<ranks.length);i++)
     {
-      ranks[var_i]=-1;
+      ranks[i]=-1;
     }
 
     // A rank is the value's index in the ascending copy. Values are distinct, so the ranks run 0
     // to n-1 without repeats.
-    for(int var_i=0;(var_i<ranks.length);var_i++)
+    for(int i=0;(i<ranks.length);i++)
     {
-      if(-1==ranks[var_i])
+      if(-1==ranks[i])
       {
-        ranks[var_i]=indexOf(sorted,values[var_i]);
+        ranks[i]=indexOf(sorted,values[i]);
       }
     }
 
-    for(int var_i=0;(var_i<ranks.length);var_i++)
+    for(int i=0;(i<ranks.length);i++)
     {
-      board2[var_i*4+0]=(short)values[var_i];
-      board2[var_i*4+1]=(short)ranks[var_i];
-      board2[var_i*4+2]=(short)(1);
+      board[i*4+0]=(short)values[i];
+      board[i*4+1]=(short)ranks[i];
+      board[i*4+2]=(short)(1);
     }
 
     // Centres three sprites in 132 pixels: width 30 gives (132-90)/4 = 10 before, between and
-    // after each. The vertical gap spreads difficulty2+1 rows over 136 pixels the same way.
-    board2[37]=
+    // after each. The vertical gap spreads difficulty+1 rows over 136 pixels the same way.
+    board[37]=
      (short)((132-(sprites[4].getFrameWidth(0)*3))/4);
-    board2[38]=
-     (short)((136-(sprites[4].getFrameHeight(0)*(difficulty2+1)))/(difficulty2+2));
+    board[38]=
+     (short)((136-(sprites[4].getFrameHeight(0)*(difficulty+1)))/(difficulty+2));
 
-    board2[41]=3;
-    board2[42]=(short)(difficulty2);
+    board[41]=3;
+    board[42]=(short)(difficulty);
   }
 
   /**
-   * Builds difficulty2+1 digit places, units first, prepending each so the highest place leads.
+   * Builds difficulty+1 digit places, units first, prepending each so the highest place leads.
    * Every place is non-zero: 1 to 3 ones, a five plus 0 to 3 ones, a four, or a nine. For example,
    * units VII and tens XC give "XCVII", 97.
    */
   private static void generateRoman()
   {
-    board2  =new short[3];
-    labels2=new String[2];
+    board  =new short[3];
+    roundTexts=new String[2];
 
     int[][] bankVal=
      {
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas {
 
     short value=0;
     String item="";
-    for(int i=0;i<difficulty2+1;i++)
+    for(int i=0;i<difficulty+1;i++)
     {
       switch(randomRange(0,3))
       {
@@ -2100,15 +2100,15 @@ public final class GameCanvas extends Canvas {
       }
     }
 
-    board2[2] =value;
-    labels2[0]=item;
+    board[2] =value;
+    roundTexts[0]=item;
     // One underscore per digit; since no place is zero, the value always has exactly that many
     // digits.
-    labels2[1]=new String();
-    for(int i=0;i<difficulty2+1;i++)
+    roundTexts[1]=new String();
+    for(int i=0;i<difficulty+1;i++)
     {
-      labels2[1]=new
-       StringBuffer().append(labels2[1]).append("_").toString();
+      roundTexts[1]=new
+       StringBuffer().append(roundTexts[1]).append("_").toString();
     }
   }
 
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends Canvas {
 
   private static int fillLayer(int layer,int size,int max)
   {
-    int var_result=0;
+    int result=0;
 
     for(int x=0;x<size;x++)
     {
@@ -2136,33 +2136,33 @@ public final class GameCanvas extends Canvas {
         if(isUnblocked(x,y,layer))
         {
           blockGrid[x][y][layer]=true;
-          if((++var_result)>=max)
+          if((++result)>=max)
           {
-            return(var_result);
+            return(result);
           }
         }
       }
     }
 
-    return(var_result);
+    return(result);
   }
 
   private static void generateBlocks()
   {
-    board2   =new short[3];
+    board   =new short[3];
     blockGrid=new boolean[4][4][4];
 
     int width=randomRange(1,4);
     int depth=randomRange(1,4);
 
-    int layers=randomRange(1,(difficulty2==0)?1:
-     ((difficulty2==1)?2:4));
+    int layers=randomRange(1,(difficulty==0)?1:
+     ((difficulty==1)?2:4));
     int total=0;
 
     for(int layer=0;layer<layers;layer++)
     {
       int area=randomRange(1,width*depth);
-      total+=fillLayer(layer,difficulty2+2,randomRange(1,(difficulty2+2)*(2)));
+      total+=fillLayer(layer,difficulty+2,randomRange(1,(difficulty+2)*(2)));
 
       for(int x=0;x<width;x++)
       {
@@ -2183,38 +2183,38 @@ public final class GameCanvas extends Canvas {
       }
     }
 
-    labels2  =new String[1];
-    labels2[0]=new String(new char[]
+    roundTexts  =new String[1];
+    roundTexts[0]=new String(new char[]
     { (char)'_',(char)'_' }
     );
-    board2[1]=(short)total;
+    board[1]=(short)total;
   }
 
   /**
    * Twelve pieces on a 3-wide, 4-high grid, five shorts each: [0] progress, [1] direction or 5
-   * when resting, [4] content. board2[65] is elapsed time.
+   * when resting, [4] content. board[65] is elapsed time.
    */
   private static void updatePieces()
   {
     boolean anim=false;
-    board2[65]+=80;
+    board[65]+=80;
 
-    for(int var_i=0;(var_i<60);var_i+=5)
+    for(int i=0;(i<60);i+=5)
     {
-      if(board2[(var_i)+1]!=5)
+      if(board[(i)+1]!=5)
       {
         // A move lasts 20 updates: 50 per update until progress passes 1000.
-        board2[(var_i)+0]+=10*5;
-        if(board2[(var_i)+0]>10*100)
+        board[(i)+0]+=10*5;
+        if(board[(i)+0]>10*100)
         {
           anim=true;
-          board2[  (var_i)+0]=0;
-          board2[(var_i)+1]=5;
+          board[  (i)+0]=0;
+          board[(i)+1]=5;
         }
       }
     }
 
-    if((board2[65]>10000)&&(anim==true))
+    if((board[65]>10000)&&(anim==true))
     {
       subState=6;
       return;
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas {
           int newPiece  =pieceIndex;
           short dir=(short)randomRange(0,3);
           int next =-1;
-          if(board2[pieceIndex*5+1]
+          if(board[pieceIndex*5+1]
            ==5)
           {
             for(int i=0;i<4;i++)
@@ -2249,7 +2249,7 @@ public final class GameCanvas extends Canvas {
                 case 0:
                 {
                   possible=((pieceIndex%3>0))
-                   &&(board2[(pieceIndex-1)*5+1]
+                   &&(board[(pieceIndex-1)*5+1]
                    ==5);
                   newPiece=pieceIndex-1;
                   next    =1;
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas {
                 case 1:
                 {
                   possible=((pieceIndex%3)<2)
-                   &&(board2[(pieceIndex+1)*5+1]
+                   &&(board[(pieceIndex+1)*5+1]
                    ==5);
                   newPiece=pieceIndex+1;
                   next    =0;
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas {
                 case 2:
                 {
                   possible=((pieceIndex/3)>0)
-                   &&(board2[(pieceIndex-3)*5+1]
+                   &&(board[(pieceIndex-3)*5+1]
                    ==5);
                   newPiece=pieceIndex-3;
                   next    =3;
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas {
                 case 3:
                 {
                   possible=((pieceIndex/3)<3)
-                   &&(board2[(pieceIndex+3)*5+1]
+                   &&(board[(pieceIndex+3)*5+1]
                    ==5);
                   newPiece=pieceIndex+3;
                   next    =2;
@@ -2293,11 +2293,11 @@ public final class GameCanvas extends Canvas {
 
           if(endOfAnim==false)
           {
-            board2[pieceIndex*5+1]=dir;
-            board2[newPiece  *5+1]=(short)next;
-            short tmp=board2[pieceIndex*5+4];
-            board2[pieceIndex*5+4]=board2[newPiece*5+4];
-            board2[newPiece*5+4]=tmp;
+            board[pieceIndex*5+1]=dir;
+            board[newPiece  *5+1]=(short)next;
+            short tmp=board[pieceIndex*5+4];
+            board[pieceIndex*5+4]=board[newPiece*5+4];
+            board[newPiece*5+4]=tmp;
           }
         }
       }
@@ -2306,18 +2306,18 @@ public final class GameCanvas extends Canvas {
 
   private static void advanceTimers()
   {
-    for(int var_i=0;(var_i<36);var_i+=4)
+    for(int i=0;(i<36);i+=4)
     {
-      if(board2[var_i+3]>=0)
+      if(board[i+3]>=0)
       {
-        board2[var_i+3]+=10*8;
+        board[i+3]+=10*8;
       }
     }
   }
 
   /**
    * Returns s unchanged when s or from is empty. replaceAll("a-b-c","-","+") gives "a+b+c"; the
-   * substring end reduces to idx1.
+   * substring end reduces to index.
    */
   private static String replaceAll(String s,String from,String to)
   {
@@ -2333,18 +2333,18 @@ public final class GameCanvas extends Canvas {
     }
 
     StringBuffer buffer=new StringBuffer();
-    int idx1;
-    while((idx1=s.indexOf(from))!=-1)
+    int index;
+    while((index=s.indexOf(from))!=-1)
     {
-      if(idx1!=0)
+      if(index!=0)
       {
         buffer.append
-         (new StringBuffer().append(s.substring(0,idx1-fromLength+from.length())).append(to).toString());
+         (new StringBuffer().append(s.substring(0,index-fromLength+from.length())).append(to).toString());
       } else
       {
         buffer.append(to);
       }
-      s=s.substring(idx1+fromLength);
+      s=s.substring(index+fromLength);
     }
     buffer.append(s);
     return buffer.toString();
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas {
         // Two duration entries per game and 16 per level, and the limit is the sum of the pair.
         // For example, game 3 at level 1 uses entries 22 and 23. Time is up only when playTime
         // strictly exceeds that sum.
-        if (playTime > thresholds[world * 2 + difficulty2 * 16] + thresholds[world * 2 + difficulty2 * 16 + 1]) {
+        if (playTime > thresholds[world * 2 + difficulty * 16] + thresholds[world * 2 + difficulty * 16 + 1]) {
             subState = 11;
             actionCount = 0;
             setMusic((byte) 3, false, true);
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends Canvas {
         int shakeX = 0;
         int shakeY = 0;
         // the clock shakes during the last ten seconds
-        boolean nearEnd = playTime + 10000 > thresholds[world * 2 + difficulty2 * 16] + thresholds[world * 2 + difficulty2 * 16 + 1];
+        boolean nearEnd = playTime + 10000 > thresholds[world * 2 + difficulty * 16] + thresholds[world * 2 + difficulty * 16 + 1];
         if (nearEnd && subState != 12) {
             shakeX = randomRange(-3, 3);
             shakeY = randomRange(-3, 3);
@@ -3420,11 +3420,11 @@ public final class GameCanvas extends Canvas {
         // thresholds holds two durations per game and 16 entries per level. The hand sweeps 0 to
         // 180 degrees over the first duration and 180 to 360 over the second, then 90 is
         // subtracted. With a first duration of 20000 and playTime 10000 the angle is 90 - 90 = 0.
-        if (playTime < thresholds[world * 2 + difficulty2 * 16]) {
-            angle = playTime * 180 / thresholds[world * 2 + difficulty2 * 16];
+        if (playTime < thresholds[world * 2 + difficulty * 16]) {
+            angle = playTime * 180 / thresholds[world * 2 + difficulty * 16];
         } else {
             int overTime;
-            angle = (overTime = playTime - thresholds[world * 2 + difficulty2 * 16]) * 180 / thresholds[world * 2 + difficulty2 * 16 + 1];
+            angle = (overTime = playTime - thresholds[world * 2 + difficulty * 16]) * 180 / thresholds[world * 2 + difficulty * 16 + 1];
             angle += 180;
         }
         angle -= 90;
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas {
                             drawAnswerMark(graphics);
                             break;
                         case 3:
-                            drawBoard2(graphics);
+                            drawCashier(graphics);
                             drawTimer(graphics);
                             drawAnswerMark(graphics);
                             break;
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends Canvas {
         int pair;
         int nextPair = (pair = world >> 1) < 0 ? 0 : pair + 1;
         world = (byte) (unlocked[(nextPair * 2 + 1) * 3] ? (nextPair << 1) + randomRange(0, 1) : nextPair << 1);
-        difficulty2 = levelByGame[world];
+        difficulty = levelByGame[world];
         phase = 2;
         subState = 0;
     }
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas {
                             initTimerForMode();
                             subState = 4;
                             if (lastChoice == 1) {
-                                difficulty2 = levelByGame[world];
+                                difficulty = levelByGame[world];
                             }
                             actionCount = 0;
                             PlayQP.advance();
@@ -3804,9 +3804,9 @@ public final class GameCanvas extends Canvas {
                         byte next;
                         switch (world) {
                             case 0:
-                                if (actionCount > 2000 + difficulty2 * 1000) {
+                                if (actionCount > 2000 + difficulty * 1000) {
                                     for (int i = 0; i < 36; i += 4) {
-                                        board2[i + 2] = 7;
+                                        board[i + 2] = 7;
                                     }
                                     next = 10;
                                     break;
@@ -3849,26 +3849,26 @@ public final class GameCanvas extends Canvas {
                                 } else {
                                     while (!checkTimeReached()) {}
                                 }
-                                board2[14] += 80;
+                                board[14] += 80;
                                 break;
                             case 4: {
                                 boolean allOver = true;
-                                if (board2[64] >= 0) {
-                                    board2[64] += 80;
+                                if (board[64] >= 0) {
+                                    board[64] += 80;
                                 }
                                 for (int i = 0; i < 60; i += 5) {
-                                    if (board2[i + 1] == 6 || board2[i + 1] == 7) {
-                                        board2[i + 0] += 50;
-                                        if (board2[i + 0] > 1000) {
-                                            board2[i + 0] = 1000;
+                                    if (board[i + 1] == 6 || board[i + 1] == 7) {
+                                        board[i + 0] += 50;
+                                        if (board[i + 0] > 1000) {
+                                            board[i + 0] = 1000;
                                         } else {
                                             allOver = false;
                                         }
                                     }
                                 }
                                 if (allOver) {
-                                    if (board2[63] == 1) {
-                                        if (board2[62] - 1 != difficulty2) {
+                                    if (board[63] == 1) {
+                                        if (board[62] - 1 != difficulty) {
                                             subState = 6;
                                             break;
                                         }
@@ -3934,16 +3934,16 @@ public final class GameCanvas extends Canvas {
                 if (subState == 0) {
                     loadMedalResources();
                     computeResults();
-                    board2[5] = (short) getRank(board2[3]);
+                    board[5] = (short) getRank(board[3]);
                     int code;
                     byte sound;
-                    if (board2[5] != -1) {
-                        code = 69 + board2[5];
+                    if (board[5] != -1) {
+                        code = 69 + board[5];
                         sound = 5;
                     } else {
-                        if (blockY <= 2 && blockX >= 8 && board2[0] < 75)
+                        if (blockY <= 2 && blockX >= 8 && board[0] < 75)
                             code = 84;
-                        else if (blockY <= 3 && blockX >= 7 && board2[0] == 100)
+                        else if (blockY <= 3 && blockX >= 7 && board[0] == 100)
                             code = 85;
                         else
                             code = blockY > 5 ? 86 : 87;
@@ -3951,20 +3951,20 @@ public final class GameCanvas extends Canvas {
                     }
                     setMusic(sound, false, true);
                     PageView.showPage(0, 3, labels[code].toCharArray(), labels[49 + world].toCharArray(), font, this, 1);
-                    if (board2[5] != -1) {
+                    if (board[5] != -1) {
                         countPlay();
                     }
                     // keyBytes per level: 0 = normal, 1 = completed, -1 = warned
                     if (lastChoice == 1) {
                         int key = 0;
-                        if (board2[5] != 0 && (board2[5] != 1 || keyBytes[world] != 1 || difficulty2 == 2)) {
-                            if (board2[5] == 1 && difficulty2 != 2) {
+                        if (board[5] != 0 && (board[5] != 1 || keyBytes[world] != 1 || difficulty == 2)) {
+                            if (board[5] == 1 && difficulty != 2) {
                                 keyBytes[world] = 1;
                                 key = 81;
-                            } else if (board2[4] < 20 && keyBytes[world] != -1 && difficulty2 != 0) {
+                            } else if (board[4] < 20 && keyBytes[world] != -1 && difficulty != 0) {
                                 keyBytes[world] = -1;
                                 key = 82;
-                            } else if (board2[4] < 20 && keyBytes[world] == -1 && difficulty2 != 0) {
+                            } else if (board[4] < 20 && keyBytes[world] == -1 && difficulty != 0) {
                                 keyBytes[world] = 0;
                                 key = 83;
                                 lowerLevel(world);
@@ -3977,21 +3977,21 @@ public final class GameCanvas extends Canvas {
                         if (key != 0) {
                             PageView.showPage(0, 3, labels[key].toCharArray(), labels[49 + world].toCharArray(), font, this, 1);
                         }
-                        if (board2[5] == 0 && !isUnlocked(3 * (1 + world / 2 * 2))) {
+                        if (board[5] == 0 && !isUnlocked(3 * (1 + world / 2 * 2))) {
                             unlock(3 * (1 + world / 2 * 2));
                             PageView.showPage(0, 3,
                                     (labels[92] + labels[49 + (1 + world / 2 * 2)]).toCharArray(),
                                     labels[49 + (1 + world / 2 * 2)].toCharArray(), font, this, 1);
                         }
-                    } else if ((board2[5] == 1 || board2[5] == 0) && difficulty2 < 2 && !isUnlocked(world * 3 + difficulty2 + 1)) {
+                    } else if ((board[5] == 1 || board[5] == 0) && difficulty < 2 && !isUnlocked(world * 3 + difficulty + 1)) {
                         // Unlock the next difficulty of the current stage.
-                        unlock(world * 3 + difficulty2 + 1);
+                        unlock(world * 3 + difficulty + 1);
                         setMusic((byte) 4, false, true);
                         PageView.showPage(0, 3,
                                 (labels[93] + " " + labels[49 + world]).toCharArray(),
                                 labels[49 + world].toCharArray(), font, this, 1);
                     }
-                    if (recordScore(board2[3])) {
+                    if (recordScore(board[3])) {
                         setMusic((byte) 2, false, true);
                         PageView.showPage(0, 3,
                                 (labels[75] + " " + formatTime(timeRecords[world * 2 + 1]) + " " + timeRecords[world * 2]).toCharArray(),
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas {
                     storeRecords();
                     if (lastChoice == 1) {
                         int idx = world >> 1;
-                        counters[idx] = board2[3];
+                        counters[idx] = board[3];
                         if (world < 6) {
                             nextGame();
                             break;
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas {
                         blockY = 5;
                         subState = 8;
                     } else if (key == '9') {
-                        playTime = (thresholds[world * 2 + difficulty2 * 16] << 2) / 3;
+                        playTime = (thresholds[world * 2 + difficulty * 16] << 2) / 3;
                     }
                 }
                 switch (world) {
@@ -4248,14 +4248,14 @@ public final class GameCanvas extends Canvas {
     /** Digit entry of a "hh:mm" answer; '*' or '\t' deletes. */
     private static void inputClockDigit(char key) {
         if (key >= '0' && key <= '9') {
-            String a = labels2[0].substring(0, board2[15]);
-            String b = labels2[0].substring(board2[15] + 1, 5);
-            labels2[0] = a + String.valueOf(key) + b;
-            board2[15]++;
-            if (board2[15] == 2)
-                board2[15]++;
-            if (board2[15] == 5) {
-                if (parseCents(labels2[0]) == board2[14] - board2[13]) {
+            String a = roundTexts[0].substring(0, board[15]);
+            String b = roundTexts[0].substring(board[15] + 1, 5);
+            roundTexts[0] = a + String.valueOf(key) + b;
+            board[15]++;
+            if (board[15] == 2)
+                board[15]++;
+            if (board[15] == 5) {
+                if (parseCents(roundTexts[0]) == board[14] - board[13]) {
                     hasSound = answerYes;
                     blockX++;
                 } else {
@@ -4268,25 +4268,25 @@ public final class GameCanvas extends Canvas {
             return;
         }
         if (key == '\t' || key == '*') {
-            if (board2[15] == 3)
-                board2[15]--;
-            if (board2[15] > 0) {
-                String a = labels2[0].substring(0, board2[15] - 1);
-                String b = labels2[0].substring(board2[15], 5);
-                labels2[0] = a + "_" + b;
-                board2[15]--;
+            if (board[15] == 3)
+                board[15]--;
+            if (board[15] > 0) {
+                String a = roundTexts[0].substring(0, board[15] - 1);
+                String b = roundTexts[0].substring(board[15], 5);
+                roundTexts[0] = a + "_" + b;
+                board[15]--;
             }
         }
     }
 
     private static void inputNumberDigit(char key) {
         if (key >= '0' && key <= '9') {
-            String a = labels2[1].substring(0, board2[1]);
-            String b = labels2[1].substring(board2[1] + 1, difficulty2 + 1);
-            labels2[1] = a + String.valueOf(key) + b;
-            board2[1]++;
-            if (board2[1] == difficulty2 + 1) {
-                if (toInt(labels2[1]) == board2[2]) {
+            String a = roundTexts[1].substring(0, board[1]);
+            String b = roundTexts[1].substring(board[1] + 1, difficulty + 1);
+            roundTexts[1] = a + String.valueOf(key) + b;
+            board[1]++;
+            if (board[1] == difficulty + 1) {
+                if (toInt(roundTexts[1]) == board[2]) {
                     hasSound = answerYes;
                     blockX++;
                 } else {
@@ -4298,22 +4298,22 @@ public final class GameCanvas extends Canvas {
             }
             return;
         }
-        if ((key == '\t' || key == '*') && board2[1] > 0) {
-            String a = labels2[1].substring(0, board2[1] - 1);
-            String b = labels2[1].substring(board2[1], difficulty2 + 1);
-            labels2[1] = a + "_" + b;
-            board2[1]--;
+        if ((key == '\t' || key == '*') && board[1] > 0) {
+            String a = roundTexts[1].substring(0, board[1] - 1);
+            String b = roundTexts[1].substring(board[1], difficulty + 1);
+            roundTexts[1] = a + "_" + b;
+            board[1]--;
         }
     }
 
     private static void inputSequence(char key) {
         if (key >= '0' && key <= '9') {
-            labels2[board2[7]] = String.valueOf(key);
-            board2[7]++;
-            if (board2[7] == 3) {
-                if (labels2[0].equals(String.valueOf(board2[0])) &&
-                    labels2[1].equals(String.valueOf(board2[1])) &&
-                    labels2[2].equals(String.valueOf(board2[2]))) {
+            roundTexts[board[7]] = String.valueOf(key);
+            board[7]++;
+            if (board[7] == 3) {
+                if (roundTexts[0].equals(String.valueOf(board[0])) &&
+                    roundTexts[1].equals(String.valueOf(board[1])) &&
+                    roundTexts[2].equals(String.valueOf(board[2]))) {
                     hasSound = answerYes;
                     blockX++;
                 } else {
@@ -4324,31 +4324,31 @@ public final class GameCanvas extends Canvas {
                 subState = 8;
                 return;
             }
-        } else if ((key == '\t' || key == '*') && board2[7] > 0) {
-            labels2[board2[7] - 1] = "_";
-            board2[7]--;
+        } else if ((key == '\t' || key == '*') && board[7] > 0) {
+            roundTexts[board[7] - 1] = "_";
+            board[7]--;
         }
     }
 
     private static boolean isExpected(int count) {
-        if (world == 7 && board2[1] == count ||
+        if (world == 7 && board[1] == count ||
             world == 6 && countPlacements() == count)
                 return true;
         return false;
     }
 
     private void inputAnswerDigit(char key) {
-        // board2 slot holding the entry position
+        // board slot holding the entry position
         int slot = 17;
         if (world == 7)
             slot = 2;
         if (key >= '0' && key <= '9') {
-            String a = labels2[0].substring(0, board2[slot]);
-            String b = labels2[0].substring(board2[slot] + 1, 2);
-            labels2[0] = a + String.valueOf(key) + b;
-            board2[slot]++;
-            if (board2[slot] == 2) {
-                if (isExpected(toInt(labels2[0]))) {
+            String a = roundTexts[0].substring(0, board[slot]);
+            String b = roundTexts[0].substring(board[slot] + 1, 2);
+            roundTexts[0] = a + String.valueOf(key) + b;
+            board[slot]++;
+            if (board[slot] == 2) {
+                if (isExpected(toInt(roundTexts[0]))) {
                     hasSound = answerYes;
                     blockX++;
                 } else {
@@ -4360,66 +4360,66 @@ public final class GameCanvas extends Canvas {
             }
             return;
         }
-        if ((key == '\t' || key == '*') && board2[slot] > 0) {
-            String a = labels2[0].substring(0, board2[slot] - 1);
-            String b = labels2[0].substring(board2[slot], 2);
-            labels2[0] = a + "_" + b;
-            board2[slot]--;
+        if ((key == '\t' || key == '*') && board[slot] > 0) {
+            String a = roundTexts[0].substring(0, board[slot] - 1);
+            String b = roundTexts[0].substring(board[slot], 2);
+            roundTexts[0] = a + "_" + b;
+            board[slot]--;
         }
     }
 
     private static void inputTimeOfDay(char key) {
         if (key >= '0' && key <= '9') {
-            String a = labels2[0].substring(0, board2[10]);
-            String b = labels2[0].substring(board2[10] + 1, 5);
-            labels2[0] = a + String.valueOf(key) + b;
-            board2[10]++;
-            if (board2[10] == 2)
-                board2[10]++;
-            if (board2[10] == 5) {
-                int time1 = board2[4] + board2[5] * 60;
-                int time2 = board2[0] + board2[1] * 60;
+            String a = roundTexts[0].substring(0, board[10]);
+            String b = roundTexts[0].substring(board[10] + 1, 5);
+            roundTexts[0] = a + String.valueOf(key) + b;
+            board[10]++;
+            if (board[10] == 2)
+                board[10]++;
+            if (board[10] == 5) {
+                int time1 = board[4] + board[5] * 60;
+                int time2 = board[0] + board[1] * 60;
                 if (time1 - time2 < 0) {
                     short diff = (short) ((720 + (time1 - time2)) / 20);
                     if (diff > 10)
                         diff = 10;
-                    board2[12] = diff;
+                    board[12] = diff;
                 } else {
-                    board2[12] = (short) ((time1 - time2) / 20);
+                    board[12] = (short) ((time1 - time2) / 20);
                 }
-                if (board2[12] == 0)
-                    board2[12] = 1;
+                if (board[12] == 0)
+                    board[12] = 1;
                 subState = 7;
             }
             return;
         }
         if (key == '\t' || key == '*') {
-            if (board2[10] == 3)
-                board2[10]--;
-            if (board2[10] > 0) {
-                String a = labels2[0].substring(0, board2[10] - 1);
-                String b = labels2[0].substring(board2[10], 5);
-                labels2[0] = a + "_" + b;
-                board2[10]--;
+            if (board[10] == 3)
+                board[10]--;
+            if (board[10] > 0) {
+                String a = roundTexts[0].substring(0, board[10] - 1);
+                String b = roundTexts[0].substring(board[10], 5);
+                roundTexts[0] = a + "_" + b;
+                board[10]--;
             }
         }
     }
 
-    /** Moves over the 3x4 grid (columns in board2[60], rows in board2[61]) and picks a cell. */
+    /** Moves over the 3x4 grid (columns in board[60], rows in board[61]) and picks a cell. */
     private static void moveCursor(char key) {
         switch (key) {
             case '\0':
             case '\u0002':
             case '5': {
-                if (board2[62] - 1 != difficulty2) {
-                    int index = (board2[61] * 3 + board2[60]) * 5;
-                    if (board2[index + 1] != 6 && board2[index + 1] != 7) {
-                        boolean hit = board2[index + 4] == 1;
-                        board2[64] = (short) (hit ? 0 : -1);
-                        board2[index + 1] = (short) (hit ? 6 : 7);
-                        board2[63] = (short) (hit ? 1 : 0);
-                        board2[64] = 0;
-                        board2[62]++;
+                if (board[62] - 1 != difficulty) {
+                    int index = (board[61] * 3 + board[60]) * 5;
+                    if (board[index + 1] != 6 && board[index + 1] != 7) {
+                        boolean hit = board[index + 4] == 1;
+                        board[64] = (short) (hit ? 0 : -1);
+                        board[index + 1] = (short) (hit ? 6 : 7);
+                        board[63] = (short) (hit ? 1 : 0);
+                        board[64] = 0;
+                        board[62]++;
                         subState = hit ? (byte) 7 : (byte) 9;
                     }
                 }
@@ -4427,34 +4427,34 @@ public final class GameCanvas extends Canvas {
             }
             case '\u0003':
             case '4': {
-                if (board2[60] == 0)
-                    board2[60] = 2;
+                if (board[60] == 0)
+                    board[60] = 2;
                 else
-                    board2[60]--;
+                    board[60]--;
                 return;
             }
             case '\u0004':
             case '6': {
-                if (board2[60] == 2)
-                    board2[60] = 0;
+                if (board[60] == 2)
+                    board[60] = 0;
                 else
-                    board2[60]++;
+                    board[60]++;
                 return;
             }
             case '\u0005':
             case '2': {
-                if (board2[61] == 0)
-                    board2[61] = 3;
+                if (board[61] == 0)
+                    board[61] = 3;
                 else
-                    board2[61]--;
+                    board[61]--;
                 return;
             }
             case '\u0006':
             case '8': {
-                if (board2[61] == 3)
-                    board2[61] = 0;
+                if (board[61] == 3)
+                    board[61] = 0;
                 else
-                    board2[61]++;
+                    board[61]++;
                 return;
             }
             default:
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends Canvas {
 					drawResults(graphics);
 					break;
 				case 3:
-					drawBoard2(graphics);
+					drawCashier(graphics);
 					drawTimer(graphics);
 					break;
 				case 4:
@@ -4946,16 +4946,16 @@ public final class GameCanvas extends Canvas {
     public void run() {
         keyInput.reset();
         lastFrameTime = System.currentTimeMillis();
-        accumulatedTime2 = 0;
+        accumulatedTime = 0;
         running = true;
         while (running) {
             dirty = false;
-            accumulatedTime2 += frameDelta();
+            accumulatedTime += frameDelta();
             // advance in fixed 80 ms steps
-            while (accumulatedTime2 > 80 && running) {
+            while (accumulatedTime > 80 && running) {
                 dirty = true;
                 update();
-                accumulatedTime2 -= 80;
+                accumulatedTime -= 80;
             }
             if (dirty) {
                 repaint();
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends Canvas {
                     showInfo(35, 49 + world);
                     break;
                 }
-                difficulty2 = (byte) (item - 57);
+                difficulty = (byte) (item - 57);
                 lastChoice = 0;
                 phase = 2;
                 subState = 0;
@@ -5286,54 +5286,54 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    /** Moves over the cards (column board2[39], row board2[40]) and turns the one chosen. */
+    /** Moves over the cards (column board[39], row board[40]) and turns the one chosen. */
     private static void handleGridKey(char key) {
         switch (key) {
             case '\0':
             case '\u0002':
             case '5': {
-                int index = (board2[40] * board2[41] + board2[39]) * 4;
-                if (board2[index + 2] == 0) {
+                int index = (board[40] * board[41] + board[39]) * 4;
+                if (board[index + 2] == 0) {
                     // from the greatest to the smallest: the next right card has the highest rank left
-                    boolean right = board2[index + 1] == (difficulty2 + 1) * 3 - 1 - board2[43];
-                    board2[index + 2] = (short) (right ? 5 : 6);
-                    board2[index + 3] = 0;
+                    boolean right = board[index + 1] == (difficulty + 1) * 3 - 1 - board[43];
+                    board[index + 2] = (short) (right ? 5 : 6);
+                    board[index + 3] = 0;
                     if (right) {
-                        board2[43]++;
+                        board[43]++;
                     }
                 }
                 break;
             }
             case '\u0003':
             case '4': {
-                if (board2[39] == 0)
-                    board2[39] = (short) (board2[41] - 1);
+                if (board[39] == 0)
+                    board[39] = (short) (board[41] - 1);
                 else
-                    board2[39]--;
+                    board[39]--;
                 return;
             }
             case '\u0004':
             case '6': {
-                if (board2[39] == board2[41] - 1)
-                    board2[39] = 0;
+                if (board[39] == board[41] - 1)
+                    board[39] = 0;
                 else
-                    board2[39]++;
+                    board[39]++;
                 return;
             }
             case '\u0005':
             case '2': {
-                if (board2[40] == 0)
-                    board2[40] = board2[42];
+                if (board[40] == 0)
+                    board[40] = board[42];
                 else
-                    board2[40]--;
+                    board[40]--;
                 return;
             }
             case '\u0006':
             case '8': {
-                if (board2[40] == board2[42])
-                    board2[40] = 0;
+                if (board[40] == board[42])
+                    board[40] = 0;
                 else
-                    board2[40]++;
+                    board[40]++;
                 return;
             }
             default:

@@ -350,16 +350,16 @@ public final class PageView {
     private void runLoop() {
         GameCanvas.keyInput.reset();
         GameCanvas.lastFrameTime = System.currentTimeMillis();
-        GameCanvas.accumulatedTime2 = 0;
+        GameCanvas.accumulatedTime = 0;
         this.running = true;
         while (this.running && GameCanvas.running) {
             GameCanvas.dirty = false;
-            GameCanvas.accumulatedTime2 += GameCanvas.frameDelta();
+            GameCanvas.accumulatedTime += GameCanvas.frameDelta();
             // advance in fixed 80 ms steps
-            while (GameCanvas.accumulatedTime2 > 80 && this.running) {
+            while (GameCanvas.accumulatedTime > 80 && this.running) {
                 GameCanvas.dirty = true;
                 this.update();
-                GameCanvas.accumulatedTime2 -= 80;
+                GameCanvas.accumulatedTime -= 80;
             }
             if (GameCanvas.dirty) {
                 ((Canvas)this.host).repaint();

@@ -54,18 +54,18 @@ public class BrainTestChartTest {
         for (int game = 0; game < 4; game++) {
             closePagesUntil("game " + game, () -> GameCanvas.phase == 2 && GameCanvas.subState >= 5);
             assertEquals("a game of pair " + game, game, GameCanvas.world >> 1);
-            assertEquals("its level", GameCanvas.levelByGame[GameCanvas.world], GameCanvas.difficulty2);
+            assertEquals("its level", GameCanvas.levelByGame[GameCanvas.world], GameCanvas.difficulty);
             cheat(cheats.charAt(game));
-            results[game] = GameCanvas.board2[3];
+            results[game] = GameCanvas.board[3];
         }
         closePagesUntil("the chart", () -> GameCanvas.phase == 5);
         return results;
     }
 
-    /** The kept values as the chart holds them (board2[8..11]). */
+    /** The kept values as the chart holds them (board[8..11]). */
     private static short[] chart() {
         short[] chart = new short[4];
-        System.arraycopy(GameCanvas.board2, 8, chart, 0, 4);
+        System.arraycopy(GameCanvas.board, 8, chart, 0, 4);
         return chart;
     }
 

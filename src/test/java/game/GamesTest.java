@@ -28,8 +28,8 @@ public class GamesTest {
     @Test
     public void romanNumeralsUntilTimeUp() {
         open(1);
-        answer(() -> type(String.valueOf(GameCanvas.board2[2])));
-        answer(() -> type(String.valueOf(GameCanvas.board2[2] % 9 + 1)));
+        answer(() -> type(String.valueOf(GameCanvas.board[2])));
+        answer(() -> type(String.valueOf(GameCanvas.board[2] % 9 + 1)));
         awaitQuestion();
         int limit = GameCanvas.thresholds[2] + GameCanvas.thresholds[3];
         until("time up", () -> {
@@ -42,7 +42,7 @@ public class GamesTest {
         until("the time-up animation", () -> GameCanvas.subState == 12);
         PageView result = closePage(LEFT_SOFT);
         assertEquals(3, GameCanvas.phase);
-        assertEquals("no points once the clock ran out", 0, GameCanvas.board2[3]);
+        assertEquals("no points once the clock ran out", 0, GameCanvas.board[3]);
         assertEquals("no medal", GameCanvas.labels[87], text(result));
         closePagesUntil("the main menu", () -> GameCanvas.phase == 1);
     }
@@ -74,8 +74,8 @@ public class GamesTest {
     @Test
     public void farmAnimals() {
         open(5);
-        answer(() -> type("" + GameCanvas.board2[0] + GameCanvas.board2[1] + GameCanvas.board2[2]));
-        answer(() -> type("" + (GameCanvas.board2[0] + 1) % 10 + GameCanvas.board2[1] + GameCanvas.board2[2]));
+        answer(() -> type("" + GameCanvas.board[0] + GameCanvas.board[1] + GameCanvas.board[2]));
+        answer(() -> type("" + (GameCanvas.board[0] + 1) % 10 + GameCanvas.board[1] + GameCanvas.board[2]));
         finishWithCheat();
     }
 
@@ -90,8 +90,8 @@ public class GamesTest {
     @Test
     public void countCubes() {
         open(7);
-        answer(() -> type(String.format("%02d", GameCanvas.board2[1])));
-        answer(() -> type(String.format("%02d", GameCanvas.board2[1] + 1)));
+        answer(() -> type(String.format("%02d", GameCanvas.board[1])));
+        answer(() -> type(String.format("%02d", GameCanvas.board[1] + 1)));
         finishWithCheat();
     }
 
@@ -129,7 +129,7 @@ public class GamesTest {
      */
     private static void awaitQuestion() {
         until("the question", () -> {
-            short[] board = GameCanvas.board2;
+            short[] board = GameCanvas.board;
             if (GameCanvas.phase == 2 && GameCanvas.subState == 5 && board != null) {
                 if (GameCanvas.world == 4 && board.length == 66 && board[65] > 2000 && board[65] < 9600) {
                     board[65] = 9600;
@@ -150,8 +150,8 @@ public class GamesTest {
     }
 
     private static boolean allCardsHidden() {
-        for (int i = 0; i < 3 * (GameCanvas.difficulty2 + 1); i++) {
-            if (GameCanvas.board2[i * 4 + 2] != 0) {
+        for (int i = 0; i < 3 * (GameCanvas.difficulty + 1); i++) {
+            if (GameCanvas.board[i * 4 + 2] != 0) {
                 return false;
             }
         }
@@ -171,8 +171,8 @@ public class GamesTest {
 
     /** Order numbers: the cards from the greatest to the smallest, or the smallest first. */
     private static void pickCards(boolean right) {
-        short[] board = GameCanvas.board2;
-        int cards = 3 * (GameCanvas.difficulty2 + 1);
+        short[] board = GameCanvas.board;
+        int cards = 3 * (GameCanvas.difficulty + 1);
         int col = board[39];
         int row = board[40];
         for (int rank = cards - 1; rank >= 0; rank--) {
@@ -196,7 +196,7 @@ public class GamesTest {
 
     /** Monkeys: the one that holds the ball, or one that does not. */
     private static void pickMonkey(boolean right) {
-        short[] board = GameCanvas.board2;
+        short[] board = GameCanvas.board;
         int cell = 0;
         while ((board[cell * 5 + 4] == 1) != right) {
             cell++;
@@ -212,14 +212,14 @@ public class GamesTest {
 
     /** Clocks: the time from the first clock to the second as hhmm, plus some minutes. */
     private static String clockDifference(int plus) {
-        short[] board = GameCanvas.board2;
+        short[] board = GameCanvas.board;
         int minutes = ((board[5] * 60 + board[4]) - (board[1] * 60 + board[0]) + 720 + plus) % 720;
         return String.format("%02d%02d", minutes / 60, minutes % 60);
     }
 
     /** Cashier: the change as four digits, plus some cents. */
     private static String cents(int plus) {
-        int change = GameCanvas.board2[14] - GameCanvas.board2[13] + plus;
+        int change = GameCanvas.board[14] - GameCanvas.board[13] + plus;
         return String.format("%02d%02d", change / 100, change % 100);
     }
 }

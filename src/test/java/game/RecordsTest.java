@@ -40,11 +40,11 @@ public class RecordsTest {
         awaitRounds();
         cheat('3');
         // 10 right x 20, no wrong, in time: 100 %, 200 points, gold
-        assertEquals(100, GameCanvas.board2[0]);
-        assertEquals(200, GameCanvas.board2[1]);
-        assertEquals(0, GameCanvas.board2[2]);
-        assertEquals(200, GameCanvas.board2[3]);
-        assertEquals(0, GameCanvas.board2[5]);
+        assertEquals(100, GameCanvas.board[0]);
+        assertEquals(200, GameCanvas.board[1]);
+        assertEquals(0, GameCanvas.board[2]);
+        assertEquals(200, GameCanvas.board[3]);
+        assertEquals(0, GameCanvas.board[5]);
         assertEquals(GameCanvas.labels[69], text(closePage(LEFT_SOFT)));
         assertTrue(text(closePage(LEFT_SOFT)).startsWith(GameCanvas.labels[93]));
         assertTrue(text(closePage(LEFT_SOFT)).startsWith(GameCanvas.labels[75]));

@@ -13,7 +13,7 @@ public class RulesTest {
     @Test
     public void resultIsRightMinusWrongTimesTheTimePercent() {
         GameCanvas.world = 0;
-        GameCanvas.difficulty2 = 0;
+        GameCanvas.difficulty = 0;
         // 95 s at 100 %, then down to 0 % over 90 s more
         assertArrayEquals(new short[] {50, 200, -45, 77, 38, 0}, results(10, 3, 95000 + 45000));
         assertArrayEquals(new short[] {100, 200, -45, 155, 77, 0}, results(10, 3, 60000));
@@ -21,7 +21,7 @@ public class RulesTest {
         assertArrayEquals("a negative total shows 0", new short[] {100, 20, -75, 0, -27, 0}, results(1, 5, 0));
         // another game and level: its own times (260 s, 255 s) and bonus (40, -30)
         GameCanvas.world = 3;
-        GameCanvas.difficulty2 = 1;
+        GameCanvas.difficulty = 1;
         assertArrayEquals(new short[] {80, 320, -60, 208, 52, 0}, results(8, 2, 260000 + 51000));
     }
 
@@ -29,7 +29,7 @@ public class RulesTest {
     public void medalsFollowTheLevelsThresholdsAndTenRightInTimeWinGold() {
         int[][] thresholds = {{200, 175, 156}, {400, 350, 315}, {800, 725, 655}};
         for (byte level = 0; level < 3; level++) {
-            GameCanvas.difficulty2 = level;
+            GameCanvas.difficulty = level;
             int[] t = thresholds[level];
             assertEquals(0, rank(t[0]));
             assertEquals(1, rank(t[0] - 1));
@@ -64,13 +64,13 @@ public class RulesTest {
     @Test
     public void romanNumeralIsTheValueToType() {
         for (byte level = 0; level < 3; level++) {
-            GameCanvas.difficulty2 = level;
+            GameCanvas.difficulty = level;
             for (int i = 0; i < 300; i++) {
                 call(null, "generateRoman");
-                int value = GameCanvas.board2[2];
-                assertEquals(roman(value), GameCanvas.labels2[0]);
+                int value = GameCanvas.board[2];
+                assertEquals(roman(value), GameCanvas.roundTexts[0]);
                 assertEquals("digits to type", level + 1, String.valueOf(value).length());
-                assertEquals("___".substring(2 - level), GameCanvas.labels2[1]);
+                assertEquals("___".substring(2 - level), GameCanvas.roundTexts[1]);
             }
         }
     }
@@ -79,7 +79,7 @@ public class RulesTest {
     public void clocksCountTheTimeFromTheFirstToTheSecond() {
         int[][] minutes = {{0}, {0, 15, 30, 45}, {0, 5, 10, 15}};
         for (int level = 0; level < 3; level++) {
-            GameCanvas.difficulty2 = (byte) level;
+            GameCanvas.difficulty = (byte) level;
             for (int from = 0; from < 720; from += 5) {
                 for (int to = 0; to < 720; to += 5) {
                     if (from != to && contains(minutes[level], from % 60) && contains(minutes[level], to % 60)) {
@@ -92,17 +92,17 @@ public class RulesTest {
             }
         }
         clockAnswer(660, 60, 120);
-        assertEquals("11:00 to 1:00 goes by in twenty steps", 6, GameCanvas.board2[12]);
+        assertEquals("11:00 to 1:00 goes by in twenty steps", 6, GameCanvas.board[12]);
     }
 
     @Test
     public void cashierChangeIsWhatIsPaidLessThePrices() {
         int[] step = {100, 50, 5};
         for (byte level = 0; level < 3; level++) {
-            GameCanvas.difficulty2 = level;
+            GameCanvas.difficulty = level;
             for (int i = 0; i < 200; i++) {
                 call(null, "generateSums");
-                short[] board = GameCanvas.board2;
+                short[] board = GameCanvas.board;
                 int total = 0;
                 int items = 0;
                 for (int slot = 0; slot < 6; slot++) {
@@ -147,7 +147,7 @@ public class RulesTest {
     public void cubeCountIsTheCubesOfTheStack() {
         int[] layers = {1, 2, 4};
         for (byte level = 0; level < 3; level++) {
-            GameCanvas.difficulty2 = level;
+            GameCanvas.difficulty = level;
             for (int i = 0; i < 200; i++) {
                 call(null, "generateBlocks");
                 int cubes = 0;
@@ -162,7 +162,7 @@ public class RulesTest {
                         }
                     }
                 }
-                assertEquals(cubes, GameCanvas.board2[1]);
+                assertEquals(cubes, GameCanvas.board[1]);
                 assertTrue(cubes > 0 && cubes < 100);
             }
         }
@@ -201,7 +201,7 @@ public class RulesTest {
         GameCanvas.blockY = wrong;
         GameCanvas.playTime = playTime;
         call(null, "computeResults");
-        return GameCanvas.board2;
+        return GameCanvas.board;
     }
 
     private static int rank(int points) {
@@ -226,12 +226,12 @@ public class RulesTest {
 
     /** The clocks from one time to another (minutes after 0:00), the answer typed: right and wrong counts. */
     private static int[] clockAnswer(int from, int to, int answer) {
-        GameCanvas.board2 = new short[15];
-        GameCanvas.board2[1] = (short) (from / 60);
-        GameCanvas.board2[0] = (short) (from % 60);
-        GameCanvas.board2[5] = (short) (to / 60);
-        GameCanvas.board2[4] = (short) (to % 60);
-        GameCanvas.labels2 = new String[] {"__:__"};
+        GameCanvas.board = new short[15];
+        GameCanvas.board[1] = (short) (from / 60);
+        GameCanvas.board[0] = (short) (from % 60);
+        GameCanvas.board[5] = (short) (to / 60);
+        GameCanvas.board[4] = (short) (to % 60);
+        GameCanvas.roundTexts = new String[] {"__:__"};
         GameCanvas.blockX = 0;
         GameCanvas.blockY = 0;
         typeAll("inputTimeOfDay", "9*" + String.format("%02d%02d", answer / 60, answer % 60));
@@ -257,7 +257,7 @@ public class RulesTest {
     }
 
     private static int squares(short[] maze) {
-        GameCanvas.board2 = maze;
+        GameCanvas.board = maze;
         return (Integer) call(null, "countPlacements");
     }
 

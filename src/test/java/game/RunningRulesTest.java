@@ -32,10 +32,10 @@ public class RunningRulesTest {
         Field random = GameCanvas.class.getDeclaredField("random");
         random.setAccessible(true);
         for (byte level = 0; level < 3; level++) {
-            GameCanvas.difficulty2 = level;
+            GameCanvas.difficulty = level;
             for (int seed = 0; seed < 50; seed++) {
                 random.set(null, new Random(seed));
-                call(null, "initBoard3");
+                call(null, "initFarm");
                 GameCanvas.subState = 5;
                 int[] lanes = new int[3];
                 int[] entries = GameCanvas.entries;
@@ -50,9 +50,9 @@ public class RunningRulesTest {
                     }
                 }
                 for (int lane = 0; lane < 3; lane++) {
-                    assertEquals("lane " + lane + ", seed " + seed + ", level " + level, lanes[lane], GameCanvas.board2[lane]);
+                    assertEquals("lane " + lane + ", seed " + seed + ", level " + level, lanes[lane], GameCanvas.board[lane]);
                     assertTrue("one digit in lane " + lane + ", seed " + seed + ", level " + level,
-                            GameCanvas.board2[lane] >= 0 && GameCanvas.board2[lane] <= 9);
+                            GameCanvas.board[lane] >= 0 && GameCanvas.board[lane] <= 9);
                 }
             }
         }
@@ -65,7 +65,7 @@ public class RunningRulesTest {
         GameCanvas.sprites[9] = new Sprite(ResourceLoader.loadData("definicubes.ajo"), 0);
         GameCanvas.sprites[10] = new Sprite(ResourceLoader.loadData("cubogrande.ajo"), 0);
         GameCanvas.fonts[0] = BitmapFont.load(ResourceLoader.loadData("fgnumerica.pifont"));
-        GameCanvas.labels2 = new String[] {""};
+        GameCanvas.roundTexts = new String[] {""};
         GameCanvas.subState = 5;
         assertTrue("the second cube of a row is not drawn where the first would be", !Arrays.equals(cubes(0), cubes(1)));
     }

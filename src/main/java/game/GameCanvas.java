@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas {
 	public static short[] counters;
 	public static short[] stats;
 	public static boolean firstRun;
-	public static byte estadoSlots = 0;
+	public static byte currentScreen = 0;
 
 	// tile transition state
 	public static boolean tilesNeedInit = true;
@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	public static int loadingTypeMenu = loadingTypeGame + 1;
 	public static byte menuFlags = 0;
-	public static short[][] frames = { { 17, 27, 16, 19, 20, 21, 22, 23 }, { 25, 24 }, { 27, 28 }, Mid.customFrames, { 29, 30 }, { 33, 34 },
+	public static short[][] screenItems = { { 17, 27, 16, 19, 20, 21, 22, 23 }, { 25, 24 }, { 27, 28 }, Mid.extrasItems, { 29, 30 }, { 33, 34 },
 			{ 31, 32 }, { 76, 77 }, { 57, 58, 59 }, { 39, 104, 40 }, { 39, 40 }, { 12, 13, 14, 15 }, { 49, 50 }, { 51, 52 }, { 53, 54 },
 			{ 55, 56 }, { 78, 89, 79 }, { 49, 50, 51, 52, 53, 54, 55, 56 } };
 	public static short[] board;
@@ -88,21 +88,21 @@ public final class GameCanvas extends Canvas {
 	public static String[] roundTexts;
 	public static short[] timeRecords;
 	public static boolean[] unlocked;
-	public static short[] scoreTable;
+	public static short[] medalCounts;
 	public static byte[] levelByGame;
-	public static byte[] keyBytes;
+	public static byte[] levelTrend;
 	public static int firstCol = 0;
 	public static int secondCol = 1;
 	public static int thirdCol = 2;
 	public static String recordName = "cm";
-	public static final int[] baseBonus = { 20, 40, 80 };
-	public static final int[] offsetSteps = { -15, -30, -50 };
-	public static int blockX;
-	public static int blockY;
+	public static final int[] rightPoints = { 20, 40, 80 };
+	public static final int[] wrongPoints = { -15, -30, -50 };
+	public static int rightCount;
+	public static int wrongCount;
 	public static int playTime;
-	public static int blockCol;
-	public static int blockCount;
-	public static boolean hasSound;
+	public static int timerX;
+	public static int timerY;
+	public static boolean lastAnswer;
 	public static boolean answerYes = true;
 	public static boolean answerNo = false;
 	public static boolean answerShown = true;
@@ -132,17 +132,17 @@ public final class GameCanvas extends Canvas {
 	public static String[] onlineTexts;
 	public static RankEntry[] rankEntries;
 	public static int playerRank;
-	public static final int[] pointValues = { 200, 175, 156, 400, 350, 315, 800, 725, 655 };
+	public static final int[] medalScores = { 200, 175, 156, 400, 350, 315, 800, 725, 655 };
 	public static int rowHeight;
 	public static int lastIndex;
-	public static int flagTop = 1;
-	public static int cellSize = 16;
-	public static int bottomWall = 256;
-	public static int flagRight = 4096;
+	public static int wallTop = 1;
+	public static int wallLeft = 16;
+	public static int wallBottom = 256;
+	public static int wallRight = 4096;
 	public PageView alert = null;
-	public short[] currentFrames;
-	public byte[] saveData = new byte[100];
-	public int focus = -1;
+	public short[] currentItems;
+	public byte[] history = new byte[100];
+	public int historyTop = -1;
 	public int[] menuBox = new int[4];
 	public boolean painted = false;
 	private int fixedInset = 0;
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas {
 	public int cheatIndex = 0;
 	public boolean cheatEnabled = false;
 	public char[] cheatCode = { '9', '7', '1', '0', '3' };
-	public static byte lastDirection = -1;
+	public static byte currentMusic = -1;
 	public static boolean musicRepeat = false;
 	public static boolean musicForce = false;
 	public static byte[] musicIds = { -1, -1, -1, -1, -1, -1 };
@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas {
 
 		sprites[3].drawFrame(graphics, 6, 88, 145, (byte) 0);
 
-		if (NEXT_BLOCK == subState && hasSound == answerNo) {
+		if (NEXT_BLOCK == subState && lastAnswer == answerNo) {
 			// The difference is shown as two two-digit groups, so 1234 prints as "12.34" and 305
 			// as "03.05".
 			final int dif = board[14] - board[13];
@@ -237,13 +237,13 @@ public final class GameCanvas extends Canvas {
 
 		sprites[1].drawFrame(graphics, 2, 18, 162, (byte) 0); // left
 		fonts[0].setStyle(1);
-		fonts[0].drawString(graphics, blockX + "", 18, 187, Graphics.VCENTER | Graphics.HCENTER);
+		fonts[0].drawString(graphics, rightCount + "", 18, 187, Graphics.VCENTER | Graphics.HCENTER);
 		sprites[1].drawFrame(graphics, 3, 158, 162, (byte) 0); // right
-		fonts[0].drawString(graphics, blockY + "", 158, 187, Graphics.VCENTER | Graphics.HCENTER);
+		fonts[0].drawString(graphics, wrongCount + "", 158, 187, Graphics.VCENTER | Graphics.HCENTER);
 
 		// Each screen sets these two values when it finishes drawing.
-		blockCol = 15;
-		blockCount = 18;
+		timerX = 15;
+		timerY = 18;
 	}
 
 	/**
@@ -317,8 +317,8 @@ public final class GameCanvas extends Canvas {
 						}
 
 						if (true == flag) {
-							hasSound = answerYes;
-							blockX += 1;
+							lastAnswer = answerYes;
+							rightCount += 1;
 							subState = NEXT_BLOCK;
 							actionCount = 0;
 						}
@@ -350,9 +350,9 @@ public final class GameCanvas extends Canvas {
 						actionCount = 0;
 						subState = NEXT_BLOCK;
 						board[idx + X_INDEX] = -1;
-						hasSound = answerNo;
+						lastAnswer = answerNo;
 
-						blockY += 1;
+						wrongCount += 1;
 					}
 				}
 				break;
@@ -387,12 +387,12 @@ public final class GameCanvas extends Canvas {
 
 		fonts[0].setStyle(1);
 		sprites[1].drawFrame(graphics, 2, 15, 187, (byte) 0); // left
-		fonts[0].drawString(graphics, blockX + "", 37, 187, Graphics.VCENTER | Graphics.HCENTER);
+		fonts[0].drawString(graphics, rightCount + "", 37, 187, Graphics.VCENTER | Graphics.HCENTER);
 		sprites[1].drawFrame(graphics, 3, 161, 187, (byte) 0); // right
-		fonts[0].drawString(graphics, blockY + "", 139, 187, Graphics.VCENTER | Graphics.HCENTER);
+		fonts[0].drawString(graphics, wrongCount + "", 139, 187, Graphics.VCENTER | Graphics.HCENTER);
 
-		blockCol = 89;
-		blockCount = 180;
+		timerX = 89;
+		timerY = 180;
 	}
 
 	private static final int I_OP = 2;
@@ -433,11 +433,11 @@ public final class GameCanvas extends Canvas {
 
 		fonts[0].setStyle(1);
 		sprites[1].drawFrame(graphics, 2, 15, 187, (byte) 0); // left
-		fonts[0].drawString(graphics, blockX + "", 37, 187, Graphics.VCENTER | Graphics.HCENTER);
+		fonts[0].drawString(graphics, rightCount + "", 37, 187, Graphics.VCENTER | Graphics.HCENTER);
 		sprites[1].drawFrame(graphics, 3, 161, 187, (byte) 0); // right
-		fonts[0].drawString(graphics, blockY + "", 139, 187, Graphics.VCENTER | Graphics.HCENTER);
+		fonts[0].drawString(graphics, wrongCount + "", 139, 187, Graphics.VCENTER | Graphics.HCENTER);
 
-		if (NEXT_BLOCK == subState && hasSound == answerNo) {
+		if (NEXT_BLOCK == subState && lastAnswer == answerNo) {
 			final String sumString = "" + board[I_OP + 0];
 			fonts[0].charsWidth(sumString.toCharArray());
 			int height = 0;
@@ -448,8 +448,8 @@ public final class GameCanvas extends Canvas {
 			fonts[0].drawString(graphics, sumString, 88, y + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
-		blockCol = 89;
-		blockCount = 180;
+		timerX = 89;
+		timerY = 180;
 	}
 
 	private static void drawSlots(Graphics graphics) {
@@ -552,12 +552,12 @@ public final class GameCanvas extends Canvas {
 
 		fonts[0].setStyle(0);
 		sprites[1].drawFrame(graphics, 2, 18, 181, (byte) 0); // left
-		fonts[0].drawString(graphics, blockX + "", 44, 181, Graphics.VCENTER | Graphics.HCENTER);
+		fonts[0].drawString(graphics, rightCount + "", 44, 181, Graphics.VCENTER | Graphics.HCENTER);
 		sprites[1].drawFrame(graphics, 3, 158, 181, (byte) 0); // right
-		fonts[0].drawString(graphics, blockY + "", 132, 181, Graphics.VCENTER | Graphics.HCENTER);
+		fonts[0].drawString(graphics, wrongCount + "", 132, 181, Graphics.VCENTER | Graphics.HCENTER);
 
-		blockCol = 89;
-		blockCount = 180;
+		timerX = 89;
+		timerY = 180;
 	}
 
 	private static void drawMarker(Graphics graphics, int slot) {
@@ -577,25 +577,25 @@ public final class GameCanvas extends Canvas {
 		// The grid is 4 by 4 with 30-pixel cells. Cell 5 has its top-left corner at (58, 35).
 		// Walls are 31 pixels long, so neighbouring walls meet at the corners.
 		for (int i = 0; i < 16; ++i) {
-			if ((board[i] & flagTop) == flagTop)
+			if ((board[i] & wallTop) == wallTop)
 				graphics.fillRect(28 + (i % 4) * 30,
 						5 + (i / 4) * 30, 31, 1);
 
 			// Bit 16 draws the cell's left wall.
-			if ((board[i] & cellSize) == cellSize)
+			if ((board[i] & wallLeft) == wallLeft)
 				graphics.fillRect(28 + (i % 4) * 30,
 						5 + (i / 4) * 30, 1, 31);
 
-			if ((board[i] & bottomWall) == bottomWall)
+			if ((board[i] & wallBottom) == wallBottom)
 				graphics.fillRect(28 + (i % 4) * 30,
 						5 + (i / 4) * 30 + 30, 31, 1);
 
-			if ((board[i] & flagRight) == flagRight)
+			if ((board[i] & wallRight) == wallRight)
 				graphics.fillRect(28 + (i % 4) * 30
 						+ 30, 5 + (i / 4) * 30, 1, 31);
 		}
 
-		if (NEXT_BLOCK == subState && hasSound == answerNo) {
+		if (NEXT_BLOCK == subState && lastAnswer == answerNo) {
 			String sumString = countPlacements() + "";
 			fonts[0].charsWidth(sumString.toCharArray());
 			int height = 0;
@@ -606,8 +606,8 @@ public final class GameCanvas extends Canvas {
 			fonts[0].drawString(graphics, sumString, 88, y + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
-		blockCol = 89;
-		blockCount = 195;
+		timerX = 89;
+		timerY = 195;
 	}
 
 	private static final int CPOS_ROTATION = 2;
@@ -632,9 +632,9 @@ public final class GameCanvas extends Canvas {
 
 		fonts[0].setStyle(1);
 		sprites[1].drawFrame(graphics, 2, 15, 187, (byte) 0); // left
-		fonts[0].drawString(graphics, blockX + "", 37, 187, Graphics.VCENTER | Graphics.HCENTER);
+		fonts[0].drawString(graphics, rightCount + "", 37, 187, Graphics.VCENTER | Graphics.HCENTER);
 		sprites[1].drawFrame(graphics, 3, 161, 187, (byte) 0); // right
-		fonts[0].drawString(graphics, blockY + "", 139, 187, Graphics.VCENTER | Graphics.HCENTER);
+		fonts[0].drawString(graphics, wrongCount + "", 139, 187, Graphics.VCENTER | Graphics.HCENTER);
 
 		sprites[10].drawFrame(graphics, 0, 88, 65, (byte) 0);
 
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas {
 
 		}
 
-		if (NEXT_BLOCK == subState && hasSound == answerNo) {
+		if (NEXT_BLOCK == subState && lastAnswer == answerNo) {
 			// CPOS_ROTATION - 1 reads board[1].
 			final String sumString = board[CPOS_ROTATION - 1] + "";
 			fonts[0].charsWidth(sumString.toCharArray());
@@ -670,8 +670,8 @@ public final class GameCanvas extends Canvas {
 			fonts[0].drawString(graphics, sumString, 88, y2 + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
-		blockCol = 89;
-		blockCount = 195;
+		timerX = 89;
+		timerY = 195;
 	}
 
 	private static void initMonkeys() {
@@ -792,26 +792,26 @@ public final class GameCanvas extends Canvas {
 
 		fonts[0].setStyle(0);
 		sprites[1].drawFrame(graphics, 2, 18, 181, (byte) 0); // left
-		fonts[0].drawString(graphics, blockX + "", 44, 181, Graphics.VCENTER | Graphics.HCENTER);
+		fonts[0].drawString(graphics, rightCount + "", 44, 181, Graphics.VCENTER | Graphics.HCENTER);
 		sprites[1].drawFrame(graphics, 3, 158, 181, (byte) 0); // right
-		fonts[0].drawString(graphics, blockY + "", 132, 181, Graphics.VCENTER | Graphics.HCENTER);
+		fonts[0].drawString(graphics, wrongCount + "", 132, 181, Graphics.VCENTER | Graphics.HCENTER);
 
-		blockCol = 89;
-		blockCount = 180;
+		timerX = 89;
+		timerY = 180;
 	}
 
 
     private static void drawResults(Graphics graphics) {
         graphics.drawImage(imgs[0], 0, 0, 20);
         graphics.drawImage(imgs[2], 88, 0, 17);
-        blockCol = 89;
-        blockCount = 25;
+        timerX = 89;
+        timerY = 25;
         drawTimer(graphics);
         fonts[0].setStyle(0);
         sprites[1].drawFrame(graphics, 2, 23, 160, (byte) 0);
-        fonts[0].drawString(graphics, new StringBuffer().append(blockX).append("").toString(), 23, 185, 3);
+        fonts[0].drawString(graphics, new StringBuffer().append(rightCount).append("").toString(), 23, 185, 3);
         sprites[1].drawFrame(graphics, 3, 153, 160, (byte) 0);
-        fonts[0].drawString(graphics, new StringBuffer().append(blockY).append("").toString(), 153, 185, 3);
+        fonts[0].drawString(graphics, new StringBuffer().append(wrongCount).append("").toString(), 153, 185, 3);
         // board holds two 4-short records here, at 0 and 4: two angle inputs, then x and y.
         // Entries 8..14 are also read below, so board must have at least 15 entries when this
         // runs.
@@ -1030,24 +1030,24 @@ public final class GameCanvas extends Canvas {
     }
 
     private static byte getRank(int value) {
-        // pointValues holds three descending thresholds per difficulty, so difficulty must be
+        // medalScores holds three descending thresholds per difficulty, so difficulty must be
         // 0..2. At difficulty 1, 400 and up gives 0, 350 and up gives 1, 315 and up gives 2, and
         // anything lower gives -1.
-        if (value >= pointValues[(difficulty * 3) + 0]) {
+        if (value >= medalScores[(difficulty * 3) + 0]) {
             return (byte) 0;
         }
-        if (value >= pointValues[(difficulty * 3) + 1]) {
+        if (value >= medalScores[(difficulty * 3) + 1]) {
             return (byte) 1;
         }
-        if (value >= pointValues[(difficulty * 3) + 2]) {
+        if (value >= medalScores[(difficulty * 3) + 2]) {
             return (byte) 2;
         }
         return (byte) -1;
     }
 
     private static void countPlay() {
-        // scoreTable holds three counters per world, so board[5] must be 0..2.
-        scoreTable[(world * 3) + board[5]] = (short) (scoreTable[(world * 3) + board[5]] + 1);
+        // medalCounts holds three counters per world, so board[5] must be 0..2.
+        medalCounts[(world * 3) + board[5]] = (short) (medalCounts[(world * 3) + board[5]] + 1);
     }
 
     private static boolean recordScore(int value) {
@@ -1078,16 +1078,16 @@ public final class GameCanvas extends Canvas {
         // thresholds 60000 and 30000 and playTime 75000, the result is 100 - 15000*100/30000 = 50.
         // A zero second threshold throws ArithmeticException.
         int pct = (raw = 100 - (((playTime - thresholds[(world * 2) + (difficulty * 16)]) * 100) / thresholds[((world * 2) + (difficulty * 16)) + 1])) > 100 ? 100 : raw < 0 ? 0 : raw;
-        int baseA = blockX * baseBonus[difficulty];
-        int baseB = blockY * offsetSteps[difficulty];
-        // offsetSteps are negative, so each blockY subtracts. For example, at difficulty 0 with
-        // blockX 10, blockY 3 and pct 50: (200 - 45) * 50 / 100 = 77.
+        int baseA = rightCount * rightPoints[difficulty];
+        int baseB = wrongCount * wrongPoints[difficulty];
+        // wrongPoints are negative, so each wrongCount subtracts. For example, at difficulty 0 with
+        // rightCount 10, wrongCount 3 and pct 50: (200 - 45) * 50 / 100 = 77.
         int total = ((baseA + baseB) * pct) / 100;
         board[0] = (short) pct;
         board[1] = (short) baseA;
         board[2] = (short) baseB;
         board[3] = (short) (total < 0 ? 0 : total);
-        int unit = 10 * baseBonus[difficulty];
+        int unit = 10 * rightPoints[difficulty];
         // This uses the unclamped total, so it can be negative even when board[3] is 0.
         // Continuing the example, 77 * 100 / 200 gives 38.
         board[4] = (short) ((total * 100) / unit);
@@ -1123,9 +1123,9 @@ public final class GameCanvas extends Canvas {
         // of 10 gives gaps of 3.
         int gap = ((55 - (4 * font.height)) / 5);
         int rowTop = 65 + gap;
-        font.drawString(graphics, new StringBuffer().append(labels[101]).append(": ").append(blockX).append("  X ").append(baseBonus[difficulty]).append("=").append(board[1]).toString(), 88, rowTop, 17);
+        font.drawString(graphics, new StringBuffer().append(labels[101]).append(": ").append(rightCount).append("  X ").append(rightPoints[difficulty]).append("=").append(board[1]).toString(), 88, rowTop, 17);
         int row2 = rowTop + (gap + font.height);
-        font.drawString(graphics, new StringBuffer().append(labels[102]).append(": ").append(blockY).append("  X ").append(offsetSteps[difficulty]).append("=").append(board[2]).toString(), 88, row2, 17);
+        font.drawString(graphics, new StringBuffer().append(labels[102]).append(": ").append(wrongCount).append("  X ").append(wrongPoints[difficulty]).append("=").append(board[2]).toString(), 88, row2, 17);
         int row3 = row2 + (gap + font.height);
         font.drawString(graphics, new StringBuffer().append(labels[103]).append(": ").append(formatTime(playTime / 1000)).append(" ").append(board[0]).append("%").toString(), 88, row3, 17);
         int row4 = row3 + (gap + font.height);
@@ -1144,10 +1144,10 @@ public final class GameCanvas extends Canvas {
         imagesB[16] = ResourceLoader.loadImage("cabezon.png");
         board = new short[12];
         byte state;
-        // A set focus snapshots stats into new counters. firstRun copies counters into stats and
+        // A non-empty history snapshots stats into new counters. firstRun copies counters into stats and
         // is consumed here. Otherwise stats move halfway toward counters. Both later branches need
         // counters to exist.
-        if (focus != -1) {
+        if (historyTop != -1) {
             counters = new short[4];
             counters[0] = stats[0];
             counters[1] = stats[1];
@@ -1179,10 +1179,10 @@ public final class GameCanvas extends Canvas {
         // Every span is 10 * 800, so a value of 800 reaches the full 37-pixel horizontal or
         // 45-pixel vertical radius around (88, 104); 400 lands 18 pixels out. Points 0..3 come
         // from counters and points 4..7 from stats.
-        int spanX0 = 10 * baseBonus[2];
-        int spanY0 = 10 * baseBonus[2];
-        int spanX1 = 10 * baseBonus[2];
-        int spanY1 = 10 * baseBonus[2];
+        int spanX0 = 10 * rightPoints[2];
+        int spanY0 = 10 * rightPoints[2];
+        int spanX1 = 10 * rightPoints[2];
+        int spanY1 = 10 * rightPoints[2];
         board[0] = (short) (88 - ((37 * counters[0]) / spanX0));
         board[1] = (short) (104 - ((45 * counters[1]) / spanY0));
         board[2] = (short) (88 + ((37 * counters[2]) / spanX1));
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends Canvas {
         } else {
             font.drawChars(graphics, labels[99].toCharArray(), 88, 12, 3);
         }
-        drawSoftKeys(graphics, focus == -1 ? 1 : 4);
+        drawSoftKeys(graphics, historyTop == -1 ? 1 : 4);
     }
 
     private static void drawTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -1462,17 +1462,17 @@ public final class GameCanvas extends Canvas {
         }
       }
 
-      // blockX counts answers matching the running total and blockY the others; paintHud draws
+      // rightCount counts answers matching the running total and wrongCount the others; paintHud draws
       // them left and right.
       if(board[11]==parseTime(roundTexts[0]))
       {
-        hasSound=answerYes;
-        blockX++;
+        lastAnswer=answerYes;
+        rightCount++;
       }
       else
       {
-        hasSound=answerNo;
-        blockY++;
+        lastAnswer=answerNo;
+        wrongCount++;
       }
 
       result=true;
@@ -1667,19 +1667,19 @@ public final class GameCanvas extends Canvas {
 
     GameCanvas.fonts[0].setStyle(1);
     GameCanvas.sprites[1].drawFrame(graphics,2,15,187,(byte)0);
-    GameCanvas.fonts[0].drawString(graphics,new StringBuffer().append(blockX).append("").toString(),37,187,3);
+    GameCanvas.fonts[0].drawString(graphics,new StringBuffer().append(rightCount).append("").toString(),37,187,3);
     GameCanvas.sprites[1].drawFrame(graphics,3,161,187,(byte)0);
-    GameCanvas.fonts[0].drawString(graphics,new StringBuffer().append(blockY).append("").toString(),139,187,3);
+    GameCanvas.fonts[0].drawString(graphics,new StringBuffer().append(wrongCount).append("").toString(),139,187,3);
   }
 
   private static void setTopBit(int column,int row)
   {
     int cell=column+(row*4);
-    board[cell]|=(short)flagTop;
+    board[cell]|=(short)wallTop;
   }
 
   /**
-   * Bottom edge of a cell: the top of the cell below, or bottomWall on row 3.
+   * Bottom edge of a cell: the top of the cell below, or wallBottom on row 3.
    */
   private static void setEdgeBit(int column,int row)
   {
@@ -1687,15 +1687,15 @@ public final class GameCanvas extends Canvas {
 
     if(row==3)
     {
-      board[cell]|=bottomWall;
+      board[cell]|=wallBottom;
     } else
     {
-      board[cell+4]|=flagTop;
+      board[cell+4]|=wallTop;
     }
   }
 
   /**
-   * Right edge of a cell: the left of the next cell, or flagRight in column 3.
+   * Right edge of a cell: the left of the next cell, or wallRight in column 3.
    */
   private static void setSideBit(int column,int row)
   {
@@ -1703,17 +1703,17 @@ public final class GameCanvas extends Canvas {
 
     if(column==3)
     {
-      board[cell]|=flagRight;
+      board[cell]|=wallRight;
     } else
     {
-      board[cell+1]|=cellSize;
+      board[cell+1]|=wallLeft;
     }
   }
 
   private static void setCornerBit(int column,int row)
   {
     int cell=column+(row*4);
-    board[cell]|=cellSize;
+    board[cell]|=wallLeft;
   }
 
   /**
@@ -1734,14 +1734,14 @@ public final class GameCanvas extends Canvas {
 
   /**
    * Checks the edge below a square's bottom row. An index of 16 to 19 means the square touches the
-   * bottom border, so the edge is read as bottomWall on the row-3 cell above. Returns true when the
+   * bottom border, so the edge is read as wallBottom on the row-3 cell above. Returns true when the
    * edge is missing.
    */
   private static boolean hasOpening(int cell)
   {
     if((cell/4)==4)
     {
-      if((board[cell-4]&bottomWall)!=bottomWall)
+      if((board[cell-4]&wallBottom)!=wallBottom)
       {
         return true;
       } else
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas {
       }
     } else
     {
-      if((board[cell]&flagTop)!=flagTop)
+      if((board[cell]&wallTop)!=wallTop)
       {
         return true;
       } else
@@ -1762,14 +1762,14 @@ public final class GameCanvas extends Canvas {
 
   /**
    * Checks the edge right of a square's last column. When the index wraps to column 0, the square
-   * touches the right border, so the edge is read as flagRight on the column-3 cell just before
+   * touches the right border, so the edge is read as wallRight on the column-3 cell just before
    * it.
    */
   private static boolean hasLeftOpening(int cell)
   {
     if((cell%4)==0)
     {
-      if((board[cell-1]&flagRight)!=flagRight)
+      if((board[cell-1]&wallRight)!=wallRight)
       {
         return true;
       } else
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas {
       }
     } else
     {
-      if((board[cell]&cellSize)!=cellSize)
+      if((board[cell]&wallLeft)!=wallLeft)
       {
         return true;
       } else
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas {
 
     for(int k=0;k<size;k++)
     {
-      if((board[cell+k]&flagTop)!=flagTop)
+      if((board[cell+k]&wallTop)!=wallTop)
       {
         return false;
       }
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas {
       {
         return false;
       }
-      if((board[cell+k*4]&cellSize)!=cellSize)
+      if((board[cell+k*4]&wallLeft)!=wallLeft)
       {
         return false;
       }
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas {
         splashStep = 0;
         subState = 0;
         phase = 0;
-        estadoSlots = 0;
+        currentScreen = 0;
     }
 
     private void fixedLayout(int listMode, int[] box, int itemCount, int itemHeight, int spacing, boolean fitRows, int scrollType, int startingItem, int listTop, short[] frameIndexes) {
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends Canvas {
 
     private static boolean isRoundComplete() {
         // True only when the total is exactly 10, not when it is above 10.
-        if (blockX + blockY == 10) {
+        if (rightCount + wrongCount == 10) {
             return true;
         }
         return false;
@@ -2620,12 +2620,12 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void loadFrames() {
-        // Slot 3 takes its items from Mid.customFrames instead of the frames table.
-        if (estadoSlots == 3) {
-            currentFrames = Mid.customFrames;
+    private void loadItems() {
+        // Slot 3 takes its items from Mid.extrasItems instead of the screenItems table.
+        if (currentScreen == 3) {
+            currentItems = Mid.extrasItems;
         } else {
-            currentFrames = frames[estadoSlots];
+            currentItems = screenItems[currentScreen];
         }
         // The box is given as x, y, width, height, spanning 46..172 by 56..186 on the 176 by 208
         // screen.
@@ -2691,13 +2691,13 @@ public final class GameCanvas extends Canvas {
         drawBackground(graphics);
         graphics.setClip(0, 0, 176, 208);
         int frame = drawList(graphics, true) ? 1 : 0;
-        if (estadoSlots == 3) {
+        if (currentScreen == 3) {
             font.drawString(graphics, Mid.customTitles[Mid.customTitleIndex], 109, 41, 3);
-        } else if (estadoSlots == 17) {
+        } else if (currentScreen == 17) {
             font.drawString(graphics, labels[33], 109, 42, 3);
         } else {
             // For other slots the title index equals the slot number.
-            font.drawString(graphics, labels[estadoSlots], 109, 42, 3);
+            font.drawString(graphics, labels[currentScreen], 109, 42, 3);
         }
         drawSoftKeys(graphics, menuFlags);
         // Sprite 12 is painted only when it is loaded, with its bottom edge at y 191.
@@ -2738,39 +2738,39 @@ public final class GameCanvas extends Canvas {
     // Restores the last screen saved in the history buffer (10 bytes per entry)
     private void popScreen() {
         // Each history entry is 10 bytes: slot, flags, starting item (4 bytes, big-endian), then
-        // scroll (4 bytes). Entry 2 occupies bytes 20..29. focus must be 0 or more here; at
+        // scroll (4 bytes). Entry 2 occupies bytes 20..29. historyTop must be 0 or more here; at
         // -1 the address is -10.
-        int address = focus * 10;
-        estadoSlots = saveData[address];
+        int address = historyTop * 10;
+        currentScreen = history[address];
         address++;
-        menuFlags = saveData[address];
+        menuFlags = history[address];
         address++;
-        selectedRow = readInt(saveData, address);
-        listTop = readInt(saveData, address + 4);
-        focus--;
-        loadFrames();
-        fixedLayout(0, menuBox, currentFrames.length, font.height + 5 + 5, 0, true, 0, selectedRow, listTop, null);
+        selectedRow = readInt(history, address);
+        listTop = readInt(history, address + 4);
+        historyTop--;
+        loadItems();
+        fixedLayout(0, menuBox, currentItems.length, font.height + 5 + 5, 0, true, 0, selectedRow, listTop, null);
     }
 
     public final void setScreen(byte slot, byte flags) {
         // Slot 0 empties the history.
         if (slot == 0) {
-            focus = -1;
+            historyTop = -1;
         }
         // Flag bit 4 clears input only when the slot actually changes.
-        if (slot != estadoSlots && (flags & 4) == 4) {
+        if (slot != currentScreen && (flags & 4) == 4) {
             clearInput();
         }
-        estadoSlots = slot;
+        currentScreen = slot;
         menuFlags = flags;
-        // Frames must be loaded before layout, because the layout uses currentFrames.length.
-        loadFrames();
-        setupList(0, menuBox, currentFrames.length, font.height + 5 + 5, 0, true, 0, null);
+        // Items must be loaded before layout, because the layout uses currentItems.length.
+        loadItems();
+        setupList(0, menuBox, currentItems.length, font.height + 5 + 5, 0, true, 0, null);
     }
 
     private void refreshLayout() {
-        loadFrames();
-        setupList(0, menuBox, currentFrames.length, font.height + 5 + 5, 0, true, 0, null);
+        loadItems();
+        setupList(0, menuBox, currentItems.length, font.height + 5 + 5, 0, true, 0, null);
     }
 
     public final void hideNotify() {
@@ -3059,16 +3059,16 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Record layout, read in this order: 16 shorts of timeRecords, 24 shorts of scoreTable in
-     * triples, 4 shorts of stats, 8 byte pairs alternating levelByGame and keyBytes, 24
+     * Record layout, read in this order: 16 shorts of timeRecords, 24 shorts of medalCounts in
+     * triples, 4 shorts of stats, 8 byte pairs alternating levelByGame and levelTrend, 24
      * booleans of unlocked, then firstRun. That is 129 bytes.
      */
     private void loadRecords() {
         DataInputStream stream = Mid.openRecordStream(recordName);
-        scoreTable = new short[24];
+        medalCounts = new short[24];
         timeRecords = new short[16];
         levelByGame = new byte[8];
-        keyBytes = new byte[8];
+        levelTrend = new byte[8];
         unlocked = new boolean[24];
         stats = new short[4];
         // With no stored record every value starts at zero, entries 0, 6, 12 and 18 start
@@ -3079,16 +3079,16 @@ public final class GameCanvas extends Canvas {
                 timeRecords[index + 1] = 0;
             }
             for (int index = 0; index < 24; index += 3) {
-                scoreTable[index + firstCol] = 0;
-                scoreTable[index + secondCol] = 0;
-                scoreTable[index + thirdCol] = 0;
+                medalCounts[index + firstCol] = 0;
+                medalCounts[index + secondCol] = 0;
+                medalCounts[index + thirdCol] = 0;
             }
             for (int index = 0; index < 4; index++) {
                 stats[index] = 0;
             }
             for (int index = 0; index < 8; index++) {
                 levelByGame[index] = 0;
-                keyBytes[index] = 0;
+                levelTrend[index] = 0;
             }
             // the first entry of every group of six starts unlocked
             for (int index = 0; index < 24; index += 6) {
@@ -3104,16 +3104,16 @@ public final class GameCanvas extends Canvas {
                 timeRecords[index + 1] = stream.readShort();
             }
             for (int index = 0; index < 24; index += 3) {
-                scoreTable[index + firstCol] = stream.readShort();
-                scoreTable[index + secondCol] = stream.readShort();
-                scoreTable[index + thirdCol] = stream.readShort();
+                medalCounts[index + firstCol] = stream.readShort();
+                medalCounts[index + secondCol] = stream.readShort();
+                medalCounts[index + thirdCol] = stream.readShort();
             }
             for (int index = 0; index < 4; index++) {
                 stats[index] = stream.readShort();
             }
             for (int index = 0; index < 8; index++) {
                 levelByGame[index] = stream.readByte();
-                keyBytes[index] = stream.readByte();
+                levelTrend[index] = stream.readByte();
             }
             for (int index = 0; index < 24; index++) {
                 unlocked[index] = stream.readBoolean();
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas {
             }
             int rowLeft;
             // Menu types 6 and 16 draw rows at their own y; the others draw 5 px lower.
-            switch (estadoSlots) {
+            switch (currentScreen) {
                 case 6:
                 case 16:
                     rowLeft = drawRow(graphics, index, y, highlightSelection ? index == selectedRow : false);
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends Canvas {
 
     private int drawTextRow(Graphics graphics, int row, int y, boolean selected) {
         font.setStyle(1);
-        String text = (estadoSlots == 3 ? Mid.altTexts : labels)[currentFrames[row]];
+        String text = (currentScreen == 3 ? Mid.altTexts : labels)[currentItems[row]];
         if (selected) {
             // The value returned by the font call is halved and taken from the centre x 109 to
             // give the row's left edge.
@@ -3264,8 +3264,8 @@ public final class GameCanvas extends Canvas {
         graphics.drawRect(3, y + font.height + 4, 170, font.height * 2 + 6);
         // Each of the four record rows holds two lines. In mode 2 a line shows a number and a time
         // from timeRecords[row * 4 + line * 2 ...]; otherwise it shows three scores from
-        // scoreTable[row * 6 + line * 3 + column]. Row 2, line 1 reads timeRecords 10 and 11, or
-        // scoreTable 15 to 17.
+        // medalCounts[row * 6 + line * 3 + column]. Row 2, line 1 reads timeRecords 10 and 11, or
+        // medalCounts 15 to 17.
         for (int line = 0; line < 2; line++) {
             font.drawString(graphics, labels[49 + 2 * row + line], 13, y + font.height * (line + 1) + 2 * (2 + line) + 2, 20);
             if (mode == 2) {
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends Canvas {
                 font.drawString(graphics, formatTime(timeRecords[row * 4 + line * 2 + 1]), 145, y + font.height * (line + 1) + 2 * (2 + line) + 2, 17);
             } else {
                 for (int column = 0; column < 3; column++) {
-                    font.drawString(graphics, new StringBuffer().append("").append(scoreTable[row * 6 + line * 3 + column]).toString(),
+                    font.drawString(graphics, new StringBuffer().append("").append(medalCounts[row * 6 + line * 3 + column]).toString(),
                             101 + column * 26, y + font.height * (line + 1) + 2 * (2 + line) + 2, 17);
                 }
             }
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas {
      */
     private static void drawAnswerMark(Graphics graphics) {
         if (actionCount > 500 && 8 == subState) {
-            if (hasSound == answerYes) {
+            if (lastAnswer == answerYes) {
                 sprites[1].drawFrame(graphics, 0, 88, 104, (byte) 0);
                 return;
             }
@@ -3429,8 +3429,8 @@ public final class GameCanvas extends Canvas {
         }
         angle -= 90;
         // The shift by 10 scales the fixed-point result down to a 7-pixel hand.
-        int handX = (int) (blockCol + shakeX + (cos(angle) * 7L >> 10));
-        int handY = (int) (blockCount + shakeY + (sin(angle) * 7L >> 10));
+        int handX = (int) (timerX + shakeX + (cos(angle) * 7L >> 10));
+        int handY = (int) (timerY + shakeY + (sin(angle) * 7L >> 10));
         // Between 170 and 190 after the offset, i.e. midway through the second duration, animation
         // 1 replaces the dial and hand, without shaking. A second duration of 10000 ms with 5000
         // ms over gives 180. Game 3 draws it at 16, 28.
@@ -3439,12 +3439,12 @@ public final class GameCanvas extends Canvas {
                 sprites[13].drawAnimation(graphics, 1, baseTime, 16, 28, true);
                 return;
             }
-            sprites[13].drawAnimation(graphics, 1, baseTime, blockCol, blockCount, true);
+            sprites[13].drawAnimation(graphics, 1, baseTime, timerX, timerY, true);
             return;
         }
-        sprites[13].drawAnimation(graphics, 0, baseTime, blockCol + shakeX, blockCount + shakeY, true);
+        sprites[13].drawAnimation(graphics, 0, baseTime, timerX + shakeX, timerY + shakeY, true);
         graphics.setColor(2390942);
-        drawThickLine(graphics, blockCol + shakeX, blockCount + shakeY, handX, handY);
+        drawThickLine(graphics, timerX + shakeX, timerY + shakeY, handX, handY);
     }
 
     public final void paint(Graphics graphics) {
@@ -3705,7 +3705,7 @@ public final class GameCanvas extends Canvas {
      * Only records the request; playMusic acts on it.
      */
     private static void setMusic(byte music, boolean repeat, boolean force) {
-        lastDirection = music;
+        currentMusic = music;
         musicRepeat = repeat;
         musicForce = force;
     }
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas {
         baseTime += 80L;
         actionCount += 80;
         advanceFrame();
-        playMusic(lastDirection);
+        playMusic(currentMusic);
         phaseSwitch: switch (phase) {
             case 0:
                 updateStage();
@@ -3767,10 +3767,10 @@ public final class GameCanvas extends Canvas {
             case 2:
                 switch (subState) {
                     case 0: {
-                        focus = -1;
+                        historyTop = -1;
                         playTime = 0;
-                        blockX = 0;
-                        blockY = 0;
+                        rightCount = 0;
+                        wrongCount = 0;
                         releaseLevelData();
                         loadMemoryResources();
                         PageView.showPage(0, 4, labels[61 + world].toCharArray(), labels[49 + world].toCharArray(), font, this, 1);
@@ -3874,14 +3874,14 @@ public final class GameCanvas extends Canvas {
                                         }
                                         actionCount = 0;
                                         subState = 8;
-                                        hasSound = answerYes;
-                                        blockX++;
+                                        lastAnswer = answerYes;
+                                        rightCount++;
                                         break;
                                     }
                                     actionCount = 0;
                                     subState = 8;
-                                    hasSound = answerNo;
-                                    blockY++;
+                                    lastAnswer = answerNo;
+                                    wrongCount++;
                                 }
                                 return;
                             }
@@ -3941,12 +3941,12 @@ public final class GameCanvas extends Canvas {
                         code = 69 + board[5];
                         sound = 5;
                     } else {
-                        if (blockY <= 2 && blockX >= 8 && board[0] < 75)
+                        if (wrongCount <= 2 && rightCount >= 8 && board[0] < 75)
                             code = 84;
-                        else if (blockY <= 3 && blockX >= 7 && board[0] == 100)
+                        else if (wrongCount <= 3 && rightCount >= 7 && board[0] == 100)
                             code = 85;
                         else
-                            code = blockY > 5 ? 86 : 87;
+                            code = wrongCount > 5 ? 86 : 87;
                         sound = 1;
                     }
                     setMusic(sound, false, true);
@@ -3954,23 +3954,23 @@ public final class GameCanvas extends Canvas {
                     if (board[5] != -1) {
                         countPlay();
                     }
-                    // keyBytes per level: 0 = normal, 1 = completed, -1 = warned
+                    // levelTrend per level: 0 = normal, 1 = completed, -1 = warned
                     if (lastChoice == 1) {
                         int key = 0;
-                        if (board[5] != 0 && (board[5] != 1 || keyBytes[world] != 1 || difficulty == 2)) {
+                        if (board[5] != 0 && (board[5] != 1 || levelTrend[world] != 1 || difficulty == 2)) {
                             if (board[5] == 1 && difficulty != 2) {
-                                keyBytes[world] = 1;
+                                levelTrend[world] = 1;
                                 key = 81;
-                            } else if (board[4] < 20 && keyBytes[world] != -1 && difficulty != 0) {
-                                keyBytes[world] = -1;
+                            } else if (board[4] < 20 && levelTrend[world] != -1 && difficulty != 0) {
+                                levelTrend[world] = -1;
                                 key = 82;
-                            } else if (board[4] < 20 && keyBytes[world] == -1 && difficulty != 0) {
-                                keyBytes[world] = 0;
+                            } else if (board[4] < 20 && levelTrend[world] == -1 && difficulty != 0) {
+                                levelTrend[world] = 0;
                                 key = 83;
                                 lowerLevel(world);
                             }
                         } else {
-                            keyBytes[world] = 0;
+                            levelTrend[world] = 0;
                             key = 80;
                             raiseLevel(world);
                         }
@@ -4106,17 +4106,17 @@ public final class GameCanvas extends Canvas {
                 }
                 if (cheatEnabled) {
                     if (key == '1') {
-                        blockX = 0;
-                        blockY = 10;
+                        rightCount = 0;
+                        wrongCount = 10;
                         playTime = 414000;
                         subState = 8;
                     } else if (key == '3') {
-                        blockX = 10;
-                        blockY = 0;
+                        rightCount = 10;
+                        wrongCount = 0;
                         subState = 8;
                     } else if (key == '7') {
-                        blockX = 5;
-                        blockY = 5;
+                        rightCount = 5;
+                        wrongCount = 5;
                         subState = 8;
                     } else if (key == '9') {
                         playTime = (thresholds[world * 2 + difficulty * 16] << 2) / 3;
@@ -4180,14 +4180,14 @@ public final class GameCanvas extends Canvas {
                 return;
             }
             case 5:
-                if (focus != -1 && key == '\u0001' || focus == -1 && (key == '\0' || key == '5')) {
+                if (historyTop != -1 && key == '\u0001' || historyTop == -1 && (key == '\0' || key == '5')) {
                     if (subState == 2) {
                         subState = 3;
                         actionCount = 0;
                         return;
                     }
                     if (subState >= 3) {
-                        if (focus == -1) {
+                        if (historyTop == -1) {
                             storeRecords();
                             releaseLevelData();
                             loadMenuResources();
@@ -4256,11 +4256,11 @@ public final class GameCanvas extends Canvas {
                 board[15]++;
             if (board[15] == 5) {
                 if (parseCents(roundTexts[0]) == board[14] - board[13]) {
-                    hasSound = answerYes;
-                    blockX++;
+                    lastAnswer = answerYes;
+                    rightCount++;
                 } else {
-                    hasSound = answerNo;
-                    blockY++;
+                    lastAnswer = answerNo;
+                    wrongCount++;
                 }
                 actionCount = 0;
                 subState = 8;
@@ -4287,11 +4287,11 @@ public final class GameCanvas extends Canvas {
             board[1]++;
             if (board[1] == difficulty + 1) {
                 if (toInt(roundTexts[1]) == board[2]) {
-                    hasSound = answerYes;
-                    blockX++;
+                    lastAnswer = answerYes;
+                    rightCount++;
                 } else {
-                    hasSound = answerNo;
-                    blockY++;
+                    lastAnswer = answerNo;
+                    wrongCount++;
                 }
                 actionCount = 0;
                 subState = 8;
@@ -4314,11 +4314,11 @@ public final class GameCanvas extends Canvas {
                 if (roundTexts[0].equals(String.valueOf(board[0])) &&
                     roundTexts[1].equals(String.valueOf(board[1])) &&
                     roundTexts[2].equals(String.valueOf(board[2]))) {
-                    hasSound = answerYes;
-                    blockX++;
+                    lastAnswer = answerYes;
+                    rightCount++;
                 } else {
-                    hasSound = answerNo;
-                    blockY++;
+                    lastAnswer = answerNo;
+                    wrongCount++;
                 }
                 actionCount = 0;
                 subState = 8;
@@ -4349,11 +4349,11 @@ public final class GameCanvas extends Canvas {
             board[slot]++;
             if (board[slot] == 2) {
                 if (isExpected(toInt(roundTexts[0]))) {
-                    hasSound = answerYes;
-                    blockX++;
+                    lastAnswer = answerYes;
+                    rightCount++;
                 } else {
-                    hasSound = answerNo;
-                    blockY++;
+                    lastAnswer = answerNo;
+                    wrongCount++;
                 }
                 actionCount = 0;
                 subState = 8;
@@ -5054,14 +5054,14 @@ public final class GameCanvas extends Canvas {
                 output.writeShort(timeRecords[index]);
             }
             for (int index = 0; index < 24; index++) {
-                output.writeShort(scoreTable[index]);
+                output.writeShort(medalCounts[index]);
             }
             for (int index = 0; index < 4; index++) {
                 output.writeShort(stats[index]);
             }
             for (int index = 0; index < 8; index++) {
                 output.writeByte(levelByGame[index]);
-                output.writeByte(keyBytes[index]);
+                output.writeByte(levelTrend[index]);
             }
             for (int index = 0; index < 24; index++) {
                 output.writeBoolean(unlocked[index]);
@@ -5079,12 +5079,12 @@ public final class GameCanvas extends Canvas {
 
     /** Pushes the current screen on the history that popScreen reads back (10 bytes per entry). */
     private void clearInput() {
-        focus++;
-        int address = focus * 10;
-        saveData[address] = estadoSlots;
-        saveData[address + 1] = menuFlags;
-        writeInt(saveData, address + 2, selectedRow);
-        writeInt(saveData, address + 6, listTop);
+        historyTop++;
+        int address = historyTop * 10;
+        history[address] = currentScreen;
+        history[address + 1] = menuFlags;
+        writeInt(history, address + 2, selectedRow);
+        writeInt(history, address + 6, listTop);
     }
 
     private static void writeInt(byte[] buffer, int offset, int value) {
@@ -5112,7 +5112,7 @@ public final class GameCanvas extends Canvas {
                 scroll(0);
                 return;
             case '\u0001':
-                if (focus != -1) {
+                if (historyTop != -1) {
                     popScreen();
                 }
                 return;
@@ -5123,7 +5123,7 @@ public final class GameCanvas extends Canvas {
             default:
                 return;
         }
-        if (estadoSlots == 3) {
+        if (currentScreen == 3) {
             try {
                 sendOnlineRequest();
             } catch (Exception e) {
@@ -5131,7 +5131,7 @@ public final class GameCanvas extends Canvas {
             }
             return;
         }
-        short item = currentFrames[selectedRow];
+        short item = currentItems[selectedRow];
         switch (item) {
             case 12:
             case 13:
@@ -5169,7 +5169,7 @@ public final class GameCanvas extends Canvas {
                 setScreen((byte) 11, (byte) 5);
                 break;
             case 27:
-                if (estadoSlots == 0) {
+                if (currentScreen == 0) {
                     setScreen((byte) 2, (byte) 5);
                     break;
                 }

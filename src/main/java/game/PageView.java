@@ -210,7 +210,7 @@ public final class PageView {
         if (this.scrollMode == 2) {
             this.renderer.loopTimer += 3;
         }
-        GameCanvas.playMusic(GameCanvas.lastDirection);
+        GameCanvas.playMusic(GameCanvas.currentMusic);
         if (this.scrollable) {
             if (this.pendingScroll == 1) {
                 this.scrollUp();

@@ -73,6 +73,6 @@ public class BrainTestChartTest {
     private static void leaveChart() {
         press('5');
         assertEquals(GameCanvas.onlineTexts[0], text(closePage(RIGHT_SOFT)));
-        until("the main menu", () -> GameCanvas.phase == 1 && GameCanvas.estadoSlots == 0 && canvas().alert == null);
+        until("the main menu", () -> GameCanvas.phase == 1 && GameCanvas.currentScreen == 0 && canvas().alert == null);
     }
 }

@@ -38,7 +38,7 @@ public class GamesTest {
             }
             return GameCanvas.subState == 11;
         });
-        assertEquals("the time-out tune", 3, GameCanvas.lastDirection);
+        assertEquals("the time-out tune", 3, GameCanvas.currentMusic);
         until("the time-up animation", () -> GameCanvas.subState == 12);
         PageView result = closePage(LEFT_SOFT);
         assertEquals(3, GameCanvas.phase);
@@ -105,15 +105,15 @@ public class GamesTest {
 
     /** The first answer is right and the second wrong: each is counted on its side. */
     private static void answer(Runnable keys) {
-        int right = GameCanvas.blockX;
-        int wrong = GameCanvas.blockY;
+        int right = GameCanvas.rightCount;
+        int wrong = GameCanvas.wrongCount;
         boolean first = right + wrong == 0;
         awaitQuestion();
         keys.run();
         until(first ? "a right answer counted" : "a wrong answer counted", () -> GameCanvas.subState == 8);
-        assertEquals("right answers", first ? right + 1 : right, GameCanvas.blockX);
-        assertEquals("wrong answers", first ? wrong : wrong + 1, GameCanvas.blockY);
-        assertEquals("the mark", first, GameCanvas.hasSound);
+        assertEquals("right answers", first ? right + 1 : right, GameCanvas.rightCount);
+        assertEquals("wrong answers", first ? wrong : wrong + 1, GameCanvas.wrongCount);
+        assertEquals("the mark", first, GameCanvas.lastAnswer);
         // the answer stays on screen for 2.5 s: the wait is cut short
         until("the next round", () -> {
             if (GameCanvas.subState == 8 && GameCanvas.actionCount < 2400) {
@@ -163,8 +163,8 @@ public class GamesTest {
         awaitQuestion();
         PageView result = cheat('3');
         assertEquals(3, PageView.layout);
-        assertEquals(10, GameCanvas.blockX);
-        assertEquals(0, GameCanvas.blockY);
+        assertEquals(10, GameCanvas.rightCount);
+        assertEquals(0, GameCanvas.wrongCount);
         assertEquals(GameCanvas.labels[69], text(result));
         closePagesUntil("the main menu", () -> GameCanvas.phase == 1);
     }

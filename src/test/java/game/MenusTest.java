@@ -27,9 +27,9 @@ public class MenusTest {
         PageView welcome = closePage(LEFT_SOFT);
         assertEquals(GameCanvas.labels[73], text(welcome));
         assertEquals(GameCanvas.labels[72], new String(welcome.title));
-        until("the main menu", () -> GameCanvas.phase == 1 && canvas().alert == null && canvas().currentFrames != null);
-        assertEquals(0, GameCanvas.estadoSlots);
-        assertArrayEquals(new short[] {17, 27, 16, 19, 20, 21, 22, 23}, canvas().currentFrames);
+        until("the main menu", () -> GameCanvas.phase == 1 && canvas().alert == null && canvas().currentItems != null);
+        assertEquals(0, GameCanvas.currentScreen);
+        assertArrayEquals(new short[] {17, 27, 16, 19, 20, 21, 22, 23}, canvas().currentItems);
         assertEquals(0, row());
         press(DOWN, DOWN);
         until("the selection down", () -> row() == 2);
@@ -44,16 +44,16 @@ public class MenusTest {
         int[][] itemScreens = {{17, 5}, {27, 2}, {16, 16}, {19, 7}, {20, 4}, {21, 6}, {22, 3}, {23, 9}};
         for (int[] itemScreen : itemScreens) {
             choose(itemScreen[0]);
-            until("screen " + itemScreen[1], () -> GameCanvas.estadoSlots == itemScreen[1]);
+            until("screen " + itemScreen[1], () -> GameCanvas.currentScreen == itemScreen[1]);
             press(RIGHT_SOFT);
-            until("the main menu", () -> GameCanvas.estadoSlots == 0);
+            until("the main menu", () -> GameCanvas.currentScreen == 0);
         }
         // down four screens, then back along the history with each selection kept
         choose(17);
         choose(34);
         choose(13);
         choose(52);
-        until("the levels of the cashier", () -> GameCanvas.estadoSlots == 8 && GameCanvas.world == 3);
+        until("the levels of the cashier", () -> GameCanvas.currentScreen == 8 && GameCanvas.world == 3);
         // a locked level answers with a page and does not start
         choose(57);
         PageView locked = closePage(LEFT_SOFT);
@@ -62,10 +62,10 @@ public class MenusTest {
         int[][] back = {{13, 1}, {11, 1}, {5, 1}, {0, 0}};
         for (int[] screenRow : back) {
             press(RIGHT_SOFT);
-            until("back to screen " + screenRow[0], () -> GameCanvas.estadoSlots == screenRow[0]);
+            until("back to screen " + screenRow[0], () -> GameCanvas.currentScreen == screenRow[0]);
             assertEquals(screenRow[1], row());
         }
-        assertEquals(-1, c.focus);
+        assertEquals(-1, c.historyTop);
         // the records tables: medals, then best scores, then back
         choose(16);
         choose(78);
@@ -74,14 +74,14 @@ public class MenusTest {
         press(RIGHT);
         until("the best scores table", () -> GameCanvas.subState == 3 && (Integer) get(c, "listMode") == 2);
         press(FIRE);
-        until("the records menu", () -> GameCanvas.phase == 1 && GameCanvas.estadoSlots == 16);
+        until("the records menu", () -> GameCanvas.phase == 1 && GameCanvas.currentScreen == 16);
         // a help item shows its page
         press(RIGHT_SOFT);
         choose(21);
         choose(31);
         assertEquals(GameCanvas.labels[37], text(closePage(LEFT_SOFT)));
         press(RIGHT_SOFT);
-        until("the main menu", () -> GameCanvas.estadoSlots == 0);
+        until("the main menu", () -> GameCanvas.currentScreen == 0);
         // the cheat code toggles the cheat mode
         type("97103");
         until("the cheat mode on", () -> c.cheatEnabled);
@@ -90,7 +90,7 @@ public class MenusTest {
         // exit: no stays, yes runs the curtain and ends the loop
         choose(23);
         choose(40);
-        until("the main menu", () -> GameCanvas.estadoSlots == 0);
+        until("the main menu", () -> GameCanvas.currentScreen == 0);
         choose(23);
         choose(39);
         until("the end of the game loop", () -> !GameCanvas.running);

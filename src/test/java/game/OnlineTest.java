@@ -75,7 +75,7 @@ public class OnlineTest {
         assertEquals(1, GameCanvas.rankEntries[0].rank);
         assertEquals(300, GameCanvas.rankEntries[0].points);
         press(FIRE);
-        until("the main menu", () -> GameCanvas.phase == 1 && GameCanvas.estadoSlots == 0);
+        until("the main menu", () -> GameCanvas.phase == 1 && GameCanvas.currentScreen == 0);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class OnlineTest {
         assertEquals(GameCanvas.onlineTexts[13] + " BEN1", text(closePage(LEFT_SOFT)));
         assertEquals("BEN1", Mid.dinamicText);
         press(RIGHT_SOFT);
-        until("the main menu", () -> GameCanvas.estadoSlots == 0);
+        until("the main menu", () -> GameCanvas.currentScreen == 0);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class OnlineTest {
         assertEquals(GameCanvas.onlineTexts[11] + " BEN2", answerTheOfferForBen(RIGHT_SOFT));
         awaitNicknameEntry();
         closePage(RIGHT_SOFT);
-        until("the options menu", () -> GameCanvas.estadoSlots == 4 && canvas().alert == null);
+        until("the options menu", () -> GameCanvas.currentScreen == 4 && canvas().alert == null);
         assertEquals("BEN1", Mid.dinamicText);
         // the offer refused, then a free name of more than ten letters
         choose(30);
@@ -109,7 +109,7 @@ public class OnlineTest {
         assertEquals(GameCanvas.onlineTexts[13] + " ADGJMPTWADGJ", text(closePage(LEFT_SOFT)));
         assertEquals("ADGJMPTWADGJ", Mid.dinamicText);
         press(RIGHT_SOFT);
-        until("the main menu", () -> GameCanvas.estadoSlots == 0);
+        until("the main menu", () -> GameCanvas.currentScreen == 0);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class OnlineTest {
         String error = GameCanvas.onlineTexts[7] + ". " + GameCanvas.onlineTexts[14];
         assertEquals(error, text(closePage(LEFT_SOFT)));
         assertEquals("the retry fails again", error, text(closePage(RIGHT_SOFT)));
-        until("the online menu", () -> GameCanvas.phase == 1 && GameCanvas.estadoSlots == 7 && canvas().alert == null);
+        until("the online menu", () -> GameCanvas.phase == 1 && GameCanvas.currentScreen == 7 && canvas().alert == null);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class OnlineTest {
         Logger.addAppender(event -> messages.add(event.getMessage()));
         press(RIGHT_SOFT);
         choose(22);
-        choose(Mid.customFrames[0]);
+        choose(Mid.extrasItems[0]);
         // the server URL and the product code 123 and 0a1b2c3d, in hex
         String link = Mid.serverUrl + "?dat=007b0a1b2c3d";
         until("the link at the phone", () -> messages.stream().anyMatch(m -> m.contains(link)));

@@ -141,8 +141,8 @@ public final class Phone {
     /** Moves the menu selection to the item with this lang.dat line and takes it. */
     public static void choose(int item) {
         GameCanvas c = canvas();
-        until("a menu with item " + item, () -> GameCanvas.phase == 1 && c.alert == null && indexOf(c.currentFrames, item) >= 0);
-        int target = indexOf(c.currentFrames, item);
+        until("a menu with item " + item, () -> GameCanvas.phase == 1 && c.alert == null && indexOf(c.currentItems, item) >= 0);
+        int target = indexOf(c.currentItems, item);
         int row = (Integer) get(c, "selectedRow");
         for (; row < target; row++) {
             press(DOWN);

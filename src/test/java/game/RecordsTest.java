@@ -49,7 +49,7 @@ public class RecordsTest {
         assertTrue(text(closePage(LEFT_SOFT)).startsWith(GameCanvas.labels[93]));
         assertTrue(text(closePage(LEFT_SOFT)).startsWith(GameCanvas.labels[75]));
         until("the main menu", () -> GameCanvas.phase == 1 && canvas().alert == null);
-        assertEquals("a gold medal counted", 1, GameCanvas.scoreTable[0]);
+        assertEquals("a gold medal counted", 1, GameCanvas.medalCounts[0]);
         assertTrue("the second level unlocked", GameCanvas.unlocked[1]);
         assertEquals("the best score", 200, GameCanvas.timeRecords[0]);
         assertEquals("its time", GameCanvas.playTime / 1000, GameCanvas.timeRecords[1]);
@@ -83,8 +83,8 @@ public class RecordsTest {
     }
 
     private static String records() {
-        return "records " + Arrays.toString(GameCanvas.scoreTable) + Arrays.toString(GameCanvas.timeRecords)
+        return "records " + Arrays.toString(GameCanvas.medalCounts) + Arrays.toString(GameCanvas.timeRecords)
                 + Arrays.toString(GameCanvas.unlocked) + Arrays.toString(GameCanvas.levelByGame)
-                + Arrays.toString(GameCanvas.keyBytes) + Arrays.toString(GameCanvas.stats) + GameCanvas.firstRun;
+                + Arrays.toString(GameCanvas.levelTrend) + Arrays.toString(GameCanvas.stats) + GameCanvas.firstRun;
     }
 }

@@ -115,9 +115,9 @@ public class RulesTest {
                 assertEquals(total, board[13]);
                 int change = board[14] - board[13];
                 assertTrue(change > 0 && change < 10000);
-                GameCanvas.blockX = 0;
+                GameCanvas.rightCount = 0;
                 typeAll("inputClockDigit", String.format("%02d%02d", change / 100, change % 100));
-                assertEquals("change " + change, 1, GameCanvas.blockX);
+                assertEquals("change " + change, 1, GameCanvas.rightCount);
             }
         }
     }
@@ -197,8 +197,8 @@ public class RulesTest {
     }
 
     private static short[] results(int right, int wrong, int playTime) {
-        GameCanvas.blockX = right;
-        GameCanvas.blockY = wrong;
+        GameCanvas.rightCount = right;
+        GameCanvas.wrongCount = wrong;
         GameCanvas.playTime = playTime;
         call(null, "computeResults");
         return GameCanvas.board;
@@ -232,13 +232,13 @@ public class RulesTest {
         GameCanvas.board[5] = (short) (to / 60);
         GameCanvas.board[4] = (short) (to % 60);
         GameCanvas.roundTexts = new String[] {"__:__"};
-        GameCanvas.blockX = 0;
-        GameCanvas.blockY = 0;
+        GameCanvas.rightCount = 0;
+        GameCanvas.wrongCount = 0;
         typeAll("inputTimeOfDay", "9*" + String.format("%02d%02d", answer / 60, answer % 60));
         assertEquals(7, GameCanvas.subState);
         for (int tick = 0; tick < 100 && !(Boolean) call(null, "checkTimeReached"); tick++) {
         }
-        return new int[] {GameCanvas.blockX, GameCanvas.blockY};
+        return new int[] {GameCanvas.rightCount, GameCanvas.wrongCount};
     }
 
     private static void typeAll(String method, String keys) {

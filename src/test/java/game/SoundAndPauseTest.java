@@ -28,17 +28,17 @@ public class SoundAndPauseTest {
 
     @Test
     public void a_soundOffPlaysNoTuneAndSoundOnPlaysTheMenuTune() {
-        until("the menu tune", () -> player() != null && GameCanvas.lastDirection == 0);
+        until("the menu tune", () -> player() != null && GameCanvas.currentMusic == 0);
         choose(20);
         choose(29);
         choose(24);
-        until("sound off", () -> !Mid.soundEnabled && GameCanvas.estadoSlots == 4);
+        until("sound off", () -> !Mid.soundEnabled && GameCanvas.currentScreen == 4);
         assertNull(player());
         press(RIGHT_SOFT);
         play(0, 0);
         awaitRounds();
         cheat('3');
-        assertEquals("the win tune is asked for", 5, GameCanvas.lastDirection);
+        assertEquals("the win tune is asked for", 5, GameCanvas.currentMusic);
         pause(400);
         assertTrue("and stays asked for", GameCanvas.musicForce);
         assertNull("but none plays", player());
@@ -48,9 +48,9 @@ public class SoundAndPauseTest {
         choose(20);
         choose(29);
         choose(25);
-        until("the menu tune again", () -> Mid.soundEnabled && player() != null && GameCanvas.lastDirection == 0);
+        until("the menu tune again", () -> Mid.soundEnabled && player() != null && GameCanvas.currentMusic == 0);
         press(RIGHT_SOFT, RIGHT_SOFT);
-        until("the main menu", () -> GameCanvas.estadoSlots == 0);
+        until("the main menu", () -> GameCanvas.currentScreen == 0);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class SoundAndPauseTest {
         until("the clock going on", () -> GameCanvas.playTime > playTime + 160);
         Object before = player();
         cheat('3');
-        assertEquals(5, GameCanvas.lastDirection);
+        assertEquals(5, GameCanvas.currentMusic);
         until("a new player for the win tune", () -> !GameCanvas.musicForce && player() != null && player() != before);
         closePagesUntil("the main menu", () -> GameCanvas.phase == 1);
         assertTrue(Mid.soundEnabled);

@@ -20,7 +20,7 @@ public class Mid extends MIDlet {
     public static GameCanvas canvas;
     public static String dinamicText = "";
     public static String pendingText = "";
-    public static short[] customFrames;
+    public static short[] extrasItems;
     public static String[] customTitles;
     public static int customTitleIndex = 0;
     public static String[] altTexts;
@@ -37,12 +37,12 @@ public class Mid extends MIDlet {
         if (canvas != null) {
             return;
         }
-        // GameCanvas's static initialiser reads customFrames, so set it before the canvas exists
+        // GameCanvas's static initialiser reads extrasItems, so set it before the canvas exists
         customTitles = split(getAppProperty("Extras-Title"));
         altTexts = split(getAppProperty("Extras-Items"));
-        customFrames = new short[altTexts.length];
-        for (int i = 0; i < customFrames.length; ++i) {
-            customFrames[i] = (short) i;
+        extrasItems = new short[altTexts.length];
+        for (int i = 0; i < extrasItems.length; ++i) {
+            extrasItems[i] = (short) i;
         }
         productCode = getAppProperty("Product-Code");
         serverUrl = getAppProperty("Server-URL");
@@ -141,7 +141,7 @@ public class Mid extends MIDlet {
     }
 
     // The texts of an app property, separated by '|' (GameCanvas.split would load GameCanvas
-    // before customFrames is set).
+    // before extrasItems is set).
     private static String[] split(String list) {
         int count = 1;
         for (int i = list.indexOf('|'); i >= 0; i = list.indexOf('|', i + 1)) {

@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas {
 		timerY = 180;
 	}
 
-	private static void drawSlots(Graphics graphics) {
+	private static void drawMonkeys(Graphics graphics) {
 		graphics.drawImage(imgs[5], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		graphics.drawImage(imgs[1], 18, 208, Graphics.BOTTOM | Graphics.HCENTER); // left
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private static void drawMaze(Graphics graphics) {
+	private static void drawSquares(Graphics graphics) {
 		graphics.drawImage(imgs[4], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		paintHud(graphics);
@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		if (NEXT_BLOCK == subState && lastAnswer == answerNo) {
-			String sumString = countPlacements() + "";
+			String sumString = countSquares() + "";
 			fonts[0].charsWidth(sumString.toCharArray());
 			int height = 0;
 			height = fonts[0].height;
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas {
 		board[65] = 0;
 	}
 
-	private static void drawPanel(Graphics graphics) {
+	private static void drawFarm(Graphics graphics) {
 		graphics.drawImage(imgs[5], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		graphics.drawImage(imgs[1], 23, 208, Graphics.BOTTOM | Graphics.HCENTER); // left
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 
-    private static void drawResults(Graphics graphics) {
+    private static void drawClocks(Graphics graphics) {
         graphics.drawImage(imgs[0], 0, 0, 20);
         graphics.drawImage(imgs[2], 88, 0, 17);
         timerX = 89;
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas {
         graphics.fillRect((x + w) - capWidth, (y - h) + capHeight, capWidth, h - capHeight);
     }
 
-    private static byte getRank(int value) {
+    private static byte getMedal(int value) {
         // medalScores holds three descending thresholds per difficulty, so difficulty must be
         // 0..2. At difficulty 1, 400 and up gives 0, 350 and up gives 1, 315 and up gives 2, and
         // anything lower gives -1.
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas {
         return (byte) -1;
     }
 
-    private static void countPlay() {
+    private static void countMedal() {
         // medalCounts holds three counters per world, so board[5] must be 0..2.
         medalCounts[(world * 3) + board[5]] = (short) (medalCounts[(world * 3) + board[5]] + 1);
     }
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas {
         graphics.drawImage(imgs[12], 176, 208, 40);
     }
 
-    private void initRound() {
+    private void initBrainChart() {
         Image[] imagesA = imgs;
         ResourceLoader.getInstance();
         imagesA[5] = ResourceLoader.loadImage("fondomemoria.png");
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas {
         board[7] = (short) (104 + ((45 * board[11]) / spanY1));
     }
 
-    private void layoutMenu() {
+    private void layoutRecords() {
         rowHeight = (font.height * 3) + 12;
         lastIndex = rowHeight * 4;
         setupList(subState == 1 ? 1 : 2, new int[]{3, 55, 170, 130}, 4, rowHeight, 0, false, 1, null);
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas {
         return ((to - from) * t) / duration;
     }
 
-    private void drawPlayScreen(Graphics graphics) {
+    private void drawBrainChart(Graphics graphics) {
         graphics.setColor(15709920);
         graphics.drawImage(imgs[5], 0, 0, 20);
         graphics.drawImage(imgs[16], 88, 109, 3);
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas {
    * Scans the three lane counts cyclically from a random start. Returns the first lane above 0, or
    * -1 when all are empty.
    */
-  private static int findFreeSlot()
+  private static int findOccupiedLane()
   {
     int result=-1;
 
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas {
     return(result);
   }
 
-  private static void updateEnemies()
+  private static void updateAnimals()
   {
     boolean anim=true;
 
@@ -1587,12 +1587,12 @@ public final class GameCanvas extends Canvas {
         board[4]=(short)randomRange(500,700);
         for(int i=0;(i<20);i+=4)
         {
-          int slot=findFreeSlot();
+          int slot=findOccupiedLane();
           if((entries[i+3]==-1)&&(slot!=-1))
           {
             entries[i+3]=1;
             entries[i+0]=slot;
-            // counted out as it leaves, so findFreeSlot sends no more animals out than a lane holds
+            // counted out as it leaves, so findOccupiedLane sends no more animals out than a lane holds
             board[0+slot]-=1;
             entries[i+2]=scaleSpeed(entries[i+0]);
             entries[i+1]=59392;
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas {
   /**
    * Bottom edge of a cell: the top of the cell below, or wallBottom on row 3.
    */
-  private static void setEdgeBit(int column,int row)
+  private static void setBottomBit(int column,int row)
   {
     int cell=column+(row*4);
 
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas {
   /**
    * Right edge of a cell: the left of the next cell, or wallRight in column 3.
    */
-  private static void setSideBit(int column,int row)
+  private static void setRightBit(int column,int row)
   {
     int cell=column+(row*4);
 
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends Canvas {
     }
   }
 
-  private static void setCornerBit(int column,int row)
+  private static void setLeftBit(int column,int row)
   {
     int cell=column+(row*4);
     board[cell]|=wallLeft;
@@ -1720,15 +1720,15 @@ public final class GameCanvas extends Canvas {
    * Draws only the outline: one cell each of the top row, bottom row, left column and right column
    * per step.
    */
-  private static void fillBlock(int column,int row,int size)
+  private static void outlineSquare(int column,int row,int size)
   {
     for(int k=0;k<size;k++)
     {
       setTopBit(column+k,row);
 
-      setEdgeBit(column+k,row+size-1);
-      setCornerBit(column,row+k);
-      setSideBit(column+size-1,row+k);
+      setBottomBit(column+k,row+size-1);
+      setLeftBit(column,row+k);
+      setRightBit(column+size-1,row+k);
     }
   }
 
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas {
    * bottom border, so the edge is read as wallBottom on the row-3 cell above. Returns true when the
    * edge is missing.
    */
-  private static boolean hasOpening(int cell)
+  private static boolean hasBottomOpening(int cell)
   {
     if((cell/4)==4)
     {
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends Canvas {
    * touches the right border, so the edge is read as wallRight on the column-3 cell just before
    * it.
    */
-  private static boolean hasLeftOpening(int cell)
+  private static boolean hasRightOpening(int cell)
   {
     if((cell%4)==0)
     {
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas {
    * True only when all four sides of the square are fully drawn; lines crossing its inside do not
    * matter. Squares sticking out of the 4x4 grid are rejected before any cell is read.
    */
-  private static boolean canPlaceBlock(int column,int row,int size)
+  private static boolean isClosedSquare(int column,int row,int size)
   {
     int cell=column+(row*4);
 
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas {
       {
         return false;
       }
-      if(hasOpening(cell+k+size*4))
+      if(hasBottomOpening(cell+k+size*4))
       {
         return false;
       }
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas {
       {
         return false;
       }
-      if(hasLeftOpening(cell+size+k*4))
+      if(hasRightOpening(cell+size+k*4))
       {
         return false;
       }
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas {
     return true;
   }
 
-  private static int countPlacements()
+  private static int countSquares()
   {
     int result=0;
 
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas {
       {
         for(int c=0;c<4;c++)
         {
-          if(canPlaceBlock(c,r,size))
+          if(isClosedSquare(c,r,size))
           {
             result++;
           }
@@ -1856,9 +1856,9 @@ public final class GameCanvas extends Canvas {
 
     board   =new short[18];
 
-    // The outer frame is always drawn, so countPlacements finds at least one square. Pieces of
+    // The outer frame is always drawn, so countSquares finds at least one square. Pieces of
     // side 1 to 3 lie wholly inside the grid.
-    fillBlock(0,0,4);
+    outlineSquare(0,0,4);
 
     int pieces=randomRange(1,(difficulty+1)*3);
 
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas {
       int size=randomRange(1,3);
       int col =randomRange(0,4-size);
       int row =randomRange(0,4-size);
-      fillBlock(col,row,size);
+      outlineSquare(col,row,size);
     }
   }
 
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas {
   /**
    * A block above layer 0 needs a block directly beneath it.
    */
-  private static boolean isUnblocked(int column,int row,int layer)
+  private static boolean isSupported(int column,int row,int layer)
   {
     if((layer!=0)&&(blockGrid[column][row][layer-1]==false))
     {
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas {
     {
       for(int y=0;y<size;y++)
       {
-        if(isUnblocked(x,y,layer))
+        if(isSupported(x,y,layer))
         {
           blockGrid[x][y][layer]=true;
           if((++result)>=max)
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends Canvas {
           {
             // Skipping cells already set keeps total equal to the number of true cells in
             // blockGrid.
-            if((blockGrid[x][z][layer]!=true)&&(isUnblocked(x,z,layer)))
+            if((blockGrid[x][z][layer]!=true)&&(isSupported(x,z,layer)))
             {
               blockGrid[x][z][layer]=true;
               total++;
@@ -2480,18 +2480,18 @@ public final class GameCanvas extends Canvas {
         updateVisibleRows();
     }
 
-    private static void advanceTime(int ticks) {
+    private static void advanceSplash(int steps) {
         lastTime = baseTime;
-        splashStep += ticks;
+        splashStep += steps;
     }
 
-    private boolean isURLAvailable() {
+    private boolean ensureNickname() {
         // A stored text skips the network entirely.
         if (!Mid.dinamicText.equals("")) {
             return true;
         }
         // When the prompt returns 2, no request is made.
-        if (getTextValueOf(onlineTexts[2]) == 2) {
+        if (askYesNo(onlineTexts[2]) == 2) {
             return false;
         }
         Recorder sc = null;
@@ -2505,15 +2505,15 @@ public final class GameCanvas extends Canvas {
                 scThread.start();
                 // The flag is set only while the wait screen runs.
                 Menu.DO_SHOW_CONTENIDO_URL = true;
-                waitScreenCreate(onlineTexts[8], scThread);
+                showWaitPage(onlineTexts[8], scThread);
                 Menu.DO_SHOW_CONTENIDO_URL = false;
                 if (sc.status == 0) {
                     closeConnection(sc);
-                    return acceptTerms();
+                    return enterNickname();
                 }
-                stop = errorCallBack(sc);
+                stop = handleStatus(sc);
                 closeConnection(sc);
-                // A status 4 response fills the text during errorCallBack. That counts as success
+                // A status 4 response fills the text during handleStatus. That counts as success
                 // even though the status was not 0.
                 if (!Mid.dinamicText.equals("")) {
                     Mid.save();
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // Returns true when the request loop should stop
-    private boolean errorCallBack(Recorder sc) throws Exception {
+    private boolean handleStatus(Recorder sc) throws Exception {
         // A true result ends the request loop and false repeats the request. Statuses 3, 6 and the
         // default fall through to false and retry unless the prompt returns 2.
         switch (sc.status) {
@@ -2557,15 +2557,15 @@ public final class GameCanvas extends Canvas {
                 return true;
             case 2:
                 showErrorPage(onlineTexts[10]);
-                if (!acceptTerms()) {
+                if (!enterNickname()) {
                     return true;
                 }
                 return false;
             case 3:
                 // The text read from the response is stored in upper case.
                 Mid.pendingText = Mid.readString(sc.input).toUpperCase();
-                if (getTextValueOf(onlineTexts[11] + " " + Mid.pendingText) == 2) {
-                    if (!acceptTerms()) {
+                if (askYesNo(onlineTexts[11] + " " + Mid.pendingText) == 2) {
+                    if (!enterNickname()) {
                         return true;
                     }
                     return false;
@@ -2586,12 +2586,12 @@ public final class GameCanvas extends Canvas {
             case 6:
                 // read() returns 0..255 or -1, and the byte cast shows values above 127 as
                 // negative. For example, 200 is shown as -56.
-                if (getTextValueOf(String.valueOf((byte) sc.input.read()) + ": " + onlineTexts[7] + ". " + onlineTexts[14]) == 2) {
+                if (askYesNo(String.valueOf((byte) sc.input.read()) + ": " + onlineTexts[7] + ". " + onlineTexts[14]) == 2) {
                     return true;
                 }
                 break;
             default:
-                if (getTextValueOf(onlineTexts[7] + ". " + onlineTexts[14]) == 2) {
+                if (askYesNo(onlineTexts[7] + ". " + onlineTexts[14]) == 2) {
                     return true;
                 }
                 break;
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends Canvas {
         menuBox[3] = 130;
     }
 
-    private boolean confirmCode() {
+    private boolean registerNickname() {
         Recorder sc = null;
         try {
             boolean done = false;
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas {
                 sc.output.write(Mid.pendingText.getBytes());
                 scThread.start();
                 Menu.DO_SHOW_CONTENIDO_URL = true;
-                waitScreenCreate(onlineTexts[6], scThread);
+                showWaitPage(onlineTexts[6], scThread);
                 Menu.DO_SHOW_CONTENIDO_URL = false;
                 if (sc.status == 0) {
                     // Only a status 0 reply promotes the pending text to the stored text.
@@ -2656,9 +2656,9 @@ public final class GameCanvas extends Canvas {
                     closeConnection(sc);
                     return true;
                 }
-                done = errorCallBack(sc);
+                done = handleStatus(sc);
                 closeConnection(sc);
-                // A name registered by the entry that errorCallBack asked for ends this request too.
+                // A name registered by the entry that handleStatus asked for ends this request too.
                 if (Mid.dinamicText.equals(Mid.pendingText)) {
                     return true;
                 }
@@ -2757,9 +2757,9 @@ public final class GameCanvas extends Canvas {
         if (slot == 0) {
             historyTop = -1;
         }
-        // Flag bit 4 clears input only when the slot actually changes.
+        // Flag bit 4 pushes the screen on the history only when the slot actually changes.
         if (slot != currentScreen && (flags & 4) == 4) {
-            clearInput();
+            pushScreen();
         }
         currentScreen = slot;
         menuFlags = flags;
@@ -2780,11 +2780,11 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void keyPressed(int key) {
-        keyInput.insert(key);
+        keyInput.press(key);
     }
 
     public final void keyReleased(int key) {
-        keyInput.extract(key);
+        keyInput.release(key);
     }
 
     private static void loadStrings() {
@@ -2792,7 +2792,7 @@ public final class GameCanvas extends Canvas {
         onlineTexts = loadLines("highscores.dat");
     }
 
-    private static void lineStart() {
+    private static void initResourceArrays() {
         // Arrays are created only once, so calling this again keeps loaded resources. The sizes
         // cover the highest indexes used: sprite 14, image 21 and font 1.
         if (sprites == null) {
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends Canvas {
 
     private void loadMenuResources() {
         loadingScreenType = loadingTypeMenu;
-        lineStart();
+        initResourceArrays();
         isLoading = true;
         loadTotal = 5;
         loadProgress = 0;
@@ -3492,7 +3492,7 @@ public final class GameCanvas extends Canvas {
                             drawAnswerMark(graphics);
                             break;
                         case 2:
-                            drawResults(graphics);
+                            drawClocks(graphics);
                             drawAnswerMark(graphics);
                             break;
                         case 3:
@@ -3501,17 +3501,17 @@ public final class GameCanvas extends Canvas {
                             drawAnswerMark(graphics);
                             break;
                         case 4:
-                            drawSlots(graphics);
+                            drawMonkeys(graphics);
                             drawTimer(graphics);
                             drawAnswerMark(graphics);
                             break;
                         case 5:
-                            drawPanel(graphics);
+                            drawFarm(graphics);
                             drawTimer(graphics);
                             drawAnswerMark(graphics);
                             break;
                         case 6:
-                            drawMaze(graphics);
+                            drawSquares(graphics);
                             drawTimer(graphics);
                             drawAnswerMark(graphics);
                             break;
@@ -3561,13 +3561,13 @@ public final class GameCanvas extends Canvas {
                     // While stripesOpening is set the transition is drawn alone, with nothing
                     // behind it.
                     if (!stripesOpening) {
-                        drawPlayScreen(graphics);
+                        drawBrainChart(graphics);
                     }
                     drawStripes(graphics);
                     break;
                 }
                 if (subState > 0) {
-                    drawPlayScreen(graphics);
+                    drawBrainChart(graphics);
                 }
                 break;
             case 6:
@@ -3759,10 +3759,10 @@ public final class GameCanvas extends Canvas {
         playMusic(currentMusic);
         phaseSwitch: switch (phase) {
             case 0:
-                updateStage();
+                updateStartup();
                 return;
             case 1:
-                restartLevel();
+                updateMenu();
                 return;
             case 2:
                 switch (subState) {
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends Canvas {
                                 updatePieces();
                                 return;
                             case 5:
-                                updateEnemies();
+                                updateAnimals();
                                 return;
                             default:
                                 break phaseSwitch;
@@ -3934,7 +3934,7 @@ public final class GameCanvas extends Canvas {
                 if (subState == 0) {
                     loadMedalResources();
                     computeResults();
-                    board[5] = (short) getRank(board[3]);
+                    board[5] = (short) getMedal(board[3]);
                     int code;
                     byte sound;
                     if (board[5] != -1) {
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends Canvas {
                     setMusic(sound, false, true);
                     PageView.showPage(0, 3, labels[code].toCharArray(), labels[49 + world].toCharArray(), font, this, 1);
                     if (board[5] != -1) {
-                        countPlay();
+                        countMedal();
                     }
                     // levelTrend per level: 0 = normal, 1 = completed, -1 = warned
                     if (lastChoice == 1) {
@@ -4042,7 +4042,7 @@ public final class GameCanvas extends Canvas {
                 }
                 if (subState == 0) {
                     releaseLevelData();
-                    initRound();
+                    initBrainChart();
                     savedSubState = subState;
                     subState = 1;
                     actionCount = 0;
@@ -4061,12 +4061,12 @@ public final class GameCanvas extends Canvas {
                     repeatScroll();
                     return;
                 }
-                layoutMenu();
+                layoutRecords();
                 subState = 0;
                 return;
             case 7:
                 if (subState == 0) {
-                    showLevelMap();
+                    showRanking();
                     subState = 1;
                     return;
                 }
@@ -4083,7 +4083,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /** Hands over the accumulated time and prepares the entry list shown in phase 7. */
-    private void showLevelMap() {
+    private void showRanking() {
         Tracker.record(baseTime, 0, 1, 0);
         baseTime = 0L;
         rowHeight = 6 + font.height * 2;
@@ -4094,11 +4094,11 @@ public final class GameCanvas extends Canvas {
     private void handleKey(char key) {
         phaseSwitch: switch (phase) {
             case 0:
-                resetMenuIndex();
+                skipSplash();
                 return;
             case 1:
                 scrollDirection = -1;
-                handleGameKey(key);
+                handleMenuKey(key);
                 return;
             case 2:
                 if (key == '\u0001') {
@@ -4145,7 +4145,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 3:
                         if (subState == 6) {
-                            inputClockDigit(key);
+                            inputChangeDigit(key);
                             return;
                         }
                         break;
@@ -4213,7 +4213,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 6:
                 scrollDirection = -1;
-                handleMenuKey(key);
+                handleRecordsKey(key);
                 return;
             case 7:
                 switch (key) {
@@ -4245,8 +4245,8 @@ public final class GameCanvas extends Canvas {
     // Input handlers
     // -----------------------------------------------------------------
 
-    /** Digit entry of a "hh:mm" answer; '*' or '\t' deletes. */
-    private static void inputClockDigit(char key) {
+    /** Digit entry of the change as "12.34"; '*' or '\t' deletes. */
+    private static void inputChangeDigit(char key) {
         if (key >= '0' && key <= '9') {
             String a = roundTexts[0].substring(0, board[15]);
             String b = roundTexts[0].substring(board[15] + 1, 5);
@@ -4332,7 +4332,7 @@ public final class GameCanvas extends Canvas {
 
     private static boolean isExpected(int count) {
         if (world == 7 && board[1] == count ||
-            world == 6 && countPlacements() == count)
+            world == 6 && countSquares() == count)
                 return true;
         return false;
     }
@@ -4466,7 +4466,7 @@ public final class GameCanvas extends Canvas {
     // Menu helpers
     // -----------------------------------------------------------------
 
-    private static void resetMenuIndex() {
+    private static void skipSplash() {
         splashStep = 3;
     }
 
@@ -4552,22 +4552,22 @@ public final class GameCanvas extends Canvas {
 					drawTimer(graphics);
 					break;
 				case 2:
-					drawResults(graphics);
+					drawClocks(graphics);
 					break;
 				case 3:
 					drawCashier(graphics);
 					drawTimer(graphics);
 					break;
 				case 4:
-					drawSlots(graphics);
+					drawMonkeys(graphics);
 					drawTimer(graphics);
 					break;
 				case 5:
-					drawPanel(graphics);
+					drawFarm(graphics);
 					drawTimer(graphics);
 					break;
 				case 6:
-					drawMaze(graphics);
+					drawSquares(graphics);
 					drawTimer(graphics);
 					break;
 				case 7:
@@ -4987,22 +4987,22 @@ public final class GameCanvas extends Canvas {
     }
 
     /** Phase 0: strings and the zed logo, the logo for two seconds, then records, music and menu. */
-    private void updateStage() {
+    private void updateStartup() {
         switch (splashStep) {
             case 0:
-                lineStart();
+                initResourceArrays();
                 loadStrings();
                 loadLogo();
-                advanceTime(1);
+                advanceSplash(1);
                 break;
             case 1:
                 if (baseTime - lastTime > 2000L) {
-                    advanceTime(1);
+                    advanceSplash(1);
                 }
                 break;
             case 2:
                 if (splashDone) {
-                    advanceTime(1);
+                    advanceSplash(1);
                 }
                 break;
             case 3:
@@ -5018,7 +5018,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /** Phase 1: the menu tune starts again after a game and keeps looping; a held key scrolls. */
-    private void restartLevel() {
+    private void updateMenu() {
         if (!musicRepeat) {
             setMusic((byte) 0, true, true);
         }
@@ -5078,7 +5078,7 @@ public final class GameCanvas extends Canvas {
     // -----------------------------------------------------------------
 
     /** Pushes the current screen on the history that popScreen reads back (10 bytes per entry). */
-    private void clearInput() {
+    private void pushScreen() {
         historyTop++;
         int address = historyTop * 10;
         history[address] = currentScreen;
@@ -5100,7 +5100,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /** Phase 1. An item is a lang.dat line number: it opens a menu screen or starts what it names. */
-    private void handleGameKey(char key) {
+    private void handleMenuKey(char key) {
         checkCheatCode(key);
         switch (key) {
             case '\u0005':
@@ -5225,7 +5225,7 @@ public final class GameCanvas extends Canvas {
                 popScreen();
                 break;
             case 30:
-                if (acceptTerms()) {
+                if (enterNickname()) {
                     showErrorPage(onlineTexts[13] + " " + Mid.dinamicText);
                 }
                 break;
@@ -5256,7 +5256,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /** Phase 6, the records tables: 2/8 scroll, left/right switch the table, fire or back leave. */
-    private void handleMenuKey(char key) {
+    private void handleRecordsKey(char key) {
         switch (key) {
             case '\u0005':
             case '2':
@@ -5346,17 +5346,17 @@ public final class GameCanvas extends Canvas {
     // -----------------------------------------------------------------
 
     /** Asks for a nickname of 3 letters or more and registers it; false when cancelled or refused. */
-    private boolean acceptTerms() {
+    private boolean enterNickname() {
         String name = PageView.showText(onlineTexts[1].toCharArray(), labels[19].toCharArray(), font, this, 0, 0);
         if (name.length() < 3) {
             return false;
         }
         Mid.pendingText = name;
-        return confirmCode();
+        return registerNickname();
     }
 
     /** A yes/no page: 1 for yes, 2 for no. */
-    private int getTextValueOf(String text) {
+    private int askYesNo(String text) {
         return PageView.showPage(1, 1, text.toCharArray(), labels[19].toCharArray(), font, this, 3);
     }
 
@@ -5365,7 +5365,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /** Shows the wait page until the request thread ends. */
-    private void waitScreenCreate(String text, Thread thread) throws Exception {
+    private void showWaitPage(String text, Thread thread) throws Exception {
         PageView.showAndWait(text.toCharArray(), labels[19].toCharArray(), font, thread, this);
     }
 
@@ -5374,7 +5374,7 @@ public final class GameCanvas extends Canvas {
      * the player's rank, then name;date;rank;points per row.
      */
     private boolean sendRequest(byte type) {
-        if (!isURLAvailable()) {
+        if (!ensureNickname()) {
             return false;
         }
         Recorder sc = null;
@@ -5389,7 +5389,7 @@ public final class GameCanvas extends Canvas {
                 }
                 scThread.start();
                 Menu.DO_SHOW_CONTENIDO_URL = true;
-                waitScreenCreate(onlineTexts[8], scThread);
+                showWaitPage(onlineTexts[8], scThread);
                 Menu.DO_SHOW_CONTENIDO_URL = false;
                 if (sc.status == 0) {
                     String[] fields = split(Mid.readString(sc.input), ';');
@@ -5401,7 +5401,7 @@ public final class GameCanvas extends Canvas {
                     closeConnection(sc);
                     return true;
                 }
-                boolean stop = errorCallBack(sc);
+                boolean stop = handleStatus(sc);
                 closeConnection(sc);
                 if (stop) {
                     return false;

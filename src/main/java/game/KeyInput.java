@@ -28,7 +28,7 @@ public final class KeyInput {
         }
     }
 
-    public synchronized void insert(int keyCode) {
+    public synchronized void press(int keyCode) {
         int key = translate(keyCode);
         if (key < 0) {
             return;
@@ -42,7 +42,7 @@ public final class KeyInput {
         hasEvents = true;
     }
 
-    public synchronized void extract(int keyCode) {
+    public synchronized void release(int keyCode) {
         int key = translate(keyCode);
         if (key < 0) {
             return;

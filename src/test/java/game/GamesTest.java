@@ -82,8 +82,8 @@ public class GamesTest {
     @Test
     public void countSquares() {
         open(6);
-        answer(() -> type(String.format("%02d", (Integer) call(null, "countPlacements"))));
-        answer(() -> type(String.format("%02d", (Integer) call(null, "countPlacements") + 1)));
+        answer(() -> type(String.format("%02d", (Integer) call(null, "countSquares"))));
+        answer(() -> type(String.format("%02d", (Integer) call(null, "countSquares") + 1)));
         finishWithCheat();
     }
 

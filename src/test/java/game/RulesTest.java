@@ -116,7 +116,7 @@ public class RulesTest {
                 int change = board[14] - board[13];
                 assertTrue(change > 0 && change < 10000);
                 GameCanvas.rightCount = 0;
-                typeAll("inputClockDigit", String.format("%02d%02d", change / 100, change % 100));
+                typeAll("inputChangeDigit", String.format("%02d%02d", change / 100, change % 100));
                 assertEquals("change " + change, 1, GameCanvas.rightCount);
             }
         }
@@ -205,7 +205,7 @@ public class RulesTest {
     }
 
     private static int rank(int points) {
-        return (Byte) call(null, "getRank", points);
+        return (Byte) call(null, "getMedal", points);
     }
 
     private static boolean record(int points) {
@@ -258,7 +258,7 @@ public class RulesTest {
 
     private static int squares(short[] maze) {
         GameCanvas.board = maze;
-        return (Integer) call(null, "countPlacements");
+        return (Integer) call(null, "countSquares");
     }
 
     /** Draws the four sides of a square: top 1 and left 16 of a cell, bottom 256 of row 3, right 4096 of column 3. */

@@ -42,7 +42,7 @@ public class RunningRulesTest {
                 for (int tick = 0; GameCanvas.subState == 5; tick++) {
                     assertTrue("the watch ends", tick < 1000);
                     int[] before = entries.clone();
-                    call(null, "updateEnemies");
+                    call(null, "updateAnimals");
                     for (int i = 0; i < 20; i += 4) {
                         if (before[i + 3] != -1 && entries[i + 3] == -1) {
                             lanes[entries[i]] += before[i + 3] == 0 ? 1 : -1;

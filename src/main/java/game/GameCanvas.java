@@ -218,14 +218,14 @@ public final class GameCanvas extends Canvas {
 			// The difference is shown as two two-digit groups, so 1234 prints as "12.34" and 305
 			// as "03.05".
 			final int dif = board[14] - board[13];
-			final String sumString = twoDigits(dif / 100) + "." + twoDigits(dif % 100);
+			final String answerText = twoDigits(dif / 100) + "." + twoDigits(dif % 100);
 
-			fonts[0].charsWidth(sumString.toCharArray());
+			fonts[0].charsWidth(answerText.toCharArray());
 			int height = fonts[0].height;
 			int y = 52 - height;
 
-			fonts[0].charsWidth(sumString.toCharArray());
-			fonts[0].drawString(graphics, sumString, 88, y + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
+			fonts[0].charsWidth(answerText.toCharArray());
+			fonts[0].drawString(graphics, answerText, 88, y + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		font.setStyle(1);
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas {
 	private final static int BOARD_OFFSET = 36;
 
 	// each cell holds 4 values
-	private final static int W_INDEX = 0, TYPE_INDEX = 2, X_INDEX = 3, DATA_LENGTH = 4;
+	private final static int VALUE_INDEX = 0, TYPE_INDEX = 2, TIME_INDEX = 3, DATA_LENGTH = 4;
 
 	private static void drawPlayfield(Graphics graphics) {
 		graphics.setClip(0, 0, 176, 208);
@@ -285,24 +285,24 @@ public final class GameCanvas extends Canvas {
 			switch (board[idx + TYPE_INDEX]) {
 			case 1:
 				sprites[4].drawFrame(graphics, 0, x, y, (byte) 0);
-				sprites[4].drawFrame(graphics, 3 + board[idx + W_INDEX], x, y, (byte) 0);
+				sprites[4].drawFrame(graphics, 3 + board[idx + VALUE_INDEX], x, y, (byte) 0);
 				break;
 			case 2:
 				sprites[4].drawFrame(graphics, 3, x, y, (byte) 0);
-				sprites[4].drawFrame(graphics, 3 + board[idx + W_INDEX], x, y, (byte) 0);
+				sprites[4].drawFrame(graphics, 3 + board[idx + VALUE_INDEX], x, y, (byte) 0);
 				break;
 			case 3:
 				sprites[4].drawFrame(graphics, 2, x, y, (byte) 0);
-				sprites[4].drawFrame(graphics, 3 + board[idx + W_INDEX], x, y, (byte) 0);
+				sprites[4].drawFrame(graphics, 3 + board[idx + VALUE_INDEX], x, y, (byte) 0);
 				break;
 			// Cell state advances here, during painting. When the reveal animation returns -1, the
 			// cell becomes type 2. Once board[43] equals the cell count and no cell is still in
 			// state 5 or 6, the round counts as won.
 			case 5:
-				if (-1 == sprites[4].drawAnimation(graphics, 2, board[idx + X_INDEX], x,
+				if (-1 == sprites[4].drawAnimation(graphics, 2, board[idx + TIME_INDEX], x,
 						y, (byte) 0, false)) {
 					board[idx + TYPE_INDEX] = 2;
-					board[idx + X_INDEX] = -1;
+					board[idx + TIME_INDEX] = -1;
 
 					boolean flag = true;
 
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas {
 			// A finished state 6 animation leaves the cell at type 3. The round counts as lost
 			// only when no other cell is still type 3.
 			case 6:
-				if (-1 == sprites[4].drawAnimation(graphics, 2, board[idx + X_INDEX], x,
+				if (-1 == sprites[4].drawAnimation(graphics, 2, board[idx + TIME_INDEX], x,
 						y, (byte) 0, false)) {
 					board[idx + TYPE_INDEX] = 3;
 
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas {
 					if (true == flag) {
 						actionCount = 0;
 						subState = NEXT_BLOCK;
-						board[idx + X_INDEX] = -1;
+						board[idx + TIME_INDEX] = -1;
 						lastAnswer = answerNo;
 
 						wrongCount += 1;
@@ -358,10 +358,10 @@ public final class GameCanvas extends Canvas {
 				break;
 			// State 7 plays once, then returns the cell to type 0 and the game to PLAY_GAME.
 			case 7:
-				if (-1 == sprites[4].drawAnimation(graphics, 1, board[idx + X_INDEX],
+				if (-1 == sprites[4].drawAnimation(graphics, 1, board[idx + TIME_INDEX],
 						x, y, (byte) 0, false)) {
 					board[idx + TYPE_INDEX] = 0;
-					board[idx + X_INDEX] = -1;
+					board[idx + TIME_INDEX] = -1;
 					subState = PLAY_GAME;
 				}
 				break;
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas {
 		timerY = 180;
 	}
 
-	private static final int I_OP = 2;
+	private static final int NUMBER_INDEX = 2;
 
 	private static void drawNumeralPicker(Graphics graphics) {
 		graphics.drawImage(imgs[20], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -438,14 +438,14 @@ public final class GameCanvas extends Canvas {
 		fonts[0].drawString(graphics, wrongCount + "", 139, 187, Graphics.VCENTER | Graphics.HCENTER);
 
 		if (NEXT_BLOCK == subState && lastAnswer == answerNo) {
-			final String sumString = "" + board[I_OP + 0];
-			fonts[0].charsWidth(sumString.toCharArray());
+			final String answerText = "" + board[NUMBER_INDEX + 0];
+			fonts[0].charsWidth(answerText.toCharArray());
 			int height = 0;
 			height = fonts[0].height;
 			int y = 52 - height;
 
-			fonts[0].charsWidth(sumString.toCharArray());
-			fonts[0].drawString(graphics, sumString, 88, y + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
+			fonts[0].charsWidth(answerText.toCharArray());
+			fonts[0].drawString(graphics, answerText, 88, y + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		timerX = 89;
@@ -596,21 +596,21 @@ public final class GameCanvas extends Canvas {
 		}
 
 		if (NEXT_BLOCK == subState && lastAnswer == answerNo) {
-			String sumString = countSquares() + "";
-			fonts[0].charsWidth(sumString.toCharArray());
+			String answerText = countSquares() + "";
+			fonts[0].charsWidth(answerText.toCharArray());
 			int height = 0;
 			height = fonts[0].height;
 			int y = 52 - height;
 
-			fonts[0].charsWidth(sumString.toCharArray());
-			fonts[0].drawString(graphics, sumString, 88, y + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
+			fonts[0].charsWidth(answerText.toCharArray());
+			fonts[0].drawString(graphics, answerText, 88, y + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		timerX = 89;
 		timerY = 195;
 	}
 
-	private static final int CPOS_ROTATION = 2;
+	private static final int CURSOR_INDEX = 2;
 
 	private static void drawCube(Graphics graphics) {
 		graphics.drawImage(imgs[4], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -620,8 +620,8 @@ public final class GameCanvas extends Canvas {
 		if (subState == PLAY_GAME && baseTime % 400 >= 200) {
 			// board[2] must be 0 or 1, and roundTexts[0] at least two characters long, for both
 			// substrings to be valid.
-			final String s1 = roundTexts[0].substring(0, board[CPOS_ROTATION]);
-			final String s2 = roundTexts[0].substring(board[CPOS_ROTATION] + 1, 2);
+			final String s1 = roundTexts[0].substring(0, board[CURSOR_INDEX]);
+			final String s2 = roundTexts[0].substring(board[CURSOR_INDEX] + 1, 2);
 			fonts[0].drawString(graphics, s1 + "#" + s2, 91, 155, Graphics.VCENTER | Graphics.HCENTER);
 		} else {
 			fonts[0].drawString(graphics, roundTexts[0], 91, 155, Graphics.VCENTER | Graphics.HCENTER);
@@ -659,15 +659,15 @@ public final class GameCanvas extends Canvas {
 		}
 
 		if (NEXT_BLOCK == subState && lastAnswer == answerNo) {
-			// CPOS_ROTATION - 1 reads board[1].
-			final String sumString = board[CPOS_ROTATION - 1] + "";
-			fonts[0].charsWidth(sumString.toCharArray());
+			// CURSOR_INDEX - 1 reads board[1].
+			final String answerText = board[CURSOR_INDEX - 1] + "";
+			fonts[0].charsWidth(answerText.toCharArray());
 			int height = 0;
 			height = fonts[0].height;
 			int y2 = 52 - height;
 
-			fonts[0].charsWidth(sumString.toCharArray());
-			fonts[0].drawString(graphics, sumString, 88, y2 + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
+			fonts[0].charsWidth(answerText.toCharArray());
+			fonts[0].drawString(graphics, answerText, 88, y2 + (height >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		timerX = 89;
@@ -728,9 +728,9 @@ public final class GameCanvas extends Canvas {
 					continue;
 				}
 
-				int sgn = (entries[j + 3] == 0) ? 1 : 2;
-				final short room = sprites[11].frameOffsets[sgn];
-				final int wide = sprites[11].readValue(sprites[11].frameData, room
+				int frame = (entries[j + 3] == 0) ? 1 : 2;
+				final short frameOffset = sprites[11].frameOffsets[frame];
+				final int wide = sprites[11].readValue(sprites[11].frameData, frameOffset
 						+ 1);
 
 				// A last value of 0 clips the record to the left of 88 + wide. Any other value
@@ -1103,8 +1103,8 @@ public final class GameCanvas extends Canvas {
                 if (rowY >= 208) {
                     break;
                 }
-                graphics.drawImage(imgs[21], 88, curRow, 17);
-                rowY = curRow + imgs[21].getHeight();
+                graphics.drawImage(imgs[21], 88, rowY, 17);
+                rowY = rowY + imgs[21].getHeight();
             }
         } else {
             graphics.drawImage(imgs[21], 88, 0, 17);
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas {
 
   private static void updateAnimals()
   {
-    boolean anim=true;
+    boolean allFree=true;
 
     board[8]+=80;
     board[3]-=80;
@@ -1606,12 +1606,12 @@ public final class GameCanvas extends Canvas {
     {
       if(entries[i+3]!=-1)
       {
-        anim=false;
+        allFree=false;
         entries[i+1]+=entries[i+2];
-        int sprite=(entries[i+3]==0)?(1):(2);
-        short speedStep=sprites[11].frameOffsets[sprite];
+        int frame=(entries[i+3]==0)?(1):(2);
+        short frameOffset=sprites[11].frameOffsets[frame];
         int limit=88+sprites[11].readValue
-         (sprites[11].frameData,speedStep+1);
+         (sprites[11].frameData,frameOffset+1);
         if(entries[i+3]==0)
         {
           // positions are fixed-point with 10 fractional bits
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // Ends only after 15000 and with every record free, so entries in flight always finish.
-    if((board[8]>15000)&&(anim==true))
+    if((board[8]>15000)&&(allFree==true))
     {
       subState=6;
     }
@@ -1973,21 +1973,21 @@ public final class GameCanvas extends Canvas {
   {
     board   =new short[44];
 
-    int tool=0;
+    int count=0;
     // (difficulty+1)*3 distinct values are drawn from 1 to 9, so difficulty above 2 would need
     // more than nine.
     int[] values=new int[(difficulty+1)*3];
 
-    while(tool<values.length)
+    while(count<values.length)
     {
       boolean done=false;
       while(done==false)
       {
-        int newTool=randomRange(1,9);
-        if(-1==indexOf(values,newTool))
+        int candidate=randomRange(1,9);
+        if(-1==indexOf(values,candidate))
         {
-          values[tool]=newTool;
-          tool++;
+          values[count]=candidate;
+          count++;
           done=true;
         }
       }
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas {
    */
   private static void updatePieces()
   {
-    boolean anim=false;
+    boolean moveEnded=false;
     board[65]+=80;
 
     for(int i=0;(i<60);i+=5)
@@ -2207,30 +2207,30 @@ public final class GameCanvas extends Canvas {
         board[(i)+0]+=10*5;
         if(board[(i)+0]>10*100)
         {
-          anim=true;
+          moveEnded=true;
           board[  (i)+0]=0;
           board[(i)+1]=5;
         }
       }
     }
 
-    if((board[65]>10000)&&(anim==true))
+    if((board[65]>10000)&&(moveEnded==true))
     {
       subState=6;
       return;
     }
 
-    if(anim)
+    if(moveEnded)
     {
       // Three swaps after a move completes. The retry loop relies on some resting piece having a
       // resting neighbour.
       for(int step=0;step<=2;step++)
       {
-        boolean endOfAnim=true;
+        boolean searching=true;
 
-        while(endOfAnim)
+        while(searching)
         {
-          endOfAnim=true;
+          searching=true;
 
           int pieceIndex=randomRange(0,11);
           int newPiece  =pieceIndex;
@@ -2285,13 +2285,13 @@ public final class GameCanvas extends Canvas {
               if(possible)
               {
                 dir=(short)((dir+i)%4);
-                endOfAnim=false;
+                searching=false;
                 break;
               }
             }
           }
 
-          if(endOfAnim==false)
+          if(searching==false)
           {
             board[pieceIndex*5+1]=dir;
             board[newPiece  *5+1]=(short)next;
@@ -2486,8 +2486,8 @@ public final class GameCanvas extends Canvas {
     }
 
     private boolean ensureNickname() {
-        // A stored text skips the network entirely.
-        if (!Mid.dinamicText.equals("")) {
+        // A stored nickname skips the network entirely.
+        if (!Mid.nickname.equals("")) {
             return true;
         }
         // When the prompt returns 2, no request is made.
@@ -2504,9 +2504,9 @@ public final class GameCanvas extends Canvas {
                 Thread scThread = new Thread(sc);
                 scThread.start();
                 // The flag is set only while the wait screen runs.
-                Menu.DO_SHOW_CONTENIDO_URL = true;
+                Menu.waitScreenShown = true;
                 showWaitPage(onlineTexts[8], scThread);
-                Menu.DO_SHOW_CONTENIDO_URL = false;
+                Menu.waitScreenShown = false;
                 if (sc.status == 0) {
                     closeConnection(sc);
                     return enterNickname();
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas {
                 closeConnection(sc);
                 // A status 4 response fills the text during handleStatus. That counts as success
                 // even though the status was not 0.
-                if (!Mid.dinamicText.equals("")) {
+                if (!Mid.nickname.equals("")) {
                     Mid.save();
                     return true;
                 }
@@ -2563,8 +2563,8 @@ public final class GameCanvas extends Canvas {
                 return false;
             case 3:
                 // The text read from the response is stored in upper case.
-                Mid.pendingText = Mid.readString(sc.input).toUpperCase();
-                if (askYesNo(onlineTexts[11] + " " + Mid.pendingText) == 2) {
+                Mid.pendingNickname = Mid.readString(sc.input).toUpperCase();
+                if (askYesNo(onlineTexts[11] + " " + Mid.pendingNickname) == 2) {
                     if (!enterNickname()) {
                         return true;
                     }
@@ -2574,14 +2574,14 @@ public final class GameCanvas extends Canvas {
             case 4:
                 // Stores and saves the received text. The caller then sees it as non-empty and
                 // returns true.
-                Mid.dinamicText = Mid.readString(sc.input).toUpperCase();
+                Mid.nickname = Mid.readString(sc.input).toUpperCase();
                 Mid.save();
-                showErrorPage(onlineTexts[13] + " " + Mid.dinamicText);
+                showErrorPage(onlineTexts[13] + " " + Mid.nickname);
                 return true;
             case 5:
                 showErrorPage(onlineTexts[12]);
                 // The pending text is cleared so it is not sent again.
-                Mid.pendingText = "";
+                Mid.pendingNickname = "";
                 return true;
             case 6:
                 // read() returns 0..255 or -1, and the byte cast shows values above 127 as
@@ -2644,14 +2644,14 @@ public final class GameCanvas extends Canvas {
                 Thread scThread = new Thread(sc);
                 // The request body is written before the thread starts, so it is complete when the
                 // request runs.
-                sc.output.write(Mid.pendingText.getBytes());
+                sc.output.write(Mid.pendingNickname.getBytes());
                 scThread.start();
-                Menu.DO_SHOW_CONTENIDO_URL = true;
+                Menu.waitScreenShown = true;
                 showWaitPage(onlineTexts[6], scThread);
-                Menu.DO_SHOW_CONTENIDO_URL = false;
+                Menu.waitScreenShown = false;
                 if (sc.status == 0) {
                     // Only a status 0 reply promotes the pending text to the stored text.
-                    Mid.dinamicText = Mid.pendingText;
+                    Mid.nickname = Mid.pendingNickname;
                     Mid.save();
                     closeConnection(sc);
                     return true;
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends Canvas {
                 done = handleStatus(sc);
                 closeConnection(sc);
                 // A name registered by the entry that handleStatus asked for ends this request too.
-                if (Mid.dinamicText.equals(Mid.pendingText)) {
+                if (Mid.nickname.equals(Mid.pendingNickname)) {
                     return true;
                 }
             }
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends Canvas {
 
     private static void drawRankingRow(Graphics graphics, int row, int y) {
         font.drawString(graphics, rankEntries[row].name, 8, y + 2, 20);
-        font.drawString(graphics, rankEntries[row].detail, 168, y + 2, 24);
+        font.drawString(graphics, rankEntries[row].date, 168, y + 2, 24);
         font.drawString(graphics, new StringBuffer().append(rankEntries[row].rank).append("").toString(), 8, y + 4 + font.height, 20);
         font.drawString(graphics, new StringBuffer().append(rankEntries[row].points).append("").toString(), 165, y + 4 + font.height, 24);
         // the player's own entry blinks
@@ -5226,7 +5226,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 30:
                 if (enterNickname()) {
-                    showErrorPage(onlineTexts[13] + " " + Mid.dinamicText);
+                    showErrorPage(onlineTexts[13] + " " + Mid.nickname);
                 }
                 break;
             case 76:
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends Canvas {
         if (name.length() < 3) {
             return false;
         }
-        Mid.pendingText = name;
+        Mid.pendingNickname = name;
         return registerNickname();
     }
 
@@ -5383,14 +5383,14 @@ public final class GameCanvas extends Canvas {
                 sc = new Recorder(type, new ByteArrayOutputStream());
                 Thread scThread = new Thread(sc);
                 DataOutputStream output = new DataOutputStream(sc.output);
-                output.writeUTF(Mid.dinamicText);
+                output.writeUTF(Mid.nickname);
                 for (int i = 0; type == 1 && i < 4; i++) {
                     output.writeShort(counters[i]);
                 }
                 scThread.start();
-                Menu.DO_SHOW_CONTENIDO_URL = true;
+                Menu.waitScreenShown = true;
                 showWaitPage(onlineTexts[8], scThread);
-                Menu.DO_SHOW_CONTENIDO_URL = false;
+                Menu.waitScreenShown = false;
                 if (sc.status == 0) {
                     String[] fields = split(Mid.readString(sc.input), ';');
                     playerRank = toInt(fields[0]);

@@ -2,13 +2,13 @@ package game;
 
 public final class RankEntry {
     public String name;
-    public String detail;
+    public String date;
     public int rank;
     public int points;
 
-    public RankEntry(String name, String detail, int rank, int points) {
+    public RankEntry(String name, String date, int rank, int points) {
         this.name = name;
-        this.detail = detail;
+        this.date = date;
         this.rank = rank;
         this.points = points;
     }

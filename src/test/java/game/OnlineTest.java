@@ -68,7 +68,7 @@ public class OnlineTest {
         until("three letters", () -> entry.keyMask == 9);
         press(LEFT_SOFT);
         until("the ranking", () -> GameCanvas.phase == 7 && GameCanvas.subState == 1 && canvas().alert == null);
-        assertEquals("BEN", Mid.dinamicText);
+        assertEquals("BEN", Mid.nickname);
         assertEquals(1, GameCanvas.playerRank);
         assertEquals(1, GameCanvas.rankEntries.length);
         assertEquals("BEN", GameCanvas.rankEntries[0].name);
@@ -84,7 +84,7 @@ public class OnlineTest {
         choose(30);
         assertEquals(GameCanvas.onlineTexts[11] + " BEN1", answerTheOfferForBen(LEFT_SOFT));
         assertEquals(GameCanvas.onlineTexts[13] + " BEN1", text(closePage(LEFT_SOFT)));
-        assertEquals("BEN1", Mid.dinamicText);
+        assertEquals("BEN1", Mid.nickname);
         press(RIGHT_SOFT);
         until("the main menu", () -> GameCanvas.currentScreen == 0);
     }
@@ -98,7 +98,7 @@ public class OnlineTest {
         awaitNicknameEntry();
         closePage(RIGHT_SOFT);
         until("the options menu", () -> GameCanvas.currentScreen == 4 && canvas().alert == null);
-        assertEquals("BEN1", Mid.dinamicText);
+        assertEquals("BEN1", Mid.nickname);
         // the offer refused, then a free name of more than ten letters
         choose(30);
         answerTheOfferForBen(RIGHT_SOFT);
@@ -107,7 +107,7 @@ public class OnlineTest {
         until("twelve letters", () -> GameCanvas.keyInput.buffer.length() == 12);
         closePage(LEFT_SOFT);
         assertEquals(GameCanvas.onlineTexts[13] + " ADGJMPTWADGJ", text(closePage(LEFT_SOFT)));
-        assertEquals("ADGJMPTWADGJ", Mid.dinamicText);
+        assertEquals("ADGJMPTWADGJ", Mid.nickname);
         press(RIGHT_SOFT);
         until("the main menu", () -> GameCanvas.currentScreen == 0);
     }

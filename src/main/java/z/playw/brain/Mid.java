@@ -18,8 +18,8 @@ import game.SoundPlayer;
 public class Mid extends MIDlet {
     public static Mid instance;
     public static GameCanvas canvas;
-    public static String dinamicText = "";
-    public static String pendingText = "";
+    public static String nickname = "";
+    public static String pendingNickname = "";
     public static short[] extrasItems;
     public static String[] customTitles;
     public static int customTitleIndex = 0;
@@ -50,7 +50,7 @@ public class Mid extends MIDlet {
         DataInputStream saved = openRecordStream("mid");
         if (saved != null) {
             try {
-                dinamicText = saved.readUTF();
+                nickname = saved.readUTF();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -74,7 +74,7 @@ public class Mid extends MIDlet {
 
     public static void save() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new DataOutputStream(bytes).writeUTF(dinamicText);
+        new DataOutputStream(bytes).writeUTF(nickname);
         writeRecordStream("mid", bytes.toByteArray());
     }
 

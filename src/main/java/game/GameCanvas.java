@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas {
             }
             short sel = 0;
             byte flag = 0;
-            if ((7 == subState || 8 == subState) && slot == 0) {
+            if ((SHOW_TIMES == subState || NEXT_BLOCK == subState) && slot == 0) {
                 sel = board[14];
                 flag = (byte) board[13];
             }
@@ -852,14 +852,14 @@ public final class GameCanvas extends Canvas {
             int endX2 = (int) (px + (cos(half) * 23L >> 10));
             int endY2 = (int) (board[slot + 3] + (sin(half) * 23L >> 10));
             drawThickLine(graphics, px, board[slot + 3], endX2, endY2);
-            if (7 == subState || 8 == subState) {
+            if (SHOW_TIMES == subState || NEXT_BLOCK == subState) {
                 fonts[0].setStyle(1);
                 fonts[0].drawString(graphics, formatTime(board[11]), 88, 41, 17);
             }
         }
         graphics.drawImage(imgs[1], board[8], 208, 33);
         fonts[0].setStyle(1);
-        if (subState == 6 && baseTime % 400L >= 200L) {
+        if (subState == PLAY_GAME && baseTime % 400L >= 200L) {
             // For half of every 400-unit period of baseTime, the character at index board[10] is
             // shown as '#'. roundTexts[0] must have at least 5 characters and board[10] must be in
             // 0..4; for example, "12345" at index 2 shows "12#45".
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas {
       }
 
       result=true;
-      subState=8;
+      subState=NEXT_BLOCK;
       actionCount=0;
     }
     else
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas {
     // Ends only after 15000 and with every record free, so entries in flight always finish.
     if((board[8]>15000)&&(allFree==true))
     {
-      subState=6;
+      subState=PLAY_GAME;
     }
   }
 
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // show '#' at the cursor position during every other 200-unit period
-    if( (GameCanvas.subState==6)&&(baseTime%400L>=200L) )
+    if( (GameCanvas.subState==PLAY_GAME)&&(baseTime%400L>=200L) )
     {
       // The label is taken as two characters, so the cursor must be 0 or 1.
       String before=roundTexts[0].substring(0,board[slot]);
@@ -2030,9 +2030,9 @@ public final class GameCanvas extends Canvas {
 
     for(int i=0;(i<ranks.length);i++)
     {
-      board[i*4+0]=(short)values[i];
-      board[i*4+1]=(short)ranks[i];
-      board[i*4+2]=(short)(1);
+      board[i*DATA_LENGTH+VALUE_INDEX]=(short)values[i];
+      board[i*DATA_LENGTH+1]=(short)ranks[i];
+      board[i*DATA_LENGTH+TYPE_INDEX]=1;
     }
 
     // Centres three sprites in 132 pixels: width 30 gives (132-90)/4 = 10 before, between and
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends Canvas {
 
     if((board[65]>10000)&&(moveEnded==true))
     {
-      subState=6;
+      subState=PLAY_GAME;
       return;
     }
 
@@ -2306,11 +2306,11 @@ public final class GameCanvas extends Canvas {
 
   private static void advanceTimers()
   {
-    for(int i=0;(i<36);i+=4)
+    for(int i=0;(i<BOARD_OFFSET);i+=DATA_LENGTH)
     {
-      if(board[i+3]>=0)
+      if(board[i+TIME_INDEX]>=0)
       {
-        board[i+3]+=10*8;
+        board[i+TIME_INDEX]+=10*8;
       }
     }
   }
@@ -3397,7 +3397,7 @@ public final class GameCanvas extends Canvas {
      * Only the different one sets answerShown.
      */
     private static void drawAnswerMark(Graphics graphics) {
-        if (actionCount > 500 && 8 == subState) {
+        if (actionCount > 500 && NEXT_BLOCK == subState) {
             if (lastAnswer == answerYes) {
                 sprites[1].drawFrame(graphics, 0, 88, 104, (byte) 0);
                 return;
@@ -3805,8 +3805,8 @@ public final class GameCanvas extends Canvas {
                         switch (world) {
                             case 0:
                                 if (actionCount > 2000 + difficulty * 1000) {
-                                    for (int i = 0; i < 36; i += 4) {
-                                        board[i + 2] = 7;
+                                    for (int i = 0; i < BOARD_OFFSET; i += DATA_LENGTH) {
+                                        board[i + TYPE_INDEX] = 7;
                                     }
                                     next = 10;
                                     break;
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends Canvas {
                         subState = next;
                         break phaseSwitch;
                     }
-                    case 6:
+                    case PLAY_GAME:
                         checkTimeUp();
                         switch (world) {
                             case 0:
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends Canvas {
                         checkTimeUp();
                         switch (world) {
                             case 2:
-                                if (subState == 7) {
+                                if (subState == SHOW_TIMES) {
                                     checkTimeReached();
                                 } else {
                                     while (!checkTimeReached()) {}
@@ -3869,17 +3869,17 @@ public final class GameCanvas extends Canvas {
                                 if (allOver) {
                                     if (board[63] == 1) {
                                         if (board[62] - 1 != difficulty) {
-                                            subState = 6;
+                                            subState = PLAY_GAME;
                                             break;
                                         }
                                         actionCount = 0;
-                                        subState = 8;
+                                        subState = NEXT_BLOCK;
                                         lastAnswer = answerYes;
                                         rightCount++;
                                         break;
                                     }
                                     actionCount = 0;
-                                    subState = 8;
+                                    subState = NEXT_BLOCK;
                                     lastAnswer = answerNo;
                                     wrongCount++;
                                 }
@@ -3889,7 +3889,7 @@ public final class GameCanvas extends Canvas {
                                 break;
                         }
                         break phaseSwitch;
-                    case 8:
+                    case NEXT_BLOCK:
                         checkTimeUp();
                         switch (world) {
                             case 0:
@@ -4109,61 +4109,61 @@ public final class GameCanvas extends Canvas {
                         rightCount = 0;
                         wrongCount = 10;
                         playTime = 414000;
-                        subState = 8;
+                        subState = NEXT_BLOCK;
                     } else if (key == '3') {
                         rightCount = 10;
                         wrongCount = 0;
-                        subState = 8;
+                        subState = NEXT_BLOCK;
                     } else if (key == '7') {
                         rightCount = 5;
                         wrongCount = 5;
-                        subState = 8;
+                        subState = NEXT_BLOCK;
                     } else if (key == '9') {
                         playTime = (thresholds[world * 2 + difficulty * 16] << 2) / 3;
                     }
                 }
                 switch (world) {
                     case 0:
-                        if (subState == 6) {
+                        if (subState == PLAY_GAME) {
                             handleGridKey(key);
                         }
                         break;
                     case 1:
-                        if (subState != 6 && subState != 7) {
+                        if (subState != PLAY_GAME && subState != 7) {
                             break;
                         }
                         inputNumberDigit(key);
                         return;
                     case 2:
-                        if (subState == 6) {
+                        if (subState == PLAY_GAME) {
                             inputTimeOfDay(key);
                             return;
                         }
-                        if (subState == 7) {
+                        if (subState == SHOW_TIMES) {
                             return;
                         }
                         break;
                     case 3:
-                        if (subState == 6) {
+                        if (subState == PLAY_GAME) {
                             inputChangeDigit(key);
                             return;
                         }
                         break;
                     case 4:
-                        if (subState != 6 && subState != 7) {
+                        if (subState != PLAY_GAME && subState != 7) {
                             break;
                         }
                         moveCursor(key);
                         return;
                     case 5:
-                        if (subState != 6 && subState != 7) {
+                        if (subState != PLAY_GAME && subState != 7) {
                             break;
                         }
                         inputSequence(key);
                         return;
                     case 6:
                     case 7:
-                        if (subState != 6 && subState != 7) {
+                        if (subState != PLAY_GAME && subState != 7) {
                             break;
                         }
                         inputAnswerDigit(key);
@@ -4263,7 +4263,7 @@ public final class GameCanvas extends Canvas {
                     wrongCount++;
                 }
                 actionCount = 0;
-                subState = 8;
+                subState = NEXT_BLOCK;
             }
             return;
         }
@@ -4286,7 +4286,7 @@ public final class GameCanvas extends Canvas {
             roundTexts[1] = a + String.valueOf(key) + b;
             board[1]++;
             if (board[1] == difficulty + 1) {
-                if (toInt(roundTexts[1]) == board[2]) {
+                if (toInt(roundTexts[1]) == board[NUMBER_INDEX]) {
                     lastAnswer = answerYes;
                     rightCount++;
                 } else {
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends Canvas {
                     wrongCount++;
                 }
                 actionCount = 0;
-                subState = 8;
+                subState = NEXT_BLOCK;
             }
             return;
         }
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas {
                     wrongCount++;
                 }
                 actionCount = 0;
-                subState = 8;
+                subState = NEXT_BLOCK;
                 return;
             }
         } else if ((key == '\t' || key == '*') && board[7] > 0) {
@@ -4341,7 +4341,7 @@ public final class GameCanvas extends Canvas {
         // board slot holding the entry position
         int slot = 17;
         if (world == 7)
-            slot = 2;
+            slot = CURSOR_INDEX;
         if (key >= '0' && key <= '9') {
             String a = roundTexts[0].substring(0, board[slot]);
             String b = roundTexts[0].substring(board[slot] + 1, 2);
@@ -4356,7 +4356,7 @@ public final class GameCanvas extends Canvas {
                     wrongCount++;
                 }
                 actionCount = 0;
-                subState = 8;
+                subState = NEXT_BLOCK;
             }
             return;
         }
@@ -5292,12 +5292,12 @@ public final class GameCanvas extends Canvas {
             case '\0':
             case '\u0002':
             case '5': {
-                int index = (board[40] * board[41] + board[39]) * 4;
-                if (board[index + 2] == 0) {
+                int index = (board[40] * board[41] + board[39]) * DATA_LENGTH;
+                if (board[index + TYPE_INDEX] == 0) {
                     // from the greatest to the smallest: the next right card has the highest rank left
                     boolean right = board[index + 1] == (difficulty + 1) * 3 - 1 - board[43];
-                    board[index + 2] = (short) (right ? 5 : 6);
-                    board[index + 3] = 0;
+                    board[index + TYPE_INDEX] = (short) (right ? 5 : 6);
+                    board[index + TIME_INDEX] = 0;
                     if (right) {
                         board[43]++;
                     }

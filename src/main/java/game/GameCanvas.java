@@ -12,7 +12,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.brain.Mid;
 
@@ -440,8 +439,7 @@ public final class GameCanvas extends Canvas {
 		if (NEXT_BLOCK == subState && lastAnswer == answerNo) {
 			final String answerText = "" + board[NUMBER_INDEX + 0];
 			fonts[0].charsWidth(answerText.toCharArray());
-			int height = 0;
-			height = fonts[0].height;
+			int height = fonts[0].height;
 			int y = 52 - height;
 
 			fonts[0].charsWidth(answerText.toCharArray());
@@ -598,8 +596,7 @@ public final class GameCanvas extends Canvas {
 		if (NEXT_BLOCK == subState && lastAnswer == answerNo) {
 			String answerText = countSquares() + "";
 			fonts[0].charsWidth(answerText.toCharArray());
-			int height = 0;
-			height = fonts[0].height;
+			int height = fonts[0].height;
 			int y = 52 - height;
 
 			fonts[0].charsWidth(answerText.toCharArray());
@@ -662,8 +659,7 @@ public final class GameCanvas extends Canvas {
 			// CURSOR_INDEX - 1 reads board[1].
 			final String answerText = board[CURSOR_INDEX - 1] + "";
 			fonts[0].charsWidth(answerText.toCharArray());
-			int height = 0;
-			height = fonts[0].height;
+			int height = fonts[0].height;
 			int y2 = 52 - height;
 
 			fonts[0].charsWidth(answerText.toCharArray());
@@ -836,7 +832,7 @@ public final class GameCanvas extends Canvas {
             // board[13] toggles between 0 and 1.
             if (-1 == sprites[0].drawAnimation(graphics, 1, sel, px, board[slot + 3], flag, false)) {
                 board[14] = 0;
-                board[13] = (short) (byte) (flag == 0 ? 1 : 0);
+                board[13] = (short) (flag == 0 ? 1 : 0);
             }
             sprites[0].drawFrame(graphics, 0, px, board[slot + 3], (byte) 0);
             sprites[0].drawAnimation(graphics, 2, sel, px, board[slot + 3], flag, false);
@@ -1034,15 +1030,15 @@ public final class GameCanvas extends Canvas {
         // 0..2. At difficulty 1, 400 and up gives 0, 350 and up gives 1, 315 and up gives 2, and
         // anything lower gives -1.
         if (value >= medalScores[(difficulty * 3) + 0]) {
-            return (byte) 0;
+            return 0;
         }
         if (value >= medalScores[(difficulty * 3) + 1]) {
-            return (byte) 1;
+            return 1;
         }
         if (value >= medalScores[(difficulty * 3) + 2]) {
-            return (byte) 2;
+            return 2;
         }
-        return (byte) -1;
+        return -1;
     }
 
     private static void countMedal() {
@@ -1099,7 +1095,6 @@ public final class GameCanvas extends Canvas {
             graphics.setClip(0, 0, 176, 208);
             int rowY = 0;
             while (true) {
-                int curRow = rowY;
                 if (rowY >= 208) {
                     break;
                 }
@@ -1136,14 +1131,9 @@ public final class GameCanvas extends Canvas {
     }
 
     private void initBrainChart() {
-        Image[] imagesA = imgs;
-        ResourceLoader.getInstance();
-        imagesA[5] = ResourceLoader.loadImage("fondomemoria.png");
-        Image[] imagesB = imgs;
-        ResourceLoader.getInstance();
-        imagesB[16] = ResourceLoader.loadImage("cabezon.png");
+        imgs[5] = ResourceLoader.loadImage("fondomemoria.png");
+        imgs[16] = ResourceLoader.loadImage("cabezon.png");
         board = new short[12];
-        byte state;
         // A non-empty history snapshots stats into new counters. firstRun copies counters into stats and
         // is consumed here. Otherwise stats move halfway toward counters. Both later branches need
         // counters to exist.
@@ -1153,8 +1143,7 @@ public final class GameCanvas extends Canvas {
             counters[1] = stats[1];
             counters[2] = stats[2];
             counters[3] = stats[3];
-            state = 3;
-            subState = state;
+            subState = 3;
         } else if (firstRun) {
             stats[0] = counters[0];
             stats[1] = counters[1];
@@ -1169,8 +1158,7 @@ public final class GameCanvas extends Canvas {
             stats[1] = (short) (stats[1] + counters[1] >> 1);
             stats[2] = (short) (stats[2] + counters[2] >> 1);
             stats[3] = (short) (stats[3] + counters[3] >> 1);
-            state = 2;
-            subState = state;
+            subState = 2;
         }
         board[8] = stats[0];
         board[9] = stats[1];
@@ -1509,7 +1497,7 @@ public final class GameCanvas extends Canvas {
     for(int i=0;(i<3);i++)
     {
       roundTexts[i]=new String(new char[]
-       { (char)'_' });
+       { '_' });
     }
     board
      [6]=(short)randomRange(0,2);
@@ -1675,7 +1663,7 @@ public final class GameCanvas extends Canvas {
   private static void setTopBit(int column,int row)
   {
     int cell=column+(row*4);
-    board[cell]|=(short)wallTop;
+    board[cell]|=wallTop;
   }
 
   /**
@@ -1851,7 +1839,7 @@ public final class GameCanvas extends Canvas {
     roundTexts  =new String[1];
     roundTexts[0]=new String(new char[]
      {
-      (char)'_', (char)'_'
+      '_', '_'
      });
 
     board   =new short[18];
@@ -1875,15 +1863,13 @@ public final class GameCanvas extends Canvas {
   {
     roundTexts  =new String[1];
     roundTexts[0]=new String(new char[]
-    { (char)'_', (char)'_', (char)'.', (char)'_',(char)'_' });
+    { '_', '_', '.', '_','_' });
 
     board   =new short[16];
 
     for(int i=0;(i<12);i+=2)
     {
-      short point=randomAmount(difficulty);
-
-      board[i+0]=point;
+      board[i+0]=randomAmount(difficulty);
     }
 
     board[15]=0;
@@ -1918,7 +1904,7 @@ public final class GameCanvas extends Canvas {
   {
     roundTexts  =new String[1];
     roundTexts[0]=new String(new char[]
-     { (char)'_',(char)'_',(char)':',(char)'_',(char)'_' } );
+     { '_','_',':','_','_' } );
 
     // Start hour and minute sit in [1] and [0], the target hour and minute in [5] and [4], as
     // checkTimeReached compares them.
@@ -2043,7 +2029,7 @@ public final class GameCanvas extends Canvas {
      (short)((136-(sprites[4].getFrameHeight(0)*(difficulty+1)))/(difficulty+2));
 
     board[41]=3;
-    board[42]=(short)(difficulty);
+    board[42]=difficulty;
   }
 
   /**
@@ -2185,7 +2171,7 @@ public final class GameCanvas extends Canvas {
 
     roundTexts  =new String[1];
     roundTexts[0]=new String(new char[]
-    { (char)'_',(char)'_' }
+    { '_','_' }
     );
     board[1]=(short)total;
   }
@@ -2869,7 +2855,6 @@ public final class GameCanvas extends Canvas {
         updateLoading();
         switch (world) {
             case 0:
-                ResourceLoader.getInstance();
                 updateLoading();
                 imgs[6] = ResourceLoader.getInstance().loadImage("octogoncloudclean.png");
                 imgs[20] = ResourceLoader.getInstance().loadImage("fondoanalisis.png");
@@ -2884,10 +2869,8 @@ public final class GameCanvas extends Canvas {
                 fonts[0] = BitmapFont.load(ResourceLoader.getInstance().loadData("fgnumerica.pifont"));
                 fonts[0].spacing = -3;
                 updateLoading();
-                ResourceLoader.getInstance();
                 break;
             case 1:
-                ResourceLoader.getInstance();
                 updateLoading();
                 imgs[6] = ResourceLoader.getInstance().loadImage("octogoncloudclean.png");
                 imgs[20] = ResourceLoader.getInstance().loadImage("fondoanalisis.png");
@@ -2902,10 +2885,8 @@ public final class GameCanvas extends Canvas {
                 fonts[0] = BitmapFont.load(ResourceLoader.getInstance().loadData("fgnumerica.pifont"));
                 fonts[0].spacing = -3;
                 updateLoading();
-                ResourceLoader.getInstance();
                 break;
             case 2:
-                ResourceLoader.getInstance();
                 updateLoading();
                 imgs[0] = ResourceLoader.getInstance().loadImage("fondo.png");
                 imgs[21] = imgs[0];
@@ -2918,10 +2899,8 @@ public final class GameCanvas extends Canvas {
                 imgs[2] = ResourceLoader.getInstance().loadImage("bigcloud.png");
                 imgs[1] = ResourceLoader.getInstance().loadImage("smallcloud.png");
                 updateLoading();
-                ResourceLoader.getInstance();
                 break;
             case 3:
-                ResourceLoader.getInstance();
                 updateLoading();
                 imgs[0] = ResourceLoader.getInstance().loadImage("fondo.png");
                 imgs[21] = imgs[0];
@@ -2936,10 +2915,8 @@ public final class GameCanvas extends Canvas {
                 fonts[0] = BitmapFont.load(ResourceLoader.getInstance().loadData("fgnumerica.pifont"));
                 fonts[0].spacing = -3;
                 updateLoading();
-                ResourceLoader.getInstance();
                 break;
             case 4:
-                ResourceLoader.getInstance();
                 updateLoading();
                 imgs[5] = ResourceLoader.getInstance().loadImage("fondomemoria.png");
                 imgs[21] = imgs[5];
@@ -2952,10 +2929,8 @@ public final class GameCanvas extends Canvas {
                 fonts[0] = BitmapFont.load(ResourceLoader.getInstance().loadData("fgnumerica.pifont"));
                 fonts[0].spacing = -3;
                 updateLoading();
-                ResourceLoader.getInstance();
                 break;
             case 5:
-                ResourceLoader.getInstance();
                 updateLoading();
                 imgs[5] = ResourceLoader.getInstance().loadImage("fondomemoria.png");
                 imgs[21] = imgs[5];
@@ -2970,7 +2945,6 @@ public final class GameCanvas extends Canvas {
                 updateLoading();
                 break;
             case 6:
-                ResourceLoader.getInstance();
                 updateLoading();
                 sprites[10] = new Sprite(ResourceLoader.getInstance().loadData("cubogrande.ajo"), 0);
                 imgs[4] = ResourceLoader.getInstance().loadImage("fondovisual.png");
@@ -2984,10 +2958,8 @@ public final class GameCanvas extends Canvas {
                 fonts[0] = BitmapFont.load(ResourceLoader.getInstance().loadData("fgnumerica.pifont"));
                 fonts[0].spacing = -3;
                 updateLoading();
-                ResourceLoader.getInstance();
                 break;
             case 7:
-                ResourceLoader.getInstance();
                 updateLoading();
                 imgs[4] = ResourceLoader.getInstance().loadImage("fondovisual.png");
                 imgs[21] = imgs[4];
@@ -3002,7 +2974,6 @@ public final class GameCanvas extends Canvas {
                 fonts[0] = BitmapFont.load(ResourceLoader.getInstance().loadData("fgnumerica.pifont"));
                 fonts[0].spacing = -3;
                 updateLoading();
-                ResourceLoader.getInstance();
                 break;
             // An unknown world loads only the shared resources.
             default:
@@ -3037,20 +3008,13 @@ public final class GameCanvas extends Canvas {
         loadTotal = 5;
         loadProgress = 0;
         updateLoading();
-        (new String[1])[0] = "fondo.png";
-        ResourceLoader.getInstance();
         updateLoading();
         updateLoading();
-        Image[] logoImages = imgs;
-        ResourceLoader.getInstance();
-        logoImages[17] = ResourceLoader.loadImage("logo.png");
+        imgs[17] = ResourceLoader.loadImage("logo.png");
         sprites[12] = new Sprite(ResourceLoader.getInstance().loadData("nene.ajo"), 0);
-        Image[] menuImages = imgs;
-        ResourceLoader.getInstance();
-        menuImages[14] = ResourceLoader.loadImage("menu.png");
+        imgs[14] = ResourceLoader.loadImage("menu.png");
         sprites[6] = new Sprite(ResourceLoader.getInstance().loadData("esquinas.ajo"), 0);
         font = BitmapFont.load(ResourceLoader.getInstance().loadData("f1.pifont"));
-        ResourceLoader.getInstance();
         sprites[8] = new Sprite(ResourceLoader.getInstance().loadData("littlemedalla.ajo"), 0);
         // Progress is forced to the total before the last step, so the bar ends full.
         loadProgress = loadTotal;
@@ -3423,8 +3387,7 @@ public final class GameCanvas extends Canvas {
         if (playTime < thresholds[world * 2 + difficulty * 16]) {
             angle = playTime * 180 / thresholds[world * 2 + difficulty * 16];
         } else {
-            int overTime;
-            angle = (overTime = playTime - thresholds[world * 2 + difficulty * 16]) * 180 / thresholds[world * 2 + difficulty * 16 + 1];
+            angle = (playTime - thresholds[world * 2 + difficulty * 16]) * 180 / thresholds[world * 2 + difficulty * 16 + 1];
             angle += 180;
         }
         angle -= 90;
@@ -3660,7 +3623,7 @@ public final class GameCanvas extends Canvas {
         output.write(1);
         output.writeInt(1001);
         String data = Mid.encode(Mid.pack(stream.toByteArray()), false);
-        ((MIDlet) Mid.instance).platformRequest(new StringBuffer().append(Mid.serverUrl).append("?dat=").append(data).toString());
+        Mid.instance.platformRequest(new StringBuffer().append(Mid.serverUrl).append("?dat=").append(data).toString());
         // Hiding the canvas makes render fill the screen black.
         running = false;
     }
@@ -3934,7 +3897,7 @@ public final class GameCanvas extends Canvas {
                 if (subState == 0) {
                     loadMedalResources();
                     computeResults();
-                    board[5] = (short) getMedal(board[3]);
+                    board[5] = getMedal(board[3]);
                     int code;
                     byte sound;
                     if (board[5] != -1) {
@@ -3999,8 +3962,7 @@ public final class GameCanvas extends Canvas {
                     }
                     storeRecords();
                     if (lastChoice == 1) {
-                        int idx = world >> 1;
-                        counters[idx] = board[3];
+                        counters[world >> 1] = board[3];
                         if (world < 6) {
                             nextGame();
                             break;
@@ -4018,7 +3980,6 @@ public final class GameCanvas extends Canvas {
                 break;
             case 4:
                 if (subState == 0) {
-                    ResourceLoader.getInstance();
                     imgs[15] = ResourceLoader.loadImage("splashscreen.png");
                     actionCount = 0;
                     subState = 1;
@@ -4786,7 +4747,6 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private static short randomAmount(int kind) {
-		short amount = 0;
 		int total;
 		switch (kind) {
 		case 0:
@@ -4820,10 +4780,9 @@ public final class GameCanvas extends Canvas {
 			break;
 		}
 		default:
-			return amount;
+			return 0;
 		}
-		amount = (short) total;
-		return amount;
+		return (short) total;
 	}
 
 	// "12,34" -> 1234

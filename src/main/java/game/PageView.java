@@ -1,6 +1,5 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PageView {
@@ -39,7 +38,7 @@ public final class PageView {
         layout = layoutType;
         this.text = text;
         this.title = title;
-        this.keyMask = (byte)keyMask;
+        this.keyMask = keyMask;
         this.renderer = font;
         this.host = canvas;
         switch (layoutType) {
@@ -197,8 +196,8 @@ public final class PageView {
 
     public static void showAndWait(char[] text, char[] title, BitmapFont font, Thread thread, GameCanvas canvas) throws Exception {
         canvas.alert = new PageView(2, 1, text, title, font, canvas, -1);
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         thread.join();
         canvas.alert = null;
         System.gc();
@@ -362,8 +361,8 @@ public final class PageView {
                 GameCanvas.accumulatedTime -= 80;
             }
             if (GameCanvas.dirty) {
-                ((Canvas)this.host).repaint();
-                ((Canvas)this.host).serviceRepaints();
+                this.host.repaint();
+                this.host.serviceRepaints();
             }
             try {
                 Thread.sleep(5L);

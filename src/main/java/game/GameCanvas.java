@@ -822,32 +822,32 @@ public final class GameCanvas extends Canvas {
                 int shift = (1000 - (actionCount > 1000 ? 1000 : actionCount)) * span / 1000;
                 px -= slot == 0 ? -shift : shift;
             }
-            short sel = 0;
-            byte flag = 0;
+            short animTime = 0;
+            byte transform = 0;
             if ((SHOW_TIMES == subState || NEXT_BLOCK == subState) && slot == 0) {
-                sel = board[14];
-                flag = (byte) board[13];
+                animTime = board[14];
+                transform = (byte) board[13];
             }
-            // When playAnimation returns -1, the frame in board[14] restarts at 0 and the flag in
+            // When drawAnimation returns -1, the frame in board[14] restarts at 0 and the transform in
             // board[13] toggles between 0 and 1.
-            if (-1 == sprites[0].drawAnimation(graphics, 1, sel, px, board[slot + 3], flag, false)) {
+            if (-1 == sprites[0].drawAnimation(graphics, 1, animTime, px, board[slot + 3], transform, false)) {
                 board[14] = 0;
-                board[13] = (short) (flag == 0 ? 1 : 0);
+                board[13] = (short) (transform == 0 ? 1 : 0);
             }
             sprites[0].drawFrame(graphics, 0, px, board[slot + 3], (byte) 0);
-            sprites[0].drawAnimation(graphics, 2, sel, px, board[slot + 3], flag, false);
+            sprites[0].drawAnimation(graphics, 2, animTime, px, board[slot + 3], transform, false);
             graphics.setColor(7218726);
             // The lookups return values with 10 fraction bits, so a result of 1024 puts the end
             // point 10 pixels out on this line and 23 pixels out on the second. The added term
             // scales board[slot] by 30/59, so 59 adds 30.
-            int step = angleFromSmall(board[slot + 1]) + 30 * board[slot + 0] / 59;
-            int endX = (int) (px + (cos(step) * 10L >> 10));
-            int endY = (int) (board[slot + 3] + (sin(step) * 10L >> 10));
-            drawThickLine(graphics, px, board[slot + 3], endX, endY);
-            int half = angleFromLarge(board[slot + 0]);
-            int endX2 = (int) (px + (cos(half) * 23L >> 10));
-            int endY2 = (int) (board[slot + 3] + (sin(half) * 23L >> 10));
-            drawThickLine(graphics, px, board[slot + 3], endX2, endY2);
+            int hourAngle = angleFromSmall(board[slot + 1]) + 30 * board[slot + 0] / 59;
+            int hourX = (int) (px + (cos(hourAngle) * 10L >> 10));
+            int hourY = (int) (board[slot + 3] + (sin(hourAngle) * 10L >> 10));
+            drawThickLine(graphics, px, board[slot + 3], hourX, hourY);
+            int minuteAngle = angleFromLarge(board[slot + 0]);
+            int minuteX = (int) (px + (cos(minuteAngle) * 23L >> 10));
+            int minuteY = (int) (board[slot + 3] + (sin(minuteAngle) * 23L >> 10));
+            drawThickLine(graphics, px, board[slot + 3], minuteX, minuteY);
             if (SHOW_TIMES == subState || NEXT_BLOCK == subState) {
                 fonts[0].setStyle(1);
                 fonts[0].drawString(graphics, formatTime(board[11]), 88, 41, 17);
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas {
         graphics.drawImage(imgs[1], board[8], 208, 33);
         fonts[0].setStyle(1);
         if (subState == PLAY_GAME && baseTime % 400L >= 200L) {
-            // For half of every 400-unit period of baseTime, the character at index board[10] is
+            // For minuteAngle of every 400-unit period of baseTime, the character at index board[10] is
             // shown as '#'. roundTexts[0] must have at least 5 characters and board[10] must be in
             // 0..4; for example, "12345" at index 2 shows "12#45".
             String left = roundTexts[0].substring(0, board[10]);
@@ -1513,12 +1513,12 @@ public final class GameCanvas extends Canvas {
   }
 
   /**
-   * Speed is in 1/1024-pixel units per update. Level 1 at difficulty 2 gives 2*733+366 = 1832,
+   * Speed is in 1/1024-pixel units per update. Lane 1 at difficulty 2 gives 2*733+366 = 1832,
    * about 1.8 pixels.
    */
-  private static short scaleSpeed(int level)
+  private static short scaleSpeed(int lane)
   {
-    return(short)((level+1)*733+((difficulty==2)?(1):(0))*366);
+    return(short)((lane+1)*733+((difficulty==2)?(1):(0))*366);
   }
 
   /**
@@ -1575,13 +1575,13 @@ public final class GameCanvas extends Canvas {
         board[4]=(short)randomRange(500,700);
         for(int i=0;(i<20);i+=4)
         {
-          int slot=findOccupiedLane();
-          if((entries[i+3]==-1)&&(slot!=-1))
+          int lane=findOccupiedLane();
+          if((entries[i+3]==-1)&&(lane!=-1))
           {
             entries[i+3]=1;
-            entries[i+0]=slot;
+            entries[i+0]=lane;
             // counted out as it leaves, so findOccupiedLane sends no more animals out than a lane holds
-            board[0+slot]-=1;
+            board[0+lane]-=1;
             entries[i+2]=scaleSpeed(entries[i+0]);
             entries[i+1]=59392;
             break;
@@ -2397,16 +2397,16 @@ public final class GameCanvas extends Canvas {
         currentScreen = 0;
     }
 
-    private void fixedLayout(int listMode, int[] box, int itemCount, int itemHeight, int spacing, boolean fitRows, int scrollType, int startingItem, int listTop, short[] frameIndexes) {
+    private void fixedLayout(int listMode, int[] box, int itemCount, int itemHeight, int spacing, boolean fitRows, int scrollType, int startingItem, int listTop, short[] titles) {
         // itemCount must be at least 1, because the layout reads itemHeights[0].
         int[] tmpItemH = new int[itemCount];
         for (int i = 0; i < tmpItemH.length; i++) {
             tmpItemH[i] = itemHeight;
         }
-        fixedLayout(listMode, box, tmpItemH, spacing, fitRows, scrollType, startingItem, listTop, frameIndexes);
+        fixedLayout(listMode, box, tmpItemH, spacing, fitRows, scrollType, startingItem, listTop, titles);
     }
 
-    private void fixedLayout(int listMode, int[] box, int[] itemHeights, int spacing, boolean fitRows, int scrollType, int startingItem, int listTop, short[] frameIndexes) {
+    private void fixedLayout(int listMode, int[] box, int[] itemHeights, int spacing, boolean fitRows, int scrollType, int startingItem, int listTop, short[] titles) {
         this.listMode = listMode;
         rowHeights = itemHeights;
         rowGap = spacing;
@@ -2417,9 +2417,9 @@ public final class GameCanvas extends Canvas {
         listY = box[1] + fixedInset;
         listWidth = box[2];
         listHeight = box[3] - (fixedInset << 1);
-        sectionTitles = frameIndexes;
+        sectionTitles = titles;
         if (sectionTitles != null) {
-            // Frame indexes reserve 12 pixels at both the top and the bottom of the box.
+            // Section titles reserve 12 pixels at both the top and the bottom of the box.
             listY += 12;
             listHeight -= 24;
         }
@@ -2480,25 +2480,25 @@ public final class GameCanvas extends Canvas {
         if (askYesNo(onlineTexts[2]) == 2) {
             return false;
         }
-        Recorder sc = null;
+        Recorder request = null;
         try {
             boolean stop = false;
             while (true) {
                 // Each attempt gets a new Recorder and thread. The previous one was closed at the
                 // end of its iteration.
-                sc = new Recorder(3, new ByteArrayOutputStream());
-                Thread scThread = new Thread(sc);
-                scThread.start();
+                request = new Recorder(3, new ByteArrayOutputStream());
+                Thread requestThread = new Thread(request);
+                requestThread.start();
                 // The flag is set only while the wait screen runs.
                 Menu.waitScreenShown = true;
-                showWaitPage(onlineTexts[8], scThread);
+                showWaitPage(onlineTexts[8], requestThread);
                 Menu.waitScreenShown = false;
-                if (sc.status == 0) {
-                    closeConnection(sc);
+                if (request.status == 0) {
+                    closeConnection(request);
                     return enterNickname();
                 }
-                stop = handleStatus(sc);
-                closeConnection(sc);
+                stop = handleStatus(request);
+                closeConnection(request);
                 // A status 4 response fills the text during handleStatus. That counts as success
                 // even though the status was not 0.
                 if (!Mid.nickname.equals("")) {
@@ -2512,10 +2512,10 @@ public final class GameCanvas extends Canvas {
         } catch (Exception e) {
             // Any exception ends the flow with error -1 and false.
             showErrorPage("-1: " + onlineTexts[7]);
-            closeConnection(sc);
+            closeConnection(request);
             return false;
         }
-        closeConnection(sc);
+        closeConnection(request);
         return false;
     }
 
@@ -2534,10 +2534,10 @@ public final class GameCanvas extends Canvas {
     }
 
     // Returns true when the request loop should stop
-    private boolean handleStatus(Recorder sc) throws Exception {
+    private boolean handleStatus(Recorder request) throws Exception {
         // A true result ends the request loop and false repeats the request. Statuses 3, 6 and the
         // default fall through to false and retry unless the prompt returns 2.
-        switch (sc.status) {
+        switch (request.status) {
             case 1:
                 showErrorPage(onlineTexts[9]);
                 return true;
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas {
                 return false;
             case 3:
                 // The text read from the response is stored in upper case.
-                Mid.pendingNickname = Mid.readString(sc.input).toUpperCase();
+                Mid.pendingNickname = Mid.readString(request.input).toUpperCase();
                 if (askYesNo(onlineTexts[11] + " " + Mid.pendingNickname) == 2) {
                     if (!enterNickname()) {
                         return true;
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas {
             case 4:
                 // Stores and saves the received text. The caller then sees it as non-empty and
                 // returns true.
-                Mid.nickname = Mid.readString(sc.input).toUpperCase();
+                Mid.nickname = Mid.readString(request.input).toUpperCase();
                 Mid.save();
                 showErrorPage(onlineTexts[13] + " " + Mid.nickname);
                 return true;
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas {
             case 6:
                 // read() returns 0..255 or -1, and the byte cast shows values above 127 as
                 // negative. For example, 200 is shown as -56.
-                if (askYesNo(String.valueOf((byte) sc.input.read()) + ": " + onlineTexts[7] + ". " + onlineTexts[14]) == 2) {
+                if (askYesNo(String.valueOf((byte) request.input.read()) + ": " + onlineTexts[7] + ". " + onlineTexts[14]) == 2) {
                     return true;
                 }
                 break;
@@ -2622,28 +2622,28 @@ public final class GameCanvas extends Canvas {
     }
 
     private boolean registerNickname() {
-        Recorder sc = null;
+        Recorder request = null;
         try {
             boolean done = false;
             while (!done) {
-                sc = new Recorder(2, new ByteArrayOutputStream());
-                Thread scThread = new Thread(sc);
+                request = new Recorder(2, new ByteArrayOutputStream());
+                Thread requestThread = new Thread(request);
                 // The request body is written before the thread starts, so it is complete when the
                 // request runs.
-                sc.output.write(Mid.pendingNickname.getBytes());
-                scThread.start();
+                request.output.write(Mid.pendingNickname.getBytes());
+                requestThread.start();
                 Menu.waitScreenShown = true;
-                showWaitPage(onlineTexts[6], scThread);
+                showWaitPage(onlineTexts[6], requestThread);
                 Menu.waitScreenShown = false;
-                if (sc.status == 0) {
+                if (request.status == 0) {
                     // Only a status 0 reply promotes the pending text to the stored text.
                     Mid.nickname = Mid.pendingNickname;
                     Mid.save();
-                    closeConnection(sc);
+                    closeConnection(request);
                     return true;
                 }
-                done = handleStatus(sc);
-                closeConnection(sc);
+                done = handleStatus(request);
+                closeConnection(request);
                 // A name registered by the entry that handleStatus asked for ends this request too.
                 if (Mid.nickname.equals(Mid.pendingNickname)) {
                     return true;
@@ -2652,10 +2652,10 @@ public final class GameCanvas extends Canvas {
         } catch (Exception e) {
             // Any exception ends the flow with error -2 and false.
             showErrorPage("-2: " + onlineTexts[7]);
-            closeConnection(sc);
+            closeConnection(request);
             return false;
         }
-        closeConnection(sc);
+        closeConnection(request);
         return false;
     }
 
@@ -2692,19 +2692,19 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void closeConnection(Recorder sc) {
+    private static void closeConnection(Recorder request) {
         // Accepts null or partly opened recorders. A close failure is logged and not rethrown, so
         // the connection close still runs.
-        if (sc != null && sc.input != null) {
+        if (request != null && request.input != null) {
             try {
-                sc.input.close();
+                request.input.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        if (sc != null && sc.connection != null) {
+        if (request != null && request.connection != null) {
             try {
-                ((Connection) sc.connection).close();
+                ((Connection) request.connection).close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -3352,8 +3352,8 @@ public final class GameCanvas extends Canvas {
         updateVisibleRows();
     }
 
-    private void setupList(int mode, int[] heights, int x, int y, int height, boolean highlight, int gap, short[] titles) {
-        fixedLayout(mode, heights, x, y, height, highlight, gap, 0, -1, titles);
+    private void setupList(int listMode, int[] box, int itemCount, int itemHeight, int spacing, boolean fitRows, int scrollType, short[] titles) {
+        fixedLayout(listMode, box, itemCount, itemHeight, spacing, fitRows, scrollType, 0, -1, titles);
     }
 
     /**
@@ -3919,26 +3919,26 @@ public final class GameCanvas extends Canvas {
                     }
                     // levelTrend per level: 0 = normal, 1 = completed, -1 = warned
                     if (lastChoice == 1) {
-                        int key = 0;
+                        int message = 0;
                         if (board[5] != 0 && (board[5] != 1 || levelTrend[world] != 1 || difficulty == 2)) {
                             if (board[5] == 1 && difficulty != 2) {
                                 levelTrend[world] = 1;
-                                key = 81;
+                                message = 81;
                             } else if (board[4] < 20 && levelTrend[world] != -1 && difficulty != 0) {
                                 levelTrend[world] = -1;
-                                key = 82;
+                                message = 82;
                             } else if (board[4] < 20 && levelTrend[world] == -1 && difficulty != 0) {
                                 levelTrend[world] = 0;
-                                key = 83;
+                                message = 83;
                                 lowerLevel(world);
                             }
                         } else {
                             levelTrend[world] = 0;
-                            key = 80;
+                            message = 80;
                             raiseLevel(world);
                         }
-                        if (key != 0) {
-                            PageView.showPage(0, 3, labels[key].toCharArray(), labels[49 + world].toCharArray(), font, this, 1);
+                        if (message != 0) {
+                            PageView.showPage(0, 3, labels[message].toCharArray(), labels[49 + world].toCharArray(), font, this, 1);
                         }
                         if (board[5] == 0 && !isUnlocked(3 * (1 + world / 2 * 2))) {
                             unlock(3 * (1 + world / 2 * 2));
@@ -5336,32 +5336,32 @@ public final class GameCanvas extends Canvas {
         if (!ensureNickname()) {
             return false;
         }
-        Recorder sc = null;
+        Recorder request = null;
         try {
             while (true) {
-                sc = new Recorder(type, new ByteArrayOutputStream());
-                Thread scThread = new Thread(sc);
-                DataOutputStream output = new DataOutputStream(sc.output);
+                request = new Recorder(type, new ByteArrayOutputStream());
+                Thread requestThread = new Thread(request);
+                DataOutputStream output = new DataOutputStream(request.output);
                 output.writeUTF(Mid.nickname);
                 for (int i = 0; type == 1 && i < 4; i++) {
                     output.writeShort(counters[i]);
                 }
-                scThread.start();
+                requestThread.start();
                 Menu.waitScreenShown = true;
-                showWaitPage(onlineTexts[8], scThread);
+                showWaitPage(onlineTexts[8], requestThread);
                 Menu.waitScreenShown = false;
-                if (sc.status == 0) {
-                    String[] fields = split(Mid.readString(sc.input), ';');
+                if (request.status == 0) {
+                    String[] fields = split(Mid.readString(request.input), ';');
                     playerRank = toInt(fields[0]);
                     rankEntries = new RankEntry[(fields.length - 1) / 4];
                     for (int i = 0; i < rankEntries.length; i++) {
                         rankEntries[i] = new RankEntry(fields[i * 4 + 1], fields[i * 4 + 2], toInt(fields[i * 4 + 3]), toInt(fields[i * 4 + 4]));
                     }
-                    closeConnection(sc);
+                    closeConnection(request);
                     return true;
                 }
-                boolean stop = handleStatus(sc);
-                closeConnection(sc);
+                boolean stop = handleStatus(request);
+                closeConnection(request);
                 if (stop) {
                     return false;
                 }
@@ -5369,7 +5369,7 @@ public final class GameCanvas extends Canvas {
         } catch (Exception e) {
             // Any exception ends the flow with error -3 and false.
             showErrorPage("-3: " + onlineTexts[7]);
-            closeConnection(sc);
+            closeConnection(request);
             return false;
         }
     }

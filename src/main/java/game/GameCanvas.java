@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas {
                 }
                 stop = handleStatus(request);
                 closeConnection(request);
-                // A status 4 response fills the text during handleStatus. That counts as success
+                // A status 4 response fills the nickname during handleStatus. That counts as success
                 // even though the status was not 0.
                 if (!Mid.nickname.equals("")) {
                     Mid.save();
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas {
                 showWaitPage(onlineTexts[6], requestThread);
                 Menu.waitScreenShown = false;
                 if (request.status == 0) {
-                    // Only a status 0 reply promotes the pending text to the stored text.
+                    // Only a status 0 reply promotes the pending nickname to the stored one.
                     Mid.nickname = Mid.pendingNickname;
                     Mid.save();
                     closeConnection(request);

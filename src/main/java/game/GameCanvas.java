@@ -307,9 +307,9 @@ public final class GameCanvas extends Canvas {
 
 					if (board[43] == (difficulty + 1) * 3) {
 						for (int j = 0; j < (difficulty + 1) * 3; j++) {
-							final int cub = j * DATA_LENGTH;
+							final int other = j * DATA_LENGTH;
 
-							if (board[cub + TYPE_INDEX] == 5 || board[cub + TYPE_INDEX] == 6) {
+							if (board[other + TYPE_INDEX] == 5 || board[other + TYPE_INDEX] == 6) {
 								flag = false;
 								break;
 							}
@@ -337,9 +337,9 @@ public final class GameCanvas extends Canvas {
 						if (j == i)
 							continue;
 
-						final int cub = j * DATA_LENGTH;
+						final int other = j * DATA_LENGTH;
 
-						if (board[cub + TYPE_INDEX] == 3) {
+						if (board[other + TYPE_INDEX] == 3) {
 							flag = false;
 							break;
 						}
@@ -1164,21 +1164,18 @@ public final class GameCanvas extends Canvas {
         board[9] = stats[1];
         board[10] = stats[2];
         board[11] = stats[3];
-        // Every span is 10 * 800, so a value of 800 reaches the full 37-pixel horizontal or
+        // The span is 10 * 80, so a value of 800 reaches the full 37-pixel horizontal or
         // 45-pixel vertical radius around (88, 104); 400 lands 18 pixels out. Points 0..3 come
         // from counters and points 4..7 from stats.
-        int spanX0 = 10 * rightPoints[2];
-        int spanY0 = 10 * rightPoints[2];
-        int spanX1 = 10 * rightPoints[2];
-        int spanY1 = 10 * rightPoints[2];
-        board[0] = (short) (88 - ((37 * counters[0]) / spanX0));
-        board[1] = (short) (104 - ((45 * counters[1]) / spanY0));
-        board[2] = (short) (88 + ((37 * counters[2]) / spanX1));
-        board[3] = (short) (104 + ((45 * counters[3]) / spanY1));
-        board[4] = (short) (88 - ((37 * board[8]) / spanX0));
-        board[5] = (short) (104 - ((45 * board[9]) / spanY0));
-        board[6] = (short) (88 + ((37 * board[10]) / spanX1));
-        board[7] = (short) (104 + ((45 * board[11]) / spanY1));
+        int span = 10 * rightPoints[2];
+        board[0] = (short) (88 - ((37 * counters[0]) / span));
+        board[1] = (short) (104 - ((45 * counters[1]) / span));
+        board[2] = (short) (88 + ((37 * counters[2]) / span));
+        board[3] = (short) (104 + ((45 * counters[3]) / span));
+        board[4] = (short) (88 - ((37 * board[8]) / span));
+        board[5] = (short) (104 - ((45 * board[9]) / span));
+        board[6] = (short) (88 + ((37 * board[10]) / span));
+        board[7] = (short) (104 + ((45 * board[11]) / span));
     }
 
     private void layoutRecords() {

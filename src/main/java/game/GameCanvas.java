@@ -1067,13 +1067,13 @@ public final class GameCanvas extends Canvas {
         // board is reallocated at 6 entries, which drops the previous screen's data.
         // drawResultPanel reads entries 0..5.
         board = new short[6];
-        int raw;
         // The percentage falls linearly from 100 as playTime passes the world's first threshold,
         // and the second threshold is the time span that takes it to 0. The result is clamped to
         // 0..100. Thresholds hold 16 entries per difficulty and 2 per world. For example, with
         // thresholds 60000 and 30000 and playTime 75000, the result is 100 - 15000*100/30000 = 50.
         // A zero second threshold throws ArithmeticException.
-        int pct = (raw = 100 - (((playTime - thresholds[(world * 2) + (difficulty * 16)]) * 100) / thresholds[((world * 2) + (difficulty * 16)) + 1])) > 100 ? 100 : raw < 0 ? 0 : raw;
+        int raw = 100 - (((playTime - thresholds[(world * 2) + (difficulty * 16)]) * 100) / thresholds[((world * 2) + (difficulty * 16)) + 1]);
+        int pct = raw > 100 ? 100 : raw < 0 ? 0 : raw;
         int baseA = rightCount * rightPoints[difficulty];
         int baseB = wrongCount * wrongPoints[difficulty];
         // wrongPoints are negative, so each wrongCount subtracts. For example, at difficulty 0 with
@@ -3613,8 +3613,8 @@ public final class GameCanvas extends Canvas {
         int prefix = Integer.parseInt(Mid.productCode.substring(0, 3));
         byte[] codeBytes = hexToBytes(Mid.productCode.substring(3));
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        DataOutputStream output;
-        (output = new DataOutputStream(stream)).writeShort(prefix);
+        DataOutputStream output = new DataOutputStream(stream);
+        output.writeShort(prefix);
         output.write(codeBytes);
         output.write(132);
         output.write(1);
@@ -3700,8 +3700,8 @@ public final class GameCanvas extends Canvas {
      * 5.
      */
     private static void nextGame() {
-        int pair;
-        int nextPair = (pair = world >> 1) < 0 ? 0 : pair + 1;
+        int pair = world >> 1;
+        int nextPair = pair < 0 ? 0 : pair + 1;
         world = (byte) (unlocked[(nextPair * 2 + 1) * 3] ? (nextPair << 1) + randomRange(0, 1) : nextPair << 1);
         difficulty = levelByGame[world];
         phase = 2;

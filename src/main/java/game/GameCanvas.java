@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas {
         graphics.drawImage(imgs[1], board[8], 208, 33);
         fonts[0].setStyle(1);
         if (subState == PLAY_GAME && baseTime % 400L >= 200L) {
-            // For minuteAngle of every 400-unit period of baseTime, the character at index board[10] is
+            // For half of every 400-unit period of baseTime, the character at index board[10] is
             // shown as '#'. roundTexts[0] must have at least 5 characters and board[10] must be in
             // 0..4; for example, "12345" at index 2 shows "12#45".
             String left = roundTexts[0].substring(0, board[10]);
